@@ -31,16 +31,23 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
 import net.minecraft.world.level.ClipContext;
@@ -49,7 +56,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
+import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.IItemHandler;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -59,6 +68,10 @@ import net.minecraftforge.registries.ForgeRegistries;
  * carry a requires predicate with level 2. The player-facing ones (gui, join, leave, pool, random,
  * help, operator, skins, skinshop, party) have none. Handlers report through the command source
  * and return 1 on success and 0 on failure, although a few error paths still return 1.
+ */
+/**
+ * Each command helper returns 1 on success and 0 on failure. Every successful change is written
+ * out at once through GameManager.getData().save().
  */
 public class CodCommand {
     /**
@@ -2536,4 +2549,720 @@ public class CodCommand {
 
     }
 
+    /**
+     * Lookup order is exact key, then case-insensitive key, then arena name or arena map name. A
+     * null or blank name reports msg_203 and returns null without touching the maps.
+     */
+    public static GameData.MapConfig findExistingMapConfig(String name, CommandSourceStack source) {
+        if (name == null || name.trim().isEmpty()) {
+            if (source != null) {
+                source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_203"));
+            }
+            return null;
+        }
+
+        GameData.MapConfig mc = GameManager.getData().maps.get(name);
+        if (mc != null) {
+            return mc;
+        }
+
+        // If several keys differ only in case, whichever the map iterates first wins.
+        for (Map.Entry<String, GameData.MapConfig> entry : GameManager.getData().maps.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(name)) {
+                return entry.getValue();
+            }
+        }
+
+        // Within each arena its name is tried before its mapName. A hit stores a new MapConfig
+        // under the arena's own spelling, so this lookup can add entries to maps without saving
+        // them.
+        for (GameData.ArenaData ad : GameManager.getData().arenas.values()) {
+            if (ad.name.equalsIgnoreCase(name))
+                return GameManager.getData().maps.computeIfAbsent(ad.name, k -> new GameData.MapConfig(ad.name));
+            if (ad.mapName.equalsIgnoreCase(name))
+                return GameManager.getData().maps.computeIfAbsent(ad.mapName, k -> new GameData.MapConfig(ad.mapName));
+        }
+
+        if (source != null) {
+            source.m_81352_(Component.m_237110_("combat_zone.cmd.msg_204", name));
+        }
+        return null;
+    }
+
+    /**
+     * Replaces, rather than appends to, the global weapon pools, the pools of every ARMS_RACE
+     * arena and, if the name matches, one category. An unmatched name is ignored without a
+     * message.
+     */
+    private static int saveArmsRaceWeaponsGlobal(CommandSourceStack src, String optionalName) {
+        try {
+            ServerPlayer p = src.m_81375_();
+            List<String> items = getChestItems(p);
+            if (items == null) {
+                src.m_81352_(Component.m_237115_("combat_zone.cmd.msg_205"));
+                return 0;
+            }
+            if (items.isEmpty()) {
+                src.m_81352_(Component.m_237115_("combat_zone.cmd.msg_206"));
+                return 0;
+            }
+
+            // Clearing happens before save(), so an exception part way through leaves memory
+            // changed but unsaved.
+            GameManager.getData().globalArmsRaceWeaponPools.clear();
+            // Each holder gets its own copy of the chest list, so a later add or clear on one pool
+            // never alters another.
+            GameManager.getData().globalArmsRaceWeaponPools.add(new ArrayList<>(items));
+
+            int updatedArenas = 0;
+            for (GameData.ArenaData ad : GameManager.getData().arenas.values()) {
+                // Mode is compared case-insensitively, so "arms_race" also counts.
+                if ("ARMS_RACE".equalsIgnoreCase(ad.mode)) {
+                    ad.armsRaceWeaponPools.clear();
+                    ad.armsRaceWeaponPools.add(new ArrayList<>(items));
+                    updatedArenas++;
+                }
+            }
+            if (optionalName != null && !optionalName.isEmpty()) {
+                GameData.MapPoolCategory cat = GameManager.getData().poolCategories.get(optionalName);
+                if (cat != null) {
+                    cat.armsRaceWeaponPools.clear();
+                    cat.armsRaceWeaponPools.add(new ArrayList<>(items));
+                }
+            }
+            GameManager.getData().save();
+
+            // updatedArenas is reassigned in the loop, so the lambda needs an effectively final
+            // copy.
+            final int count = updatedArenas;
+            // Argument order here is arena count, then item count. For example, 3 arenas and 5
+            // items give (3, 5). msg_212 uses the reverse order.
+            src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_207", count, items.size()),
+                    true);
+
+            // Lists start at 1 for display, so item i is shown as number i + 1.
+            for (int i = 0; i < items.size(); i++) {
+                final int num = i + 1;
+                ItemStack st = GameData.nbtToStack(items.get(i));
+                final String wName = st.m_41786_().getString();
+                src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_208", num, wName),
+                        false);
+            }
+            return 1;
+        } catch (Exception e) {
+            src.m_81352_(Component.m_237110_("combat_zone.cmd.msg_209", e.getMessage()));
+            return 0;
+        }
+    }
+
+    /**
+     * Same replacement scope as the weapon version, but armor is one flat list copied element by
+     * element into the existing lists.
+     */
+    private static int saveArmsRaceArmorGlobal(CommandSourceStack src, String optionalName) {
+        try {
+            ServerPlayer p = src.m_81375_();
+            List<String> items = getChestItems(p);
+            if (items == null) {
+                src.m_81352_(Component.m_237115_("combat_zone.cmd.msg_210"));
+                return 0;
+            }
+            if (items.isEmpty()) {
+                src.m_81352_(Component.m_237115_("combat_zone.cmd.msg_211"));
+                return 0;
+            }
+
+            GameManager.getData().globalArmsRaceArmor.clear();
+            GameManager.getData().globalArmsRaceArmor.addAll(items);
+
+            int updatedArenas = 0;
+            for (GameData.ArenaData ad : GameManager.getData().arenas.values()) {
+                if ("ARMS_RACE".equalsIgnoreCase(ad.mode)) {
+                    ad.armsRaceArmor.clear();
+                    ad.armsRaceArmor.addAll(items);
+                    updatedArenas++;
+                }
+            }
+            if (optionalName != null && !optionalName.isEmpty()) {
+                GameData.MapPoolCategory cat = GameManager.getData().poolCategories.get(optionalName);
+                if (cat != null) {
+                    cat.armsRaceArmor.clear();
+                    cat.armsRaceArmor.addAll(items);
+                }
+            }
+            GameManager.getData().save();
+
+            final int count = updatedArenas;
+            src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_212", items.size(), count),
+                    true);
+            return 1;
+        } catch (Exception e) {
+            src.m_81352_(Component.m_237110_("combat_zone.cmd.msg_213", e.getMessage()));
+            return 0;
+        }
+    }
+
+    /**
+     * A name is tried as an ARMS_RACE arena first, then as a category. Failing both, it reports
+     * msg_218 and nothing is stored.
+     */
+    private static int addArmsRaceWeaponPool(CommandSourceStack src, String optionalName) {
+        try {
+            ServerPlayer p = src.m_81375_();
+            List<String> items = getChestItems(p);
+            if (items == null) {
+                src.m_81352_(Component.m_237115_("combat_zone.cmd.msg_214"));
+                return 0;
+            }
+            if (items.isEmpty()) {
+                src.m_81352_(Component.m_237115_("combat_zone.cmd.msg_215"));
+                return 0;
+            }
+
+            if (optionalName != null && !optionalName.isEmpty()) {
+                GameData.ArenaData ad = getArmsRaceArena(optionalName);
+                if (ad != null) {
+                    if (ad.armsRaceWeaponPools == null)
+                        ad.armsRaceWeaponPools = new ArrayList<>();
+                    ad.armsRaceWeaponPools.add(new ArrayList<>(items));
+                    // The size after the add is the 1-based number of the new pool. For example, 2
+                    // existing pools make this pool 3.
+                    final int poolNum = ad.armsRaceWeaponPools.size();
+                    GameManager.getData().save();
+                    src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_216", poolNum, items.size(), ad.name, poolNum),
+                            true);
+                    return 1;
+                }
+
+                GameData.MapPoolCategory cat = GameManager.getData().poolCategories.get(optionalName);
+                if (cat != null) {
+                    if (cat.armsRaceWeaponPools == null) {
+                        cat.armsRaceWeaponPools = new ArrayList<>();
+                    }
+                    cat.armsRaceWeaponPools.add(new ArrayList<>(items));
+                    final int poolNum = cat.armsRaceWeaponPools.size();
+                    GameManager.getData().save();
+                    src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_217", poolNum, items.size(), optionalName, poolNum),
+                            true);
+                    return 1;
+                }
+                src.m_81352_(Component.m_237110_("combat_zone.cmd.msg_218", optionalName));
+                return 0;
+            } else {
+                // Without a name, the pool is appended to the global list and to every ARMS_RACE
+                // arena but not to categories. Arenas may therefore hold a different pool count
+                // than poolNum.
+                if (GameManager.getData().globalArmsRaceWeaponPools == null) {
+                    GameManager.getData().globalArmsRaceWeaponPools = new ArrayList<>();
+                }
+                GameManager.getData().globalArmsRaceWeaponPools.add(new ArrayList<>(items));
+                final int poolNum = GameManager.getData().globalArmsRaceWeaponPools.size();
+
+                int updatedArenas = 0;
+                for (GameData.ArenaData ad : GameManager.getData().arenas.values()) {
+                    if ("ARMS_RACE".equalsIgnoreCase(ad.mode)) {
+                        if (ad.armsRaceWeaponPools == null)
+                            ad.armsRaceWeaponPools = new ArrayList<>();
+                        ad.armsRaceWeaponPools.add(new ArrayList<>(items));
+                        updatedArenas++;
+                    }
+                }
+                GameManager.getData().save();
+                final int count = updatedArenas;
+                src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_219", poolNum, items.size(), count, poolNum),
+                        true);
+                return 1;
+
+            }
+        } catch (Exception e) {
+            src.m_81352_(Component.m_237110_("combat_zone.cmd.msg_220", e.getMessage()));
+            return 0;
+        }
+    }
+
+    /**
+     * A name resolves in the same order as adding, arena before category. Without a name,
+     * everything is wiped, including every category, which the unnamed add never touches.
+     */
+    private static int clearArmsRaceWeapons(CommandSourceStack src, String optionalName) {
+        if (optionalName != null && !optionalName.isEmpty()) {
+            GameData.ArenaData ad = getArmsRaceArena(optionalName);
+            if (ad != null) {
+                // Unlike the add path, there is no null guard on the list here. There is also no
+                // exception handler in this method.
+                ad.armsRaceWeaponPools.clear();
+                GameManager.getData().save();
+                src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_221", ad.name), true);
+                return 1;
+            }
+
+            GameData.MapPoolCategory cat = GameManager.getData().poolCategories.get(optionalName);
+            if (cat != null) {
+                cat.armsRaceWeaponPools.clear();
+                GameManager.getData().save();
+                src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_222", optionalName), true);
+                return 1;
+            }
+
+            src.m_81352_(Component.m_237110_("combat_zone.cmd.msg_223", optionalName));
+            return 0;
+        } else {
+            GameManager.getData().globalArmsRaceWeaponPools.clear();
+            for (GameData.ArenaData ad : GameManager.getData().arenas.values()) {
+                if ("ARMS_RACE".equalsIgnoreCase(ad.mode))
+                    ad.armsRaceWeaponPools.clear();
+            }
+            for (GameData.MapPoolCategory cat : GameManager.getData().poolCategories.values()) {
+                cat.armsRaceWeaponPools.clear();
+            }
+            GameManager.getData().save();
+            src.m_288197_(() -> Component.m_237115_("combat_zone.cmd.msg_224"), true);
+            return 1;
+
+        }
+    }
+
+    /**
+     * Always wipes armor everywhere. There is no per-name form.
+     */
+    private static int clearArmsRaceArmorGlobal(CommandSourceStack src) {
+        GameManager.getData().globalArmsRaceArmor.clear();
+        for (GameData.ArenaData ad : GameManager.getData().arenas.values()) {
+            if ("ARMS_RACE".equalsIgnoreCase(ad.mode))
+                ad.armsRaceArmor.clear();
+        }
+        for (GameData.MapPoolCategory cat : GameManager.getData().poolCategories.values()) {
+            cat.armsRaceArmor.clear();
+        }
+        GameManager.getData().save();
+        src.m_288197_(() -> Component.m_237115_("combat_zone.cmd.msg_225"), true);
+        return 1;
+
+    }
+
+    /**
+     * The lookup order is the reverse of add and clear: a category comes first, but only if it
+     * already has pools. An empty or missing category falls through to the arena lookup.
+     */
+    private static int listArmsRaceWeapons(CommandSourceStack src, String optionalName) {
+        List<List<String>> pools = GameManager.getData().globalArmsRaceWeaponPools;
+        // If the name matches neither a category nor an arena, the global pools are listed with no
+        // sign that the name was unmatched.
+        String displayName = "Global";
+        if (optionalName != null && !optionalName.isEmpty()) {
+            GameData.MapPoolCategory cat = GameManager.getData().poolCategories.get(optionalName);
+            if (cat != null && !cat.armsRaceWeaponPools.isEmpty()) {
+                pools = cat.armsRaceWeaponPools;
+                displayName = "Category '" + optionalName + "'";
+            } else {
+                GameData.ArenaData ad = getArmsRaceArena(optionalName);
+                if (ad != null) {
+                    // The arena view comes from getAllArmsRaceWeaponPools rather than the arena's
+                    // own list, so what is shown may differ from ad.armsRaceWeaponPools.
+                    pools = GameManager.getAllArmsRaceWeaponPools(ad);
+                    displayName = "Arena '" + ad.name + "'";
+                }
+            }
+        }
+        final String dName = displayName;
+        final List<List<String>> fPools = pools;
+        src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_226", dName), false);
+        src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_227", fPools.size()),
+                false);
+        for (int pi = 0; pi < fPools.size(); pi++) {
+            List<String> pool = fPools.get(pi);
+            final int pNum = pi + 1;
+            src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_228", pNum, pool.size()),
+                    false);
+            for (int wi = 0; wi < pool.size(); wi++) {
+                final int wNum = wi + 1;
+                ItemStack st = GameData.nbtToStack(pool.get(wi));
+                final String wName = st.m_41786_().getString();
+                src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_229", wNum, wName),
+                        false);
+            }
+        }
+        // The header with count 0 is still sent before this empty-list message.
+        if (fPools.isEmpty()) {
+            src.m_288197_(() -> Component.m_237115_("combat_zone.cmd.msg_230"), false);
+
+        }
+        return 1;
+
+    }
+
+    /**
+     * Only arenas are looked up here, not categories. Any other name silently shows the global
+     * pool and armor.
+     */
+    private static int showArmsRaceInfo(CommandSourceStack src, String optionalName) {
+        List<List<String>> pools = GameManager.getData().globalArmsRaceWeaponPools;
+        List<String> armors = GameManager.getData().globalArmsRaceArmor;
+        String arenaDisplay = "Global Pool";
+        if (optionalName != null && !optionalName.isEmpty()) {
+            GameData.ArenaData ad = getArmsRaceArena(optionalName);
+            if (ad != null) {
+                arenaDisplay = "Arena " + ad.name;
+                pools = GameManager.getAllArmsRaceWeaponPools(ad);
+                armors = GameManager.getArmsRaceArmor(ad);
+            }
+        }
+
+        final String aDisp = arenaDisplay;
+        final List<List<String>> fPools = pools;
+        final List<String> fArmors = armors;
+        src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_231", aDisp), false);
+        src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_232", fPools.size()),
+                false);
+        for (int pi = 0; pi < fPools.size(); pi++) {
+            List<String> pool = fPools.get(pi);
+            final int pNum = pi + 1;
+            src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_233", pNum, pool.size()),
+                    false);
+            for (int wi = 0; wi < pool.size(); wi++) {
+                final int wNum = wi + 1;
+                ItemStack st = GameData.nbtToStack(pool.get(wi));
+                src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_234", wNum, st.m_41786_().getString()),
+                        false);
+            }
+        }
+        if (fPools.isEmpty())
+            src.m_288197_(() -> Component.m_237115_("combat_zone.cmd.msg_235"), false);
+        src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_236", fArmors.size()),
+                false);
+        for (String an : fArmors) {
+            ItemStack st = GameData.nbtToStack(an);
+            src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_237", st.m_41786_().getString()),
+                    false);
+        }
+        return 1;
+
+    }
+
+    /**
+     * Only exact, case-sensitive keys match here, unlike findExistingMapConfig. A new entry is
+     * added to maps but not saved.
+     */
+    private static GameData.MapConfig getOrCreateMap(String name) {
+        GameData.MapConfig mc = GameManager.getData().maps.get(name);
+        if (mc == null) {
+            mc = new GameData.MapConfig(name);
+            GameManager.getData().maps.put(name, mc);
+        }
+        return mc;
+    }
+
+    // --- MODUS-LIMITS ---
+    private static int setModeLimit(String mode, int limit, CommandSourceStack source) {
+        // This overwrites any earlier limit for the mode. Neither the mode nor the limit is
+        // validated, so zero or negative values are stored as given.
+        GameManager.getData().modeKillLimits.put(mode, limit);
+        GameManager.getData().save();
+        source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_238", mode, limit), true);
+        return 1;
+    }
+
+    // --- RESOURCE CHEST HELFER ---
+    private static BlockEntity getChestBlockEntity(ServerPlayer player) {
+        // 1. Versuch: Block unter den Füßen
+        BlockPos below = player.m_20183_().m_7495_();
+        // The first container found wins, in this order: below the feet, at the feet, then along
+        // the line of sight. A chest under the player beats one the player is looking at. Blocks
+        // without the item-handler capability are skipped.
+        BlockEntity beBelow = player.m_9236_().m_7702_(below);
+        if (beBelow != null && beBelow.getCapability(ForgeCapabilities.ITEM_HANDLER).isPresent()) return beBelow;
+
+        // 2. Versuch: Block auf Kniehöhe/Körperhöhe
+        BlockPos feet = player.m_20183_();
+        BlockEntity beFeet = player.m_9236_().m_7702_(feet);
+        if (beFeet != null && beFeet.getCapability(ForgeCapabilities.ITEM_HANDLER).isPresent()) return beFeet;
+
+        // 3. Versuch: Blickrichtung Raycast
+        BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(
+                player.m_146892_(),
+                player.m_146892_().m_82549_(player.m_20252_(1.0F).m_82490_(5.0D)),
+                ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, player));
+        // The position is read without checking the hit type. Only the capability test below
+        // decides whether it counts.
+        BlockPos pos = hit.m_82425_();
+        BlockEntity beLook = player.m_9236_().m_7702_(pos);
+        if (beLook != null && beLook.getCapability(ForgeCapabilities.ITEM_HANDLER).isPresent()) return beLook;
+
+        // Null means no container was found at any of the three places.
+        return null;
+    }
+
+    // Hilfsmethode, die nach dem richtigen ArmsRace Arena-Eintrag sucht
+    private static GameData.ArenaData getArmsRaceArena(String name) {
+        // The exact key returns an arena of any mode. Only the suffixed key and the scan below are
+        // tied to arms race.
+        GameData.ArenaData arena = GameManager.getData().arenas.get(name);
+        if (arena != null) return arena;
+        arena = GameManager.getData().arenas.get(name + "_ARMS_RACE");
+        if (arena != null) return arena;
+
+        // Letzter Fallback: Suche in der gesamten Liste nach passendem Mapnamen und Modus
+        for (GameData.ArenaData existing : GameManager.getData().arenas.values()) {
+            // The scan is linear and case-insensitive on mapName. It returns the first match in
+            // the map's iteration order.
+            if (existing.mapName.equalsIgnoreCase(name) && (existing.mode != null && "ARMS_RACE".equalsIgnoreCase(existing.mode))) {
+                return existing;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * This returns null when there is no container and an empty list when the container is empty.
+     * Empty slots are dropped, so list positions do not match slot numbers.
+     */
+    private static List<String> getChestItems(ServerPlayer player) {
+        BlockEntity be = getChestBlockEntity(player);
+        if (be != null) {
+            LazyOptional<IItemHandler> cap = be.getCapability(ForgeCapabilities.ITEM_HANDLER);
+            if (cap.isPresent()) {
+                List<String> list = new ArrayList<>();
+                // This cannot throw, because isPresent was checked just above.
+                IItemHandler handler = cap.orElseThrow(NullPointerException::new);
+                for (int i = 0; i < handler.getSlots(); i++) {
+                    ItemStack stack = handler.getStackInSlot(i);
+                    if (!stack.m_41619_()) list.add(GameData.stackToNbt(stack));
+                }
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * This is the same as getChestItems but keys each stack by its real slot index. LinkedHashMap
+     * keeps the slots in ascending order.
+     */
+    private static Map<Integer, String> getChestItemsWithSlots(ServerPlayer player) {
+        BlockEntity be = getChestBlockEntity(player);
+        if (be != null) {
+            LazyOptional<IItemHandler> cap = be.getCapability(ForgeCapabilities.ITEM_HANDLER);
+            if (cap.isPresent()) {
+                Map<Integer, String> map = new LinkedHashMap<>();
+                IItemHandler handler = cap.orElseThrow(NullPointerException::new);
+                for (int i = 0; i < handler.getSlots(); i++) {
+                    ItemStack stack = handler.getStackInSlot(i);
+                    if (!stack.m_41619_()) map.put(i, GameData.stackToNbt(stack));
+                }
+                return map;
+            }
+        }
+        return null;
+    }
+
+    // --- WELLEN-GEGNER HELFER ---
+
+    private static int registerVDEnemyFromHand(CommandSourceStack source, String map, int wave) {
+        try {
+            ServerPlayer player = source.m_81375_();
+            ItemStack hand = player.m_21205_();
+            if (hand.m_41619_() || !(hand.m_41720_() instanceof SpawnEggItem)) {
+                source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_240"));
+                return 0;
+            }
+            SpawnEggItem egg = (SpawnEggItem) hand.m_41720_();
+            // The type is resolved from the egg together with the stack's tag. The tag can
+            // therefore change which entity gets registered.
+            EntityType<?> type = egg.m_43228_(hand.m_41783_());
+            String entityId = ForgeRegistries.ENTITY_TYPES.getKey(type).toString();
+
+            // On null nothing is changed or saved.
+            GameData.MapConfig mapConfig = findExistingMapConfig(map, source);
+            if (mapConfig == null) return 0;
+
+            // The list stays free of duplicates. Registering the same entity again only replaces
+            // its minimum wave.
+            if (!mapConfig.registeredEnemies.contains(entityId)) mapConfig.registeredEnemies.add(entityId);
+            mapConfig.registeredEnemyMinWave.put(entityId, wave);
+            GameManager.getData().save();
+            source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_239", entityId, map, wave), true);
+            return 1;
+        } catch (Exception e) {
+            source.m_81352_(Component.m_237110_("combat_zone.cmd.msg_241", e.getMessage()));
+            return 0;
+        }
+    }
+
+    private static int inspectVDEnemy(CommandSourceStack source) {
+        try {
+            ServerPlayer player = source.m_81375_();
+            Entity target = null;
+            double range = 5.0D;
+            Vec3 eyePos = player.m_146892_();
+            Vec3 viewVec = player.m_20252_(1.0F);
+            Vec3 reachVec = eyePos.m_82549_(viewVec.m_82490_(range));
+
+            // Candidates come from the player's box stretched 5 blocks along the view and grown by
+            // 1. Each one's box, grown by 0.3, must cross the eye-to-reach segment. The first
+            // candidate in iteration order is taken, which is not necessarily the nearest.
+            for (Entity e : player.m_9236_().m_45933_(player, player.m_20191_().m_82369_(viewVec.m_82490_(range)).m_82400_(1.0D))) {
+                if (e.m_20191_().m_82400_(0.3D).m_82371_(eyePos, reachVec).isPresent()) {
+                    target = e; break;
+                }
+            }
+            if (target == null) {
+                source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_242"));
+                return 0;
+            }
+
+            String id = ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_()).toString();
+            float hp = (target instanceof LivingEntity) ? ((LivingEntity) target).m_21233_() : 0f;
+            // Non-living targets report 0 for both values. Damage also reports 0 when the
+            // attack-damage attribute is missing, so the value lookup never runs without it.
+            float dmg = (target instanceof LivingEntity && ((LivingEntity) target).m_21051_(Attributes.f_22281_) != null)
+                    ? (float) ((LivingEntity) target).m_21133_(Attributes.f_22281_) : 0f;
+            source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_243", id, hp, dmg), false);
+            return 1;
+        } catch (Exception e) {
+            source.m_81352_(Component.m_237110_("combat_zone.cmd.msg_244", e.getMessage()));
+            return 0;
+        }
+    }
+
+    // --- HILFE-SEITEN ---
+    private static int sendHelpPage(CommandSourceStack source, String category, int page) {
+        List<String> lines = HELP_PAGES.get(category);
+        if (lines == null || lines.isEmpty()) {
+            source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_245"));
+            return 0;
+        }
+
+        int pageSize = 10;
+        // Example: 23 lines give ceil(23/10) = 3 pages, and page 3 shows lines 20 to 22. The list
+        // is non-empty, so maxP is at least 1 and clamping to 1..maxP always gives a valid page.
+        int maxP = (int) Math.ceil((double) lines.size() / pageSize);
+        int pNum = page;
+        if (pNum > maxP) pNum = maxP;
+        if (pNum < 1) pNum = 1;
+        // These are effectively final copies, which the lambdas below need.
+        int finalPage = pNum;
+        int finalMax = maxP;
+
+        // Header mit Kategorie und Seitenzahl
+        source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_246", category.toUpperCase().replace("_", " "), finalPage, finalMax), false);
+
+        int start = (finalPage - 1) * pageSize;
+        int end = Math.min(start + pageSize, lines.size());
+
+        for (int i = start; i < end; i++) {
+            String line = lines.get(i);
+            // Each entry is sent as a translation key, not as literal text.
+            source.m_288197_(() -> Component.m_237115_(line), false);
+        }
+
+        MutableComponent footer = Component.m_237113_("       ");
+
+        if (finalPage > 1) {
+            // The click runs "/combatzone help_<category> <page>". A command with that name must
+            // exist for each category, or the arrows do nothing.
+            footer.m_7220_(Component.m_237113_("[<] ")
+                    .m_130948_(Style.f_131099_.m_131140_(ChatFormatting.YELLOW).m_131136_(true)
+                            .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/combatzone help_" + category + " " + (finalPage - 1)))
+                            .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237115_("combat_zone.cmd.msg_247")))));
+        } else {
+            footer.m_7220_(Component.m_237113_("[<] ").m_130940_(ChatFormatting.GRAY));
+        }
+
+        // Seitenzahl im Footer
+        footer.m_7220_(Component.m_237110_("combat_zone.cmd.msg_248", finalPage, finalMax).m_130940_(ChatFormatting.WHITE));
+
+        if (finalPage < finalMax) {
+            footer.m_7220_(Component.m_237113_(" [>]")
+                    .m_130948_(Style.f_131099_.m_131140_(ChatFormatting.YELLOW).m_131136_(true)
+                            .m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/combatzone help_" + category + " " + (finalPage + 1)))
+                            .m_131144_(new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237115_("combat_zone.cmd.msg_249")))));
+        } else {
+            footer.m_7220_(Component.m_237113_(" [>]").m_130940_(ChatFormatting.GRAY));
+        }
+
+        source.m_288197_(() -> footer, false);
+        return 1;
+    }
+
+    // --- SHOOTING RANGE ---
+    private static int setShootingRangeCorner(CommandSourceStack source, int nr, int corner) {
+        ServerPlayer player;
+        try { player = source.m_81375_(); } catch (Exception e) { source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_250")); return 0; }
+
+        // A missing range is created here and stored by the put below. A corner of 1 sets pos1,
+        // and any other number sets pos2.
+        GameData.ShootingRangeData data = GameManager.getData().shootingRanges.getOrDefault(nr, new GameData.ShootingRangeData());
+        if (corner == 1) data.pos1 = player.m_20183_(); else data.pos2 = player.m_20183_();
+
+        GameManager.getData().shootingRanges.put(nr, data);
+        GameManager.getData().save();
+        source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_251", nr, corner, player.m_20183_()), true);
+        return 1;
+    }
+
+    private static int clearShootingRange(CommandSourceStack source, int nr) {
+        // Clearing an unknown number is reported as an error and returns 0.
+        if (GameManager.getData().shootingRanges.containsKey(nr)) {
+            GameManager.getData().shootingRanges.remove(nr);
+            GameManager.getData().save();
+            source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_252", nr), true);
+            return 1;
+        }
+        source.m_81352_(Component.m_237110_("combat_zone.cmd.msg_253", nr)); return 0;
+    }
+
+    private static int registerShootingRangeChest(CommandSourceStack source, int nr) {
+        ServerPlayer player;
+        try { player = source.m_81375_(); } catch (Exception e) { source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_254")); return 0; }
+
+        // Unlike getChestBlockEntity, this only looks 5 blocks along the line of sight and ignores
+        // fluids. Any block that is hit is accepted, whether or not it is a container, and only
+        // its position is stored.
+        BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(
+                player.m_146892_(),
+                player.m_146892_().m_82549_(player.m_20252_(1.0F).m_82490_(5.0D)),
+                ClipContext.Block.VISUAL, ClipContext.Fluid.NONE, player));
+
+        if (hit.m_6662_() == HitResult.Type.BLOCK) {
+            GameData.ShootingRangeData data = GameManager.getData().shootingRanges.getOrDefault(nr, new GameData.ShootingRangeData());
+            data.chestPos = hit.m_82425_();
+            GameManager.getData().shootingRanges.put(nr, data);
+            GameManager.getData().save();
+            source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_255", nr, hit.m_82425_()), true);
+            return 1;
+        }
+        source.m_81352_(Component.m_237110_("combat_zone.cmd.msg_256", nr)); return 0;
+    }
+
+    private static int saveShootingRangeExtras(CommandSourceStack source, int nr) {
+        ServerPlayer player;
+        try { player = source.m_81375_(); } catch (Exception e) { source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_257")); return 0; }
+
+        ItemStack hand = player.m_21205_();
+        if (hand.m_41619_()) { source.m_81352_(Component.m_237115_("combat_zone.cmd.msg_258")); return 0; }
+
+        // The range must already exist here, whereas the corner and chest commands create it.
+        GameData.ShootingRangeData data = GameManager.getData().shootingRanges.get(nr);
+        if (data == null) { source.m_81352_(Component.m_237110_("combat_zone.cmd.msg_259", nr)); return 0; }
+
+        List<String> items = new ArrayList<>();
+        int handSlot = player.m_150109_().f_35977_;
+
+        // alle Inventar-Slots außer dem gewählten Hotbar-Slot
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+            if (i != handSlot) {
+                ItemStack stack = player.m_150109_().m_8020_(i);
+                if (!stack.m_41619_()) items.add(GameData.stackToNbt(stack));
+            }
+        }
+
+        String key = ForgeRegistries.ITEMS.getKey(hand.m_41720_()).toString();
+        // The key is the registry id of the held item. Saving again for the same weapon replaces
+        // its earlier extras list.
+        data.weaponExtras.put(key, items);
+        GameManager.getData().save();
+
+        source.m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_260", items.size(), hand.m_41786_().getString(), nr), true);
+        return 1;
+    }
 }
