@@ -80,6 +80,28 @@ public class CodCommand {
      */
     private static final Map<String, List<String>> HELP_PAGES = new LinkedHashMap<>();
 
+    // Each page lists one translation key per command: combat_zone.help.<category>.<command>.
+    static {
+        String[][] pages = {
+            {"player_commands", "gui", "join", "leave", "random", "pool", "help", "party", "party_accept", "party_leave", "party_disband"},
+            {"skins", "operator", "skins", "skinshop", "skin_setprice", "skin_delete", "skin_reload", "skin_add", "skin_list", "coins_give", "coins_set"},
+            {"setup_map", "create", "delete_map", "delete_fullmap", "rename", "lobby", "pos1", "pos2", "spawnpoint", "cinematic", "map_thumbnail", "map_reveal", "soundtrack", "setmobpoints", "playtime", "savemap", "list_maps", "category", "lobbyzone"},
+            {"gungamepool", "guns", "armor", "items", "gungamearmor", "gungame", "delete_oldpools", "debug_pool"},
+            {"kits", "kit", "delete_kit", "list_kits", "saveinventory", "gkit_create", "gkit_set_icon", "gkit_add_item", "gkit_clear", "gkit_delete", "gkit_list", "gkit_export", "gkit_import"},
+            {"admin_commands", "admin", "start", "stop", "dummy", "reload", "cleartags", "debug", "reset", "exportpack", "importpack", "listpacks", "tdm", "dm"},
+            {"villagedefense", "vd_villager", "vd_zombie", "vd_categorie", "vd_shop", "vd_atm", "vd_atm-remove", "vd_setprice", "vd_register", "vd_inspect", "vd_boss_spawnpoint", "vd_boss_register", "vdshop", "vdboss"},
+            {"shootingrange", "shootingrange_pos1", "shootingrange_pos2", "shootingrange_clear", "shootingrange_saveinventory", "shootingrange_chest"},
+            {"killstreaks", "killstreak", "list_killstreaks", "delete_killstreak"},
+            {"displays", "ps4_create", "ps4_remove", "leaderboard"},
+            {"armsrace", "armsrace_weapons", "armsrace_armor", "armsrace_info", "armsrace_limit"}
+        };
+        for (String[] page : pages) {
+            List<String> keys = new ArrayList<>();
+            for (int i = 1; i < page.length; i++) keys.add("combat_zone.help." + page[0] + "." + page[i]);
+            HELP_PAGES.put(page[0], keys);
+        }
+    }
+
     /**
      * Must run once per dispatcher. Order inside matters in two ways. A literal registered twice
      * under the same parent merges, and the later executes wins. The aliases at the end only see
@@ -536,10 +558,9 @@ public class CodCommand {
         }));
 
         csCommand.then(Commands.m_82127_("reload").requires(source -> source.m_6761_(2)).executes(ctx -> {
-            // Replaces the CombatZoneMod.data reference with a fresh load, so changes held only in
-            // memory are dropped. Anything still holding the previous instance keeps pointing at
-            // the old object.
-            CombatZoneMod.data = GameData.load();
+            // Replaces the CombatZoneMod.data reference and GameManager's copy with a fresh load,
+            // so changes held only in memory are dropped.
+            CombatZoneMod.data = GameManager.data = GameData.load();
             ctx.getSource().m_288197_(() -> Component.m_237115_("combat_zone.cmd.msg_44"), true);
             return 1;
         }));

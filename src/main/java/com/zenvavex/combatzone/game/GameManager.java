@@ -157,10 +157,10 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  */
 public class GameManager {
     /**
-     * This copy is taken once, when the class initializes. getData reads CombatZoneMod.data on
-     * every call, so the two differ if that field is reassigned later.
+     * This copy is taken when the class initializes. /combatzone reload sets it together with
+     * CombatZoneMod.data, which getData reads, so both name the same object.
      */
-    private static GameData data = CombatZoneMod.data;
+    public static GameData data = CombatZoneMod.data;
     private static final Random random = new Random();
     /**
      * Maps an arena name to its players. getArenaLevel relies on the first entry of each list.
@@ -4926,7 +4926,7 @@ public class GameManager {
         display.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5);
 
         Block block = ForgeRegistries.BLOCKS.getValue(
-                ResourceLocation.fromNamespaceAndPath("yuushya", "ps4")
+                new ResourceLocation("yuushya", "ps4")
         );
 
         // The method stops before any entity is spawned when the block is not registered.
