@@ -185,7 +185,7 @@ public class LeaderboardManager {
                 if (i < MAX_ENTRIES - 1) root.m_130946_("\n");
             }
         } else {
-            List<Map.Entry<UUID, StatsData.PlayerStats>> sorted = stats.playerStats.entrySet().stream()
+            List<Map.Entry<String, StatsData.PlayerStats>> sorted = stats.playerStats.entrySet().stream()
                 .sorted((e1, e2) -> {
                     // Any type other than wins, kills or killstreak compares every player as 0, so
                     // the order follows map iteration and every shown value is 0.
@@ -199,7 +199,7 @@ public class LeaderboardManager {
             for (int i = 0; i < MAX_ENTRIES; i++) {
                 root.m_7220_(Component.m_237113_("§a" + (i + 1) + ". "));
                 if (i < sorted.size()) {
-                    Map.Entry<UUID, StatsData.PlayerStats> e = sorted.get(i);
+                    Map.Entry<String, StatsData.PlayerStats> e = sorted.get(i);
                     int val = 0;
                     if (type.equals("wins")) val = e.getValue().wins;
                     else if (type.equals("kills")) val = e.getValue().kills;

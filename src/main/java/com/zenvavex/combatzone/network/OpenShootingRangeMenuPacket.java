@@ -10,8 +10,8 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraftforge.network.NetworkEvent;
 
 public class OpenShootingRangeMenuPacket {
-    private final int rangeId;
-    private final List<String> itemNbts;
+    public final int rangeId;
+    public final List<String> itemNbts;
 
     public OpenShootingRangeMenuPacket(int rangeId, List<String> itemNbts) {
         this.rangeId = rangeId;

@@ -91,5 +91,6 @@ public class PacketHandler {
         INSTANCE.registerMessage(nextId++, MatchIntroPacket.class, MatchIntroPacket::encode, MatchIntroPacket::decode, MatchIntroPacket::handle);
         INSTANCE.registerMessage(nextId++, OpenPartyMenuPacket.class, OpenPartyMenuPacket::encode, OpenPartyMenuPacket::decode, OpenPartyMenuPacket::handle);
         INSTANCE.registerMessage(nextId++, PartyActionPacket.class, PartyActionPacket::encode, PartyActionPacket::decode, PartyActionPacket::handle);
+        INSTANCE.registerMessage(nextId++, SkinSyncPacket.class, SkinSyncPacket::encode, SkinSyncPacket::decode, SkinSyncPacket::handle);
     }
 }
