@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft;
+
+/** The first 16 constants are colours, the rest formats (Style.applyFormat relies on this order). */
+public enum ChatFormatting {
+    BLACK, DARK_BLUE, DARK_GREEN, DARK_AQUA, DARK_RED, DARK_PURPLE, GOLD, GRAY, DARK_GRAY, BLUE, GREEN, AQUA, RED, LIGHT_PURPLE, YELLOW, WHITE,
+    OBFUSCATED, BOLD, STRIKETHROUGH, UNDERLINE, ITALIC, RESET
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft.core;
+
+@FunctionalInterface
+public interface HolderLookup<T> extends HolderGetter<T> {
+}

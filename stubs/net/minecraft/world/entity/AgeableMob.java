@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class AgeableMob extends PathfinderMob {
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class Interaction extends Entity {
+    public Interaction(EntityType<?> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class LightningBolt extends Entity {
+    private boolean visualOnly;
+
+    public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
+    public void m_20874_(boolean visualOnly) { this.visualOnly = visualOnly; }
+    public boolean isVisualOnly() { return visualOnly; }
+}

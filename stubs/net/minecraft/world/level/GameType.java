@@ -1,0 +1,4 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft.world.level;
+
+public enum GameType { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft.world.level.block;
+
+public class GlassBlock extends Block {
+    public GlassBlock() { super(true, false); }
+}

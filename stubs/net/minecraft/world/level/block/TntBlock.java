@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft host API (not the real class): only the members the mod uses.
+package net.minecraft.world.level.block;
+
+public class TntBlock extends Block {
+}

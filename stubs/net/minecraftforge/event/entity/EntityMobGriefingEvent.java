@@ -1,0 +1,10 @@
+// Stand-in for the Forge host API (not the real class): only the members the mod uses.
+package net.minecraftforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.Event;
+
+@Event.HasResult
+public class EntityMobGriefingEvent extends EntityEvent {
+    public EntityMobGriefingEvent(Entity entity) { super(entity); }
+}

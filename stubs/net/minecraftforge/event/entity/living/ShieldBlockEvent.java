@@ -1,0 +1,10 @@
+// Stand-in for the Forge host API (not the real class): only the members the mod uses.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ShieldBlockEvent extends LivingEvent {
+    public ShieldBlockEvent(LivingEntity blocker) { super(blocker); }
+}

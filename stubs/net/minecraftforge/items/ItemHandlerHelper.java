@@ -1,0 +1,12 @@
+// Stand-in for the Forge host API (not the real class): only the members the mod uses.
+package net.minecraftforge.items;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class ItemHandlerHelper {
+    /** Into the inventory; what does not fit is dropped at the player. */
+    public static void giveItemToPlayer(Player player, ItemStack stack) {
+        if (!player.m_150109_().m_36054_(stack) && !stack.m_41619_()) player.m_36176_(stack, false);
+    }
+}

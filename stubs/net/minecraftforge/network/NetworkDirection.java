@@ -1,0 +1,14 @@
+// Stand-in for the Forge host API (not the real class): only the members the mod uses.
+package net.minecraftforge.network;
+
+import net.minecraftforge.fml.LogicalSide;
+
+public enum NetworkDirection {
+    PLAY_TO_SERVER(LogicalSide.SERVER), PLAY_TO_CLIENT(LogicalSide.CLIENT);
+
+    private final LogicalSide receptionSide;
+
+    NetworkDirection(LogicalSide receptionSide) { this.receptionSide = receptionSide; }
+
+    public LogicalSide getReceptionSide() { return receptionSide; }
+}
