@@ -63,6 +63,8 @@ public class ConsoleHost {
     public final MinecraftServer server;
     public final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     public RegisterGuiOverlaysEvent overlays;
+    /** The exception the last input line ended in, or null. */
+    public RuntimeException lastError;
     private final PrintStream out;
 
     public static void main(String[] args) throws Exception {
@@ -72,6 +74,7 @@ public class ConsoleHost {
             if (!host.run(line)) break;
         }
         host.stop();
+        System.exit(0);
     }
 
     /** Loads the mod the way Forge does (config folder from -Dcombatzone.configDir). */
@@ -117,6 +120,7 @@ public class ConsoleHost {
 
     /** Runs one input line; false on quit. */
     public boolean run(String line) {
+        lastError = null;
         String[] a = line.trim().split("\\s+");
         if (a[0].isEmpty() || a[0].startsWith("#")) return true;
         try {
@@ -145,6 +149,7 @@ public class ConsoleHost {
                 }
             }
         } catch (RuntimeException e) {
+            lastError = e;
             out.println("! " + e);
         }
         return true;
