@@ -123,12 +123,14 @@ public class ConsoleHost {
         lastError = null;
         String[] a = line.trim().split("\\s+");
         if (a[0].isEmpty() || a[0].startsWith("#")) return true;
+        out.println("> " + line.trim());
         try {
             switch (a[0]) {
                 case "quit" -> { return false; }
                 case "login" -> login(a[1], a.length > 2 && a[2].equals("op"));
                 case "logout" -> logout(player(a[1]));
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+                case "wait" -> { try { Thread.sleep(Long.parseLong(a[1]) * 1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
                 case "kill" -> kill(player(a[1]), a.length > 2 ? player(a[2]) : null);
                 case "respawn" -> respawn(player(a[1]));
                 case "use" -> use(player(a[1]));
@@ -143,7 +145,6 @@ public class ConsoleHost {
                 default -> {
                     String cmd = line.trim().substring(a[0].length()).trim();
                     if (!cmd.startsWith("/")) throw new IllegalArgumentException("unknown host command: " + a[0]);
-                    out.println("> " + a[0] + " " + cmd);
                     ServerPlayer p = player(a[0]);
                     server.m_129892_().performPrefixedCommand(p.m_20203_(), cmd);
                 }

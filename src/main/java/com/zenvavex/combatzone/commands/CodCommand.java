@@ -937,6 +937,7 @@ public class CodCommand {
                                                             // further message from this handler.
                                                             GameData.MapConfig mc = findExistingMapConfig(mapName, ctx.getSource());
                                                             if (mc != null) {
+                                                                if (mc.mobPoints == null) mc.mobPoints = new LinkedHashMap<>();
                                                                 mc.mobPoints.put(entityId, points);
                                                                 GameManager.getData().save();
                                                                 ctx.getSource().m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_76", entityId, points, mapName), true);

@@ -1,0 +1,84 @@
+package com.zenvavex.combatzone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenvavex.combatzone.game.DogTagManager;
+import com.zenvavex.combatzone.game.GameManager;
+import com.zenvavex.combatzone.network.MatchEndPacket;
+import com.zenvavex.combatzone.network.MatchIntroPacket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.Test;
+
+/** Job 6: match control and debug commands (op), and reload seen by join. */
+class MatchControlTest {
+    @Test
+    void startAndStopMatch() {
+        Host.run("login Op1 op", "login Ann", "Op1 /combatzone create tdm ms 2 4", "Ann /combatzone join ms_TDM",
+                "Op1 /combatzone start ms_TDM", "tick 20");
+        List<Object> got = Host.take("Ann");
+        assertTrue(got.stream().anyMatch(o -> o instanceof MatchIntroPacket p && p.arenaName.equals("ms_TDM")), got::toString);
+        assertTrue(got.stream().anyMatch(o -> o instanceof Component c && c.getString().equals("combat_zone.match_started")));
+        Host.run("Op1 /combatzone stop ms_TDM");
+        List<MatchEndPacket> end = Host.packets("Ann", MatchEndPacket.class);
+        assertEquals(1, end.size());
+        assertEquals("ms_TDM", end.get(0).arenaName);
+        assertNull(GameManager.getPlayerArena(Host.player("Ann").m_20148_()));
+    }
+
+    @Test
+    void dummyDebugAndClearTags() {
+        Host.run("login Op2 op", "Op2 /combatzone create dm dbg 2 4", "tp Op2 5 64 5", "Op2 /combatzone dummy dbg_DM");
+        List<Entity> dummies = Host.HOST.overworld().m_8583_().stream().filter(e -> e.m_19880_().contains("cod_dummy")).toList();
+        assertEquals(1, dummies.size());
+        assertTrue(dummies.get(0).m_19880_().contains("arena_dbg_DM"));
+        CombatZoneMod.data.arenas.get("dbg_DM").gunPool.add("{id:\"minecraft:stone\",Count:1b}");
+        DogTagManager.spawnDogTag(Host.player("Op2"), "dbg_DM");
+        Host.take("Op2");
+        Host.run("Op2 /combatzone debug entities", "Op2 /combatzone debug pool dbg_DM", "Op2 /combatzone debug nbt",
+                "hold Op2 minecraft:stone", "Op2 /combatzone debug nbt", "Op2 /combatzone cleartags", "Op2 /combatzone cleartags 10");
+        List<String> msgs = Host.messages("Op2");
+        assertEquals("combat_zone.cmd.msg_148[1]", msgs.get(0));
+        assertEquals("combat_zone.cmd.msg_151[dbg_DM]", msgs.get(1));
+        assertTrue(msgs.get(2).startsWith("combat_zone.cmd.msg_154[0, minecraft:stone, "), msgs::toString);
+        assertEquals("combat_zone.cmd.msg_155", msgs.get(3));
+        assertTrue(msgs.get(4).startsWith("combat_zone.cmd.msg_156["), msgs::toString);
+        assertEquals(List.of("combat_zone.cmd.msg_2[1]", "combat_zone.cmd.msg_1[0, 10]"), msgs.subList(5, 7));
+    }
+
+    @Test
+    void reloadIsSeenByJoin() throws Exception {
+        Path file = Host.CONFIG.resolve("combatzone_v2.json");
+        Host.run("login Op3 op", "login Ben", "Op3 /combatzone create tdm rl 2 4");
+        String withArena = Files.readString(file);
+        Host.run("Op3 /combatzone delete map rl tdm");
+        Files.writeString(file, withArena);
+        Host.take("Ben");
+        Host.run("Ben /combatzone join rl_TDM");
+        assertTrue(Host.messages("Ben").contains("combat_zone.arena_not_found[rl_TDM]"));
+        Host.run("Op3 /combatzone reload", "Ben /combatzone join rl_TDM");
+        assertTrue(Host.messages("Op3").contains("combat_zone.cmd.msg_44"));
+        assertTrue(Host.messages("Ben").contains("combat_zone.joined[Ben, 1, 4]"));
+        assertEquals("rl_TDM", GameManager.getPlayerArena(Host.player("Ben").m_20148_()));
+        assertSame(CombatZoneMod.data, GameManager.getData());
+    }
+
+    @Test
+    void refusedWithoutPermissionOrForUnknownArena() {
+        Host.run("login Op4 op", "login Cal", "login Dee", "Op4 /combatzone create tdm np 2 4", "Cal /combatzone join np_TDM",
+                "Dee /combatzone start np_TDM", "Dee /combatzone dummy np_TDM", "Dee /combatzone reload", "tick 20");
+        assertTrue(Host.packets("Cal", MatchIntroPacket.class).isEmpty());
+        assertFalse(Host.HOST.overworld().m_8583_().stream().anyMatch(e -> e.m_19880_().contains("arena_np_TDM")));
+        assertFalse(Host.messages("Dee").stream().anyMatch(m -> m.startsWith("combat_zone.")));
+        Host.run("Op4 /combatzone start nosuch", "Op4 /combatzone stop nosuch", "tick 20", "Op4 /combatzone debug pool nosuch");
+        assertTrue(Host.messages("Op4").contains("combat_zone.cmd.msg_150[nosuch]"));
+        assertFalse(CombatZoneMod.data.arenas.containsKey("nosuch"));
+    }
+}
