@@ -1889,14 +1889,16 @@ public class GameManager {
                 }
             }
 
-            // 2. Mode specific arena ticks (every tick)
+            // 2. Mode specific arena ticks (every tick). Each manager's tick runs all of its games
+            // or tags, so it is called once, with the level of the first running arena of its mode.
+            boolean vdTicked = false, kcTicked = false;
             for (String arenaName : new ArrayList<>(matchTimers.keySet())) {
                 GameData.ArenaData ad = data.arenas.get(arenaName);
-                if (ad != null && "VILLAGE_DEFENSE".equals(ad.mode)) {
-                    VillageDefenseManager.tick(getArenaLevel(arenaName));
+                if (!vdTicked && ad != null && "VILLAGE_DEFENSE".equals(ad.mode)) {
+                    VillageDefenseManager.tick(getArenaLevel(arenaName)); vdTicked = true;
                 }
-                if (ad != null && "KC".equals(ad.mode)) {
-                    DogTagManager.tick(getArenaLevel(arenaName));
+                if (!kcTicked && ad != null && "KC".equals(ad.mode)) {
+                    DogTagManager.tick(getArenaLevel(arenaName)); kcTicked = true;
                 }
             }
 
