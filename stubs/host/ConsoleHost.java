@@ -44,11 +44,14 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -137,6 +140,10 @@ public class ConsoleHost {
                 case "click" -> click(player(a[1]), pos(a, 2));
                 case "tp" -> { ServerPlayer p = player(a[1]); p.m_6021_(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])); }
                 case "hold" -> hold(player(a[1]), a[2], a.length > 3 ? Integer.parseInt(a[3]) : 1, a.length > 4 ? String.join(" ", Arrays.copyOfRange(a, 4, a.length)) : null);
+                case "break" -> breakBlock(player(a[1]), pos(a, 2));
+                case "place" -> place(player(a[1]), pos(a, 2), ForgeRegistries.BLOCKS.getValue(new ResourceLocation(a[5])).m_49966_());
+                case "toss" -> toss(player(a[1]));
+                case "chat" -> chat(player(a[1]), line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
                 case "setblock" -> overworld().m_46597_(pos(a, 1), ForgeRegistries.BLOCKS.getValue(new ResourceLocation(a[4])).m_49966_());
                 case "screen" -> printScreen();
                 case "press" -> press(widget(Integer.parseInt(a[1])));
@@ -178,9 +185,11 @@ public class ConsoleHost {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) {
             mc.f_91073_ = new ClientLevel();
+            mc.connection = new net.minecraft.client.multiplayer.ClientPacketListener();
+            players.values().forEach(q -> mc.connection.addPlayer(q.m_36316_()));
             mc.f_91074_ = new LocalPlayer(mc.f_91073_, profile);
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.f_91074_));
-        }
+        } else mc.connection.addPlayer(profile);
         out.println("* " + name + " joined" + (op ? " (op)" : ""));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
@@ -189,10 +198,12 @@ public class ConsoleHost {
     public void logout(ServerPlayer p) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         Minecraft mc = Minecraft.m_91087_();
+        if (mc.connection != null) mc.connection.removePlayer(p.m_20148_());
         if (mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(p.m_20148_())) {
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
             mc.m_91152_(null);
             mc.f_91074_ = null;
+            mc.connection = null;
         }
         server.m_6846_().remove(p);
         p.m_146870_();
@@ -205,6 +216,7 @@ public class ConsoleHost {
         for (int i = 0; i < n; i++) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
             for (ServerPlayer p : new ArrayList<>(players.values())) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, p));
+            for (ServerPlayer p : new ArrayList<>(players.values())) MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(p));
             for (ServerPlayer p : new ArrayList<>(players.values())) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
             server.tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
@@ -215,12 +227,14 @@ public class ConsoleHost {
         }
     }
 
-    /** The killer's last hit: hurt, death, then the victim's inventory dropped as item entities. */
+    /** The killer's last hit: attack, hurt, death, then the victim's inventory dropped as item entities. */
     public void kill(ServerPlayer victim, ServerPlayer killer) {
         DamageSource src = killer != null ? victim.m_269291_().m_269075_(killer) : victim.m_269291_().m_269264_();
         float amount = victim.m_21223_();
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(victim, src))) return;
         LivingHurtEvent hurt = new LivingHurtEvent(victim, src, amount);
-        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() < victim.m_21223_()) {
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return;
+        if (hurt.getAmount() < victim.m_21223_()) {
             victim.m_21153_(victim.m_21223_() - Math.max(0, hurt.getAmount()));
             return;
         }
@@ -249,6 +263,29 @@ public class ConsoleHost {
         if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(p, InteractionHand.MAIN_HAND))) {
             p.m_21205_().m_41720_().m_7203_(p.m_9236_(), p, InteractionHand.MAIN_HAND);
         }
+    }
+
+    /** The player breaks a block: the event, then the block turns to air unless cancelled. */
+    public void breakBlock(ServerPlayer p, BlockPos pos) {
+        if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(pos, p.m_9236_().m_8055_(pos), p))) p.m_9236_().m_46597_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_());
+    }
+
+    public void place(ServerPlayer p, BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        if (!MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(pos, state, p))) p.m_9236_().m_46597_(pos, state);
+    }
+
+    /** Drops the held stack (Q): the item entity joins the level unless the toss is cancelled. */
+    public void toss(ServerPlayer p) {
+        ItemStack s = p.m_21205_();
+        p.m_150109_().m_6836_(p.m_150109_().f_35977_, ItemStack.f_41583_);
+        ItemEntity e = new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20188_() - 0.3, p.m_20189_(), s);
+        if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.item.ItemTossEvent(e, p))) p.m_9236_().m_7967_(e);
+    }
+
+    /** A chat line: ServerChatEvent, then (not cancelled) the vanilla broadcast to every player. */
+    public void chat(ServerPlayer p, String text) {
+        if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.ServerChatEvent(p, Component.m_237113_(text))))
+            server.m_6846_().m_11314_().forEach(q -> q.m_213846_(Component.m_237110_("chat.type.text", p.m_6302_(), text)));
     }
 
     public void click(ServerPlayer p, BlockPos pos) {
@@ -288,7 +325,7 @@ public class ConsoleHost {
         Minecraft.m_91087_().f_91080_.m_6375_(w.m_252754_() + w.m_5711_() / 2.0, w.m_252907_() + w.m_93694_() / 2.0, 0);
     }
 
-    /** A key mapping's name (key.combat_zone.…) presses it for one tick; else a GLFW key name goes to the screen. */
+    /** A key mapping's name (key.combat_zone.…) presses it for one tick; else a keyboard key name (escape, v, …) goes to the screen. */
     private void key(String name) {
         Minecraft mc = Minecraft.m_91087_();
         net.minecraft.client.KeyMapping k = net.minecraft.client.KeyMapping.byName(name);
@@ -298,11 +335,9 @@ public class ConsoleHost {
             tick(1);
             net.minecraft.client.KeyMapping.set(k.getKey(), false);
         } else if (mc.f_91080_ != null) {
-            try {
-                mc.f_91080_.m_7933_(org.lwjgl.glfw.GLFW.class.getField("GLFW_KEY_" + name.toUpperCase()).getInt(null), 0, 0);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("unknown key " + name);
-            }
+            com.mojang.blaze3d.platform.InputConstants.Key key = com.mojang.blaze3d.platform.InputConstants.getKey("key.keyboard." + name.toLowerCase());
+            if (key == com.mojang.blaze3d.platform.InputConstants.f_84822_) throw new IllegalArgumentException("unknown key " + name);
+            mc.f_91080_.m_7933_(key.m_84873_(), 0, 0);
         }
     }
 

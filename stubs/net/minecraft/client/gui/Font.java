@@ -12,6 +12,8 @@ import org.joml.Matrix4f;
 /** A fixed-width font: every char 6 px wide (formatting codes 0), lines 9 px high. */
 public class Font {
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    /** Stand-in: the texts drawn into the world (m_272077_, name tags and markers), formatting codes removed. */
+    public final List<String> drawnInWorld = new ArrayList<>();
 
     public int m_92895_(String s) { return width(s); }
 
@@ -60,6 +62,7 @@ public class Font {
     private static FormattedCharSequence line(String s) { return () -> s; }
 
     public int m_272077_(Component text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers, DisplayMode mode, int bgColor, int packedLight) {
+        drawnInWorld.add(text.getString().replaceAll("\u00a7.", ""));
         return (int) x + width(text.getString());
     }
 }

@@ -13,15 +13,20 @@ import com.zenvavex.combatzone.network.MatchIntroPacket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.StreamSupport;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** Job 6: match control and debug commands (op), and reload seen by join. */
 class MatchControlTest {
+    private static List<Entity> tagged(String tag) {
+        return StreamSupport.stream(Host.HOST.overworld().m_8583_().spliterator(), false).filter(e -> e.m_19880_().contains(tag)).toList();
+    }
+
     @Test
     void startAndStopMatch() {
-        Host.run("login Op1 op", "login Ann", "Op1 /combatzone create tdm ms 2 4", "Ann /combatzone join ms_TDM",
+        Host.run("login Op1 op", "login Ann", "Op1 /combatzone create tdm ms 1 4", "Ann /combatzone join ms_TDM",
                 "Op1 /combatzone start ms_TDM", "tick 20");
         List<Object> got = Host.take("Ann");
         assertTrue(got.stream().anyMatch(o -> o instanceof MatchIntroPacket p && p.arenaName.equals("ms_TDM")), got::toString);
@@ -36,18 +41,18 @@ class MatchControlTest {
     @Test
     void dummyDebugAndClearTags() {
         Host.run("login Op2 op", "Op2 /combatzone create dm dbg 2 4", "tp Op2 5 64 5", "Op2 /combatzone dummy dbg_DM");
-        List<Entity> dummies = Host.HOST.overworld().m_8583_().stream().filter(e -> e.m_19880_().contains("cod_dummy")).toList();
+        List<Entity> dummies = tagged("cod_dummy");
         assertEquals(1, dummies.size());
         assertTrue(dummies.get(0).m_19880_().contains("arena_dbg_DM"));
-        CombatZoneMod.data.arenas.get("dbg_DM").gunPool.add("{id:\"minecraft:stone\",Count:1b}");
+        CombatZoneMod.data.arenas.get("dbg_DM").gunPool.add("{id:\"minecraft:iron_sword\",Count:1b}");
         DogTagManager.spawnDogTag(Host.player("Op2"), "dbg_DM");
         Host.take("Op2");
-        Host.run("Op2 /combatzone debug entities", "Op2 /combatzone debug pool dbg_DM", "Op2 /combatzone debug nbt",
-                "hold Op2 minecraft:stone", "Op2 /combatzone debug nbt", "Op2 /combatzone cleartags", "Op2 /combatzone cleartags 10");
+        Host.run("Op2 /combatzone debug entities", "Op2 /combatzone debug pool dbg_DM", "hold Op2 minecraft:air", "Op2 /combatzone debug nbt",
+                "hold Op2 minecraft:iron_sword", "Op2 /combatzone debug nbt", "Op2 /combatzone cleartags", "Op2 /combatzone cleartags 10");
         List<String> msgs = Host.messages("Op2");
         assertEquals("combat_zone.cmd.msg_148[1]", msgs.get(0));
         assertEquals("combat_zone.cmd.msg_151[dbg_DM]", msgs.get(1));
-        assertTrue(msgs.get(2).startsWith("combat_zone.cmd.msg_154[0, minecraft:stone, "), msgs::toString);
+        assertTrue(msgs.get(2).startsWith("combat_zone.cmd.msg_154[0, minecraft:iron_sword, "), msgs::toString);
         assertEquals("combat_zone.cmd.msg_155", msgs.get(3));
         assertTrue(msgs.get(4).startsWith("combat_zone.cmd.msg_156["), msgs::toString);
         assertEquals(List.of("combat_zone.cmd.msg_2[1]", "combat_zone.cmd.msg_1[0, 10]"), msgs.subList(5, 7));
@@ -72,10 +77,10 @@ class MatchControlTest {
 
     @Test
     void refusedWithoutPermissionOrForUnknownArena() {
-        Host.run("login Op4 op", "login Cal", "login Dee", "Op4 /combatzone create tdm np 2 4", "Cal /combatzone join np_TDM",
+        Host.run("login Op4 op", "login Cal", "login Dee", "Op4 /combatzone create tdm np 1 4", "Cal /combatzone join np_TDM",
                 "Dee /combatzone start np_TDM", "Dee /combatzone dummy np_TDM", "Dee /combatzone reload", "tick 20");
         assertTrue(Host.packets("Cal", MatchIntroPacket.class).isEmpty());
-        assertFalse(Host.HOST.overworld().m_8583_().stream().anyMatch(e -> e.m_19880_().contains("arena_np_TDM")));
+        assertTrue(tagged("arena_np_TDM").isEmpty());
         assertFalse(Host.messages("Dee").stream().anyMatch(m -> m.startsWith("combat_zone.")));
         Host.run("Op4 /combatzone start nosuch", "Op4 /combatzone stop nosuch", "tick 20", "Op4 /combatzone debug pool nosuch");
         assertTrue(Host.messages("Op4").contains("combat_zone.cmd.msg_150[nosuch]"));

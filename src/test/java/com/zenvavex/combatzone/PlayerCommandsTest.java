@@ -35,7 +35,9 @@ class PlayerCommandsTest {
     void guiJoinPoolLeaveRandom() {
         Host.run("login Dex", "Cara /cz create TDM dune 1 4", "Cara /cz create ARMS_RACE ridge 1 4", "setblock 0 -1 0 minecraft:chest");
         ((ChestBlockEntity) Host.HOST.overworld().m_7702_(new BlockPos(0, -1, 0))).m_6836_(0, new ItemStack(Items.f_42383_));
-        Host.run("Cara /cz armsrace weapons add ridge_ARMS_RACE", "Cara /cz gui");
+        Host.run("Cara /cz armsrace weapons add ridge_ARMS_RACE");
+        Host.take("Cara");
+        Host.run("Cara /cz gui");
         List<ArenaListPacket> lists = Host.packets("Cara", ArenaListPacket.class);
         assertTrue(lists.get(0).openGui);
         assertTrue(lists.get(0).arenas.stream().anyMatch(a -> a.id.equals("dune_TDM") && a.maxPlayers == 4));

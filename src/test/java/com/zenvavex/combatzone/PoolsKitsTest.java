@@ -1,6 +1,7 @@
 package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvavex.combatzone.game.GameData;
@@ -64,7 +65,7 @@ class PoolsKitsTest {
         assertEquals(2, melee.size());
         assertEquals("minecraft:stone_sword", item(melee.get(0).itemNbt));
         assertEquals(2, melee.get(0).requiredKills);
-        assertTrue(!data().globalKits.containsKey("tmp"));
+        assertFalse(data().globalKits.containsKey("tmp"));
         // the held sword and the admin wiki an op gets at login
         assertEquals(List.of("minecraft:stone_sword", "combat_zone:admin_wiki"), data().mapModeInventories.get("GLOBAL:TDM").stream().map(PoolsKitsTest::item).toList());
         assertEquals(2, data().mapModeInventories.get("dust:DM").size());
@@ -118,11 +119,11 @@ class PoolsKitsTest {
                 "Dee /cz gkit create g1", "Dee /cz gkit create g1", "Dee /cz armsrace weapons add nosuch");
         assertEquals(List.of("combat_zone.cmd.msg_116", "combat_zone.cmd.msg_79", "combat_zone.cmd.msg_170",
                 "combat_zone.cmd.msg_166[g1]", "combat_zone.cmd.msg_165", "combat_zone.cmd.msg_218[nosuch]"), Host.messages("Dee"));
-        assertTrue(!data().killstreaks.containsKey("nope"));
+        assertFalse(data().killstreaks.containsKey("nope"));
         standOnChest("Eve", 400, 400, "minecraft:bow");
         Host.run("Eve /cz guns er_DM", "Eve /cz tdm 99");
         assertEquals(List.of("command.unknown.argument", "command.unknown.argument"), Host.messages("Eve"));
         assertTrue(data().arenas.get("er_DM").gunPool.isEmpty());
-        assertTrue(!Integer.valueOf(99).equals(data().modeKillLimits.get("TDM")));
+        assertFalse(Integer.valueOf(99).equals(data().modeKillLimits.get("TDM")));
     }
 }

@@ -1,17 +1,23 @@
 package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvavex.combatzone.client.AchievementScreen;
-import com.zenvavex.combatzone.client.AchievementToast;
+import com.zenvavex.combatzone.game.Achievement;
+import com.zenvavex.combatzone.game.RankManager;
 import com.zenvavex.combatzone.game.StatsData;
 import com.zenvavex.combatzone.network.AchievementUnlockPacket;
+import com.zenvavex.combatzone.network.KillSyncPacket;
 import com.zenvavex.combatzone.network.PacketHandler;
 import com.zenvavex.combatzone.network.SelectGlobalKitLoadoutPacket;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,24 +32,75 @@ class RanksAchievementsTest {
         return CombatZoneMod.stats.playerStats.get(Host.player(name).m_20148_().toString());
     }
 
-    /** An arena of the mode with Loc and the other player in it, its match running. */
-    static void match(String mode, String map, String other) {
-        Host.run("login " + other, "Loc /cz create " + mode + " " + map + " 2 4",
+    /** A Kill Confirmed match of Loc and another player, running, Loc's spawn protection ended. */
+    static void kcMatch(String map, String other) {
+        Host.run("login " + other, "Loc /cz create KC " + map + " 2 4",
                 "tp Loc 10 64 10", "Loc /cz pos1 " + map, "tp Loc 40 70 40", "Loc /cz pos2 " + map,
                 "tp Loc 20 64 20", "Loc /cz spawnpoint " + map, "tp Loc 25 64 25", "Loc /cz spawnpoint " + map,
-                "Loc /cz join " + map + "_" + mode, other + " /cz join " + map + "_" + mode, "tick 1000");
-        // Picking a kit ends the local player's spawn protection, as the kit screen does.
+                "Loc /cz join " + map + "_KC", other + " /cz join " + map + "_KC", "tick 1000");
+        pickKit();
+    }
+
+    /** Picking a kit ends the local player's spawn protection, as the kit screen does. */
+    static void pickKit() {
         PacketHandler.INSTANCE.sendToServer(new SelectGlobalKitLoadoutPacket("none", Map.of()));
     }
 
+    /** Kills Loc by the killer; returns where Loc's dog tag lies. */
+    static String killLoc(String killer) {
+        Vec3 at = Host.player("Loc").m_20182_();
+        Host.run("kill Loc " + killer);
+        return at.f_82479_ + " " + at.f_82480_ + " " + at.f_82481_;
+    }
+
     @Test
-    void killDogTagAndMatchEndGiveXpAchievementsAndLeaderboard() {
+    void killTagAndMatchEndGiveXpRanksAchievementsAndLeaderboard() {
         Host.run("tp Loc 0 64 0", "Loc /cz leaderboard kills");
-        match("KC", "kcMap", "Kim");
+        kcMatch("kcMap", "Kim");
         Host.take("Kim");
-        Host.run("kill Loc Kim");
-        assertEquals(5, stats("Kim").xp - 0, "player kill XP");
-        assertEquals(1, stats("Kim").kills);
+        String tag = killLoc("Kim");
+        assertEquals(5 + 25, stats("Kim").xp, "kill XP plus the bronze KILLS_1 reward");
+        assertEquals(1 + 5, stats("Kim").coins);
         assertTrue(Host.packets("Kim", AchievementUnlockPacket.class).stream().anyMatch(p -> p.achievementName.equals("KILLS_1")));
+
+        Host.run("tp Kim " + tag, "tick 15");
+        assertEquals(30 + 50, stats("Kim").xp, "confirmed dog tag");
+        assertEquals(1, Host.packets("Kim", KillSyncPacket.class).size(), "score synced");
+
+        Host.run("Loc /cz stop kcMap_KC");
+        assertEquals(730, stats("Kim").xp, "win, match and PLAY_1 rewards");
+        assertEquals(730, RankManager.getClientXp(Host.player("Kim").m_20148_()), "rank synced to the client");
+        CompoundTag nbt = new CompoundTag();
+        Host.HOST.overworld().m_8791_(CombatZoneMod.stats.leaderboards.get(0).entityUuid).m_20240_(nbt);
+        assertTrue(nbt.m_128461_("text").contains("Kim: §f1"), nbt.m_128461_("text"));
+
+        GuiGraphics g = new GuiGraphics();
+        Minecraft.m_91087_().m_91300_().render(g, 0);
+        assertEquals(List.of("combat_zone.achievement.toast.header[COMBAT_ZONE.ACHIEVEMENT.TIER.BRONZE]", "combat_zone.ac…", "+25 XP +5 🪙"),
+                g.drawnText, "toast of the local player's PLAY_1 unlock");
+
+        Minecraft.m_91087_().f_91080_.m_7379_(); // the match end screen closed
+        Host.run("key key.combat_zone.achievements");
+        assertInstanceOf(AchievementScreen.class, Minecraft.m_91087_().f_91080_);
+        List<String> text = Host.HOST.printScreen();
+        assertTrue(text.contains("combat_zone.ui.achievements.count[1, " + Achievement.values().length + "]"), text::toString);
+        assertTrue(text.contains("Lv.1 | 125 XP"), text::toString);
+    }
+
+    @Test
+    void ownTeamTagScoresNothingAndAnAchievementUnlocksOnce() {
+        kcMatch("kcTwo", "Kai");
+        Host.run("tp Loc 30 64 30");
+        String tag = killLoc("Kai");
+        int xp = stats("Loc").xp;
+        Host.run("respawn Loc", "tick 110", "tp Loc " + tag, "tick 15", "tp Kai " + tag, "tick 15");
+        assertEquals(xp, stats("Loc").xp, "own team's tag: no point");
+        assertEquals(30, stats("Kai").xp, "the tag is gone");
+
+        pickKit();
+        Host.take("Kai");
+        killLoc("Kai");
+        assertEquals(30 + 5, stats("Kai").xp, "second kill: kill XP only");
+        assertTrue(Host.packets("Kai", AchievementUnlockPacket.class).isEmpty());
     }
 }

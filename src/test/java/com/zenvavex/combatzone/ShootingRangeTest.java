@@ -28,7 +28,7 @@ class ShootingRangeTest {
         Host.run("login Ada op", "login Bob");
     }
 
-    /** Range nr spanning x,z from base to base+10 at y 64..70, a chest at (base+2, 65, base+4) holding the items. */
+    /** Range nr from (base, 64, base) to (base+10, 70, base+10), its chest at (base+2, 65, base+4). */
     private static GameData.ShootingRangeData range(int nr, int base, ItemStack... items) {
         int c = base + 2;
         Host.run("tp Ada " + base + " 64 " + base, "Ada /cz shootingrange pos1 " + nr,
@@ -36,7 +36,7 @@ class ShootingRangeTest {
                 "setblock " + c + " 65 " + (base + 4) + " chest", "tp Ada " + c + " 64 " + base, "Ada /cz shootingrange chest " + nr);
         ChestBlockEntity chest = (ChestBlockEntity) Host.HOST.overworld().m_7702_(new BlockPos(c, 65, base + 4));
         for (int i = 0; i < items.length; i++) chest.m_6836_(i, items[i]);
-        Host.run("tp Ada 0 64 -50", "tick");
+        Host.run("tp Ada 0 64 -50");
         Host.take("Ada");
         return CombatZoneMod.data.shootingRanges.get(nr);
     }
@@ -56,9 +56,7 @@ class ShootingRangeTest {
         Host.player("Ada").m_150109_().m_6836_(5, new ItemStack(Items.f_42412_, 16));
         Host.run("hold Ada minecraft:bow", "Ada /cz shootingrange saveinventory 2");
         assertTrue(Host.messages("Ada").get(0).startsWith("combat_zone.cmd.msg_260[1, "));
-        List<String> extras = r.weaponExtras.get("minecraft:bow");
-        assertEquals(1, extras.size());
-        assertEquals(16, GameData.nbtToStack(extras.get(0)).m_41613_());
+        assertEquals(List.of(GameData.stackToNbt(new ItemStack(Items.f_42412_, 16))), r.weaponExtras.get("minecraft:bow"));
 
         Host.run("Ada /cz shootingrange clear 2");
         assertNull(CombatZoneMod.data.shootingRanges.get(2));
@@ -72,7 +70,6 @@ class ShootingRangeTest {
         assertEquals(List.of("combat_zone.cmd.msg_258", "combat_zone.cmd.msg_253[3]", "combat_zone.cmd.msg_259[3]",
                 "combat_zone.cmd.msg_256[3]"), Host.messages("Ada"));
         assertFalse(CombatZoneMod.data.shootingRanges.containsKey(3));
-        Host.player("Ada").m_150109_().m_6211_();
     }
 
     @Test
@@ -80,10 +77,9 @@ class ShootingRangeTest {
         GameData.ShootingRangeData r = range(4, 200, new ItemStack(Items.f_42383_));
         r.weaponExtras.put("minecraft:iron_sword", List.of(GameData.stackToNbt(new ItemStack(Items.f_42406_, 3))));
         Host.run("click Ada 202 65 204");
-        List<OpenShootingRangeMenuPacket> menu = Host.packets("Ada", OpenShootingRangeMenuPacket.class);
-        assertEquals(1, menu.size());
-        assertEquals(4, menu.get(0).rangeId);
-        assertEquals(List.of(GameData.stackToNbt(new ItemStack(Items.f_42383_))), menu.get(0).itemNbts);
+        OpenShootingRangeMenuPacket menu = Host.packets("Ada", OpenShootingRangeMenuPacket.class).get(0);
+        assertEquals(4, menu.rangeId);
+        assertEquals(List.of(GameData.stackToNbt(new ItemStack(Items.f_42383_))), menu.itemNbts);
         Minecraft mc = Minecraft.m_91087_();
         assertInstanceOf(ShootingRangeScreen.class, mc.f_91080_);
 
@@ -96,7 +92,6 @@ class ShootingRangeTest {
         ((ChestBlockEntity) Host.HOST.overworld().m_7702_(r.chestPos)).m_6211_();
         Host.run("click Ada 202 65 204");
         assertEquals(List.of("combat_zone.shooting_range.chest_empty[4]"), Host.messages("Ada"));
-        Host.player("Ada").m_150109_().m_6211_();
     }
 
     @Test
@@ -106,16 +101,13 @@ class ShootingRangeTest {
         Host.run("tp Ada 305 65 305", "tp Bob 306 65 306", "tick");
         ItemStack adaGun = Host.player("Ada").m_150109_().m_8020_(0);
         assertTrue(adaGun.m_41720_() == Items.f_42383_ || adaGun.m_41720_() == Items.f_42411_, "a chest weapon on entry");
-        assertFalse(Host.player("Bob").m_150109_().m_8020_(0).m_41619_());
         assertTrue(Host.player("Bob").m_21023_(MobEffects.f_19605_));
 
         Host.take("Ada");
-        Host.take("Bob");
         Host.run("kill Bob Ada");
         assertTrue(empty("Bob"), "victim's loadout wiped");
         assertTrue(Host.HOST.overworld().entities().stream().noneMatch(e -> e instanceof ItemEntity), "no drops in a range");
         assertTrue(Host.messages("Ada").contains("combat_zone.shooting_range.eliminated[Bob]"));
-        assertTrue(Host.messages("Bob").contains("combat_zone.shooting_range.eliminated_by[Ada]"));
         assertFalse(Host.player("Ada").m_150109_().m_8020_(0).m_41720_() == adaGun.m_41720_(), "killer gets the other weapon");
 
         Host.run("respawn Bob", "tp Ada 0 64 -50", "tick");

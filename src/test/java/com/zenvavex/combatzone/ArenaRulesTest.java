@@ -1,0 +1,115 @@
+package com.zenvavex.combatzone;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zenvavex.combatzone.client.*;
+import com.zenvavex.combatzone.game.GameManager;
+import com.zenvavex.combatzone.network.OpenTeamMenuPacket;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.*;
+import net.minecraft.server.level.*;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.*;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.phys.*;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.*;
+import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.*;
+
+/** Job 17: what arena players may do to each other and to the map, chat channels, lobby items. */
+class ArenaRulesTest {
+    @BeforeAll
+    static void admin() {
+        ArenaFlowTest.admin();
+    }
+
+    static String block(int x, int y, int z) {
+        return ForgeRegistries.BLOCKS.getKey(Host.HOST.overworld().m_8055_(new BlockPos(x, y, z)).m_60734_()).m_135815_();
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void matchRulesProtectPlayersAndTheMap() {
+        ArenaFlowTest.arena("rules", "gungame", 100);
+        ArenaFlowTest.chestCommand("/cz guns rules_GUNGAME", Items.f_42383_);
+        Host.run("setblock 110 64 110 minecraft:stone", "setblock 111 64 111 minecraft:glass", "setblock 112 64 112 minecraft:red_bed",
+                "login Rex", "login Ray", "Rex /cz join rules_GUNGAME", "Ray /cz join rules_GUNGAME", "kill Rex Ray");
+        ServerPlayer rex = Host.player("Rex"), ray = Host.player("Ray");
+        assertFalse(rex.m_21224_(), "no damage before the match");
+        Host.run("tick 1200", "break Rex 110 64 110", "break Rex 111 64 111", "place Rex 113 64 113 minecraft:stone", "place Rex 114 64 114 minecraft:tnt");
+        assertEquals(List.of("stone", "air", "air", "air"), List.of(block(110, 64, 110), block(111, 64, 111), block(113, 64, 113), block(114, 64, 114)));
+        assertEquals(Items.f_42383_, rex.m_21205_().m_41720_());
+        Host.run("toss Rex");
+        ServerLevel lvl = Host.HOST.overworld();
+        assertTrue(lvl.m_45976_(ItemEntity.class, rex.m_20191_().m_82400_(3)).isEmpty() && rex.m_150109_().m_36063_(new ItemStack(Items.f_42383_)), "toss handed back");
+        Host.run("kill Rex Ray");
+        assertTrue(rex.m_21224_() && lvl.m_45976_(ItemEntity.class, rex.m_20191_().m_82400_(3)).isEmpty(), "no drops");
+        assertTrue(MinecraftForge.EVENT_BUS.post(new LivingExperienceDropEvent(rex, ray, 5)), "no XP");
+        List<BlockPos> blown = new ArrayList<>(List.of(new BlockPos(110, 64, 110)));
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(lvl, new Explosion(null, new Vec3(110, 64, 110)), blown, new ArrayList<>()));
+        assertTrue(blown.isEmpty(), "explosions spare the arena");
+        BlockHitResult hit = new BlockHitResult(new Vec3(110.5, 64.5, 110.5), Direction.UP, new BlockPos(110, 64, 110), false);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(new Projectile((EntityType) EntityType.f_20461_, lvl) {}, hit)), "projectile stopped");
+        EntityTeleportEvent.EnderPearl pearl = new EntityTeleportEvent.EnderPearl(ray);
+        pearl.setCanceled(true);
+        assertFalse(MinecraftForge.EVENT_BUS.post(pearl), "arena players may pearl");
+        EntityMobGriefingEvent grief = new EntityMobGriefingEvent(new Zombie(lvl));
+        MinecraftForge.EVENT_BUS.post(grief);
+        assertEquals(Event.Result.DENY, grief.getResult());
+        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ray, InteractionHand.MAIN_HAND, new BlockPos(112, 64, 112))), "no beds");
+        Host.run("Rex /cz leave", "Ray /cz leave");
+    }
+
+    @Test
+    void chatStaysInItsChannel() {
+        ArenaFlowTest.arena("talk", "tdm", 200);
+        Host.run("login Tia", "login Tom", "login Lia", "Tia /cz join talk_TDM", "Tom /cz join talk_TDM");
+        Host.take("Tom");
+        Host.take("Lia");
+        Host.run("chat Tia hi team");
+        assertTrue(Host.messages("Tom").contains("combat_zone.chat.arena[Tia, hi team]"));
+        assertTrue(Host.messages("Lia").isEmpty());
+        Host.run("chat Lia hello");
+        assertTrue(Host.messages("Lia").contains("combat_zone.chat.lobby[Lia, hello]"));
+        assertTrue(Host.messages("Tom").isEmpty());
+        Host.run("Tia /cz leave", "Tom /cz leave");
+    }
+
+    @Test
+    void lobbyItemsOpenTheirMenusAndLeave() {
+        ArenaFlowTest.arena("items", "tdm", 300);
+        Host.run("Ann /cz join items_TDM");
+        ServerPlayer ann = Host.player("Ann");
+        ann.m_150109_().f_35977_ = 0;
+        Host.take("Ann");
+        Host.run("use Ann");
+        assertEquals(1, Host.packets("Ann", OpenTeamMenuPacket.class).size());
+        assertTrue(Minecraft.m_91087_().f_91080_ instanceof TeamScreen);
+        ann.m_150109_().f_35977_ = 2;
+        Host.run("place Ann 310 65 310 minecraft:ender_chest");
+        assertEquals("air", block(310, 65, 310), "lobby items are not placed");
+        ann.m_150109_().f_35977_ = 3;
+        Host.run("use Ann");
+        assertNull(GameManager.getPlayerArena(ann.m_20148_()));
+        assertFalse(GameManager.isClientInArena());
+
+        ArenaFlowTest.arena("pool", "arms_race", 400);
+        ArenaFlowTest.chestCommand("/cz armsrace weapons", Items.f_42383_, Items.f_42411_);
+        Host.run("Ann /cz join pool_ARMS_RACE");
+        ann.m_150109_().f_35977_ = 0;
+        Host.run("use Ann");
+        assertTrue(Minecraft.m_91087_().f_91080_ instanceof ArmsRacePoolScreen);
+        Host.run("Ann /cz leave");
+    }
+}

@@ -1,0 +1,111 @@
+package com.zenvavex.combatzone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenvavex.combatzone.game.GameData;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+/** Job 8: arena packs, global kits, VD shop and VD bosses written to files and read back. */
+class ExportersTest {
+    static final Path DIR = Host.CONFIG.resolve("combat_zone");
+
+    static GameData data() { return CombatZoneMod.data; }
+
+    static String item(String snbt) { return GameData.nbtToStack(snbt).m_41720_().toString(); }
+
+    @Test
+    void arenaPackExportListImportRestoresDataAndBlocks() {
+        Host.run("login Pam op", "Pam /cz create tdm pk8 1 4", "tp Pam 500 64 500", "Pam /cz pos1 pk8",
+                "tp Pam 502 65 502", "Pam /cz pos2 pk8", "setblock 501 64 501 minecraft:stone", "setblock 500 64 500 minecraft:chest");
+        ChestBlockEntity chest = (ChestBlockEntity) Host.HOST.overworld().m_7702_(new BlockPos(500, 64, 500));
+        chest.m_6836_(4, GameData.nbtToStack("{id:\"minecraft:bow\",Count:1b}"));
+        Host.run("Pam /cz exportpack pk8", "Pam /cz listpacks");
+        List<String> msgs = Host.messages("Pam");
+        assertTrue(msgs.contains("combat_zone.cmd.msg_12[18, 1]"), msgs::toString);
+        assertTrue(msgs.contains("combat_zone.cmd.msg_26[pk8]"), msgs::toString);
+        assertTrue(Files.exists(DIR.resolve("packages/pk8.czpack")));
+        // the map goes away in data and world, then the pack brings both back
+        Host.run("Pam /cz delete fullmap pk8", "setblock 501 64 501 minecraft:air", "setblock 500 64 500 minecraft:air");
+        assertFalse(data().maps.containsKey("pk8") || data().arenas.containsKey("pk8_TDM"));
+        Host.run("Pam /cz importpack pk8");
+        assertTrue(Host.messages("Pam").contains("combat_zone.cmd.msg_22[1]"));
+        assertEquals(new BlockPos(500, 64, 500), data().maps.get("pk8").pos1);
+        assertEquals("pk8", data().arenas.get("pk8_TDM").mapName);
+        assertEquals("minecraft:stone", ForgeRegistries.BLOCKS.getKey(Host.HOST.overworld().m_8055_(new BlockPos(501, 64, 501)).m_60734_()).toString());
+        ChestBlockEntity back = (ChestBlockEntity) Host.HOST.overworld().m_7702_(new BlockPos(500, 64, 500));
+        assertEquals("minecraft:bow", back.m_8020_(4).m_41720_().toString());
+    }
+
+    @Test
+    void gkitExportExportOneAndImport() {
+        Host.run("login Gus op", "Gus /cz gkit create alpha", "Gus /cz gkit create beta", "hold Gus minecraft:diamond_sword",
+                "Gus /cz gkit add_item alpha primary 3", "Gus /cz gkit export", "Gus /cz gkit export_one alpha solo",
+                "Gus /cz gkit delete alpha", "Gus /cz gkit delete beta");
+        assertTrue(Files.exists(DIR.resolve("gkits/all_gkits.json")) && Files.exists(DIR.resolve("gkits/solo.json")));
+        assertTrue(data().globalKits.isEmpty());
+        Host.take("Gus");
+        Host.run("Gus /cz gkit import solo");
+        assertEquals(List.of("combat_zone.cmd.msg_191[1, solo]"), Host.messages("Gus"));
+        assertEquals(List.of("alpha"), List.copyOf(data().globalKits.keySet()));
+        GameData.KitItem it = data().globalKits.get("alpha").categories.get("primary").items.get(0);
+        assertEquals("minecraft:diamond_sword", item(it.itemNbt));
+        assertEquals(3, it.requiredKills);
+        Host.run("Gus /cz gkit import all_gkits");
+        assertTrue(data().globalKits.keySet().containsAll(List.of("alpha", "beta")));
+    }
+
+    @Test
+    void vdShopAndBossesExportImport() {
+        Host.run("login Val op", "hold Val minecraft:bow", "Val /cz vd setprice 40");
+        String bow = GameData.stackToNbt(Host.player("Val").m_21205_());
+        data().globalVDShop = new LinkedHashMap<>(Map.of(5, bow));
+        data().globalVDBosses = new ArrayList<>(List.of(new GameData.VDBossData("minecraft:zombie", 6, "Brute", "")));
+        data().vdBossWaveInterval = 7;
+        Host.run("Val /cz vdshop export shop8", "Val /cz vdboss export boss8");
+        assertTrue(Files.exists(DIR.resolve("shops/shop8.json")) && Files.exists(DIR.resolve("bosses/boss8.json")));
+        data().globalVDShop = new LinkedHashMap<>();
+        data().globalShopPrices.clear();
+        data().globalVDBosses = new ArrayList<>();
+        data().vdBossWaveInterval = 15;
+        Host.take("Val");
+        Host.run("Val /cz vdshop import shop8", "Val /cz vdboss import boss8", "Val /cz vdboss list");
+        assertEquals(Map.of(5, bow), data().globalVDShop);
+        assertEquals(40, data().globalShopPrices.get(bow));
+        assertEquals(1, data().globalVDBosses.size());
+        assertEquals("Brute", data().globalVDBosses.get(0).customName);
+        assertEquals(6, data().globalVDBosses.get(0).minWave);
+        assertEquals(7, data().vdBossWaveInterval);
+        List<String> msgs = Host.messages("Val");
+        assertEquals(List.of("combat_zone.cmd.msg_7[shop8]", "combat_zone.cmd.msg_31[boss8]", "combat_zone.cmd.msg_33[7]"), msgs.subList(0, 3));
+    }
+
+    @Test
+    void refusesMissingFilesUnknownMapAndNonOps() {
+        Host.run("login Rex op", "login Zed", "Rex /cz create dm nopos8 1 4");
+        Object shop = data().globalVDShop, bosses = data().globalVDBosses;
+        Host.take("Rex");
+        Host.run("Rex /cz vdshop import nofile", "Rex /cz vdboss import nofile", "Rex /cz gkit import nofile",
+                "Rex /cz importpack nofile", "Rex /cz exportpack nomap", "Rex /cz exportpack nopos8");
+        List<String> msgs = Host.messages("Rex");
+        assertEquals(List.of("combat_zone.cmd.msg_8[nofile]", "combat_zone.cmd.msg_32[nofile]", "combat_zone.cmd.msg_192[nofile]"), msgs.subList(0, 3));
+        assertTrue(msgs.get(4).startsWith("combat_zone.cmd.msg_23[Package file not found"), msgs::toString);
+        assertTrue(msgs.get(6).startsWith("combat_zone.cmd.msg_13[Map or Arena 'nomap' does not exist"), msgs::toString);
+        assertTrue(msgs.get(8).startsWith("combat_zone.cmd.msg_13[Map 'nopos8' has no valid boundary"), msgs::toString);
+        assertTrue(shop == data().globalVDShop && bosses == data().globalVDBosses, "nothing applied");
+        assertFalse(Files.exists(DIR.resolve("packages/nomap.czpack")) || Files.exists(DIR.resolve("packages/nopos8.czpack")));
+        Host.run("Zed /cz vdboss export zed8", "Zed /cz listpacks");
+        assertEquals(List.of("command.unknown.argument", "command.unknown.argument"), Host.messages("Zed"));
+        assertFalse(Files.exists(DIR.resolve("bosses/zed8.json")));
+    }
+}

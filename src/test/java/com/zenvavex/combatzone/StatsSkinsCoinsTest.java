@@ -1,0 +1,142 @@
+package com.zenvavex.combatzone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zenvavex.combatzone.client.OperatorScreen;
+import com.zenvavex.combatzone.game.SkinManager;
+import com.zenvavex.combatzone.game.StatsData;
+import com.zenvavex.combatzone.network.CoinsSyncPacket;
+import com.zenvavex.combatzone.network.OperatorShopActionPacket;
+import com.zenvavex.combatzone.network.OperatorShopActionPacket.Action;
+import com.zenvavex.combatzone.network.PacketHandler;
+import com.zenvavex.combatzone.network.SkinSyncPacket;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import javax.imageio.ImageIO;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 12 (stats, skins, coins commands) and 23 (operator screen: buy, equip, admin actions). */
+class StatsSkinsCoinsTest {
+    static final Path SKINS = Host.CONFIG.resolve("combat_zone/skins");
+
+    @BeforeAll
+    static void local() {
+        Host.run("login Loc op", "login Sam"); // Loc: the local client player
+    }
+
+    static StatsData.PlayerStats stats(String name) {
+        return CombatZoneMod.stats.playerStats.get(Host.player(name).m_20148_().toString());
+    }
+
+    static void png(String name) throws Exception {
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", SKINS.resolve(name).toFile());
+    }
+
+    static void shop(Action action, String skin, int price) {
+        PacketHandler.INSTANCE.sendToServer(new OperatorShopActionPacket(action, skin, price));
+    }
+
+    @Test
+    void coinSkinAndResetCommands() throws Exception {
+        Host.take("Sam");
+        Host.run("Loc /cz coins set Sam 100", "Loc /cz coins give Sam 600");
+        assertEquals(700, stats("Sam").coins);
+        assertEquals(2, Host.packets("Sam", CoinsSyncPacket.class).size());
+
+        Host.run("Loc /cz skin add neon \"Neon Ops\" 50 slim", "Loc /cz skin setprice neon 70");
+        Host.take("Loc");
+        Host.run("Loc /cz skin list"); // msg_200: name, id, price, model
+        assertTrue(Host.messages("Loc").contains("combat_zone.cmd.msg_200[Neon Ops, neon, 70, slim]"));
+        png("Desert_Storm.png");
+        Host.run("Loc /cz skin reload");
+        assertEquals("Desert Storm", SkinManager.getSkin("desert_storm").getDisplayName());
+        Host.run("Loc /cz skin delete neon");
+        assertNull(SkinManager.getSkin("neon"));
+        JsonObject json = JsonParser.parseString(Files.readString(SKINS.resolveSibling("operator_skins.json"))).getAsJsonObject();
+        assertTrue(json.get("deletedSkins").toString().contains("\"neon\""));
+        assertTrue(json.getAsJsonObject("skins").has("desert_storm"));
+
+        stats("Sam").kills = 3;
+        stats("Sam").wins = 2;
+        Host.run("Loc /cz reset kills");
+        assertEquals(0, stats("Sam").kills);
+        assertEquals(2, stats("Sam").wins);
+        Host.run("Loc /cz reset coins");
+        assertEquals(0, stats("Sam").coins);
+        Host.run("Loc /cz reset all");
+        assertEquals(0, stats("Sam").wins);
+    }
+
+    @Test
+    void adminCommandsNeedOpAndValidArguments() {
+        Host.run("Loc /cz coins set Sam 7");
+        Host.take("Sam");
+        Host.run("Sam /cz coins give Sam 500", "Sam /cz skin delete mara", "Sam /cz reset coins");
+        assertEquals(Collections.nCopies(3, "command.unknown.argument"), Host.messages("Sam"));
+        assertNotNull(SkinManager.getSkin("mara"));
+        Host.take("Loc");
+        Host.run("Loc /cz coins give Sam 0", "Loc /cz coins give Nobody 5");
+        assertEquals(List.of("argument.integer.low[1, 0]", "argument.entity.notfound.player"), Host.messages("Loc"));
+        assertEquals(7, stats("Sam").coins);
+    }
+
+    @Test
+    void operatorScreenBuyEquipAndAdminActions() throws Exception {
+        Host.run("Loc /cz operator");
+        assertInstanceOf(OperatorScreen.class, Minecraft.m_91087_().f_91080_);
+        Host.run("Loc /cz coins set Loc 600");
+        UUID loc = Host.player("Loc").m_20148_();
+        shop(Action.BUY, "swat", 0); // 250
+        assertEquals(350, stats("Loc").coins);
+        assertEquals(350, SkinManager.getClientCoins(), "synced to the client");
+        assertTrue(SkinManager.isClientSkinUnlocked("swat"));
+        Host.take("Sam");
+        shop(Action.EQUIP, "swat", 0);
+        assertEquals("swat", stats("Loc").equippedSkin);
+        assertEquals("swat", SkinManager.getClientEquippedSkin(loc));
+        assertTrue(Host.packets("Sam", SkinSyncPacket.class).stream().anyMatch(p -> p.uuid.equals(loc) && p.skinId.equals("swat")));
+
+        shop(Action.ADMIN_SETPRICE, "ghost", 10);
+        assertEquals(10, SkinManager.getSkin("ghost").getPrice());
+        png("Night_Owl.png");
+        shop(Action.ADMIN_RELOAD, "", 0);
+        assertEquals(400, SkinManager.getSkin("night_owl").getPrice());
+        shop(Action.ADMIN_DELETE, "swat", 0);
+        assertNull(SkinManager.getSkin("swat"));
+        assertEquals("", stats("Loc").equippedSkin);
+        assertFalse(stats("Loc").unlockedSkins.contains("swat"));
+        assertEquals("", SkinManager.getClientEquippedSkin(loc));
+    }
+
+    @Test
+    void shopRefusesTooFewCoinsUnownedSkinsAndNonOpAdmins() {
+        Host.run("Loc /cz coins set Loc 450");
+        shop(Action.BUY, "domino", 0); // 400
+        shop(Action.BUY, "domino", 0); // owned: not charged again
+        shop(Action.BUY, "roze", 0); // 600: too few coins
+        assertEquals(50, stats("Loc").coins);
+        shop(Action.EQUIP, "roze", 0);
+        assertNotEquals("roze", stats("Loc").equippedSkin);
+
+        Host.player("Loc").setPermissionLevel(0);
+        shop(Action.ADMIN_SETPRICE, "roze", 1);
+        shop(Action.ADMIN_DELETE, "domino", 0);
+        Host.player("Loc").setPermissionLevel(2);
+        assertEquals(600, SkinManager.getSkin("roze").getPrice());
+        assertNotNull(SkinManager.getSkin("domino"));
+    }
+}

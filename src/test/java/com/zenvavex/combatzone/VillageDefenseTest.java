@@ -1,0 +1,165 @@
+package com.zenvavex.combatzone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenvavex.combatzone.game.GameManager;
+import com.zenvavex.combatzone.game.VillageDefenseManager;
+import com.zenvavex.combatzone.network.*;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 18: Village Defense play (Vic is the op and the client player, Wes his team mate). */
+class VillageDefenseTest {
+    @BeforeAll
+    static void players() {
+        // a "Weapons" shop category holding a diamond sword priced 40, from a chest under Vic's feet
+        Host.run("login Vic op", "login Wes", "setblock 0 63 -50 minecraft:chest", "tp Vic 0 64 -50",
+                "hold Vic minecraft:diamond_sword", "Vic /cz vd setprice 40", "Vic /cz vd categorie Weapons");
+        ((ChestBlockEntity) Host.HOST.overworld().m_7702_(new BlockPos(0, 63, -50))).m_6836_(3, new ItemStack(Items.f_42388_));
+        Host.run("Vic /cz vd shop Weapons");
+    }
+
+    /** A VD arena at x0 (box x0..x0+30, villager at x0+5, enemies at x0+20), joined by Vic and Wes, voted to 1 wave, started until wave 1 attacks. */
+    private static String start(String map, int x0, String... setup) {
+        Host.run("tp Vic " + x0 + " 64 0", "Vic /cz create village_defense " + map + " 1 4", "Vic /cz pos1 " + map,
+                "tp Vic " + (x0 + 30) + " 80 30", "Vic /cz pos2 " + map, "tp Vic " + (x0 + 5) + " 64 5",
+                "Vic /cz spawnpoint " + map, "Vic /cz vd villager " + map, "tp Vic " + (x0 + 20) + " 64 20", "Vic /cz vd zombie " + map);
+        Host.run(setup);
+        String arena = map + "_VILLAGE_DEFENSE";
+        Host.run("Vic /cz join " + arena, "Wes /cz join " + arena);
+        PacketHandler.INSTANCE.sendToServer(new SubmitVotePacket("MAX_WAVES", 1));
+        Host.run("Vic /cz start " + arena, "tick 340");
+        return arena;
+    }
+
+    private static List<Mob> enemies(String tag) {
+        return Host.HOST.overworld().entities().stream().filter(e -> e instanceof Mob m && m.m_6084_() && e.getPersistentData().m_128471_(tag))
+                .map(e -> (Mob) e).toList();
+    }
+
+    private static void kill(LivingEntity e, ServerPlayer killer) {
+        e.m_21153_(0);
+        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(e, killer == null ? e.m_269291_().m_269264_() : e.m_269291_().m_269075_(killer)));
+    }
+
+    private static Villager villager() {
+        return (Villager) Host.HOST.overworld().entities().stream().filter(e -> e instanceof Villager v && v.m_6084_()).findFirst().orElseThrow();
+    }
+
+    @Test
+    void waveKillsPayPointsForShopUpgradeAndAtmThenVillageIsDefended() {
+        String arena = start("vdwin", 0, "Vic /cz setmobpoints vdwin \"minecraft:zombie\" 30", "setblock 10 65 12 minecraft:stone", "tp Vic 10 64 10", "Vic /cz vd atm vdwin");
+        assertTrue(Host.messages("Wes").containsAll(List.of("combat_zone.vd.wave.starting[1]", "combat_zone.vd.wave.enemies_attacking")));
+        assertEquals(List.of("Warrior", "Archer"), Host.packets("Vic", OpenKitMenuPacket.class).get(0).kits, "default kits after the intro");
+        List<Mob> wave = enemies("VD_Enemy");
+        assertEquals(5, wave.size(), "wave 1 has 5 enemies");
+        ServerPlayer vic = Host.player("Vic"), wes = Host.player("Wes");
+        for (Mob m : wave.subList(0, 4)) kill(m, vic);
+        assertEquals(120, VillageDefenseManager.getPoints(vic.m_20148_()));
+        assertEquals(4, VillageDefenseManager.getZombieKills(arena, vic.m_20148_()));
+
+        // the villager opens the category menu; the category's shop sells the sword for 40
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(vic, InteractionHand.MAIN_HAND, villager()));
+        assertEquals("Weapons", Host.packets("Vic", OpenVDCategoryMenuPacket.class).get(0).categories.get(0).name);
+        PacketHandler.INSTANCE.sendToServer(new SelectVDCategoryPacket(arena, "Weapons"));
+        OpenShopPacket shop = Host.packets("Vic", OpenShopPacket.class).get(0);
+        assertEquals(120, shop.playerPoints);
+        assertEquals(40, shop.entries.get(0).price);
+        PacketHandler.INSTANCE.sendToServer(new BuyItemPacket(arena, shop.entries.get(0).slotIndex));
+        assertTrue(vic.m_150109_().m_36063_(new ItemStack(Items.f_42388_)));
+        // upgrade shop: +2 max health for 5 points
+        PacketHandler.INSTANCE.sendToServer(new BuyUpgradePacket(arena, "HEALTH"));
+        assertEquals(1, Host.packets("Vic", OpenUpgradeShopPacket.class).get(0).healthLvl);
+        assertEquals(22f, vic.m_21233_());
+        // ATM: Wes stands by it and receives 50
+        Host.run("tp Wes 10 64 12", "click Vic 10 65 12");
+        OpenAtmPacket atm = Host.packets("Vic", OpenAtmPacket.class).get(0);
+        assertEquals(List.of("Wes"), atm.receivers);
+        assertEquals(75, atm.playerPoints);
+        PacketHandler.INSTANCE.sendToServer(new TransferPointsPacket(arena, "Wes", 50));
+        assertEquals(25, VillageDefenseManager.getPoints(vic.m_20148_()));
+        assertEquals(50, VillageDefenseManager.getPoints(wes.m_20148_()));
+        assertTrue(Host.messages("Wes").contains("combat_zone.vd.atm.received[50, Vic]"));
+
+        kill(wave.get(4), vic);
+        Host.run("tick 120");
+        assertTrue(Host.messages("Vic").contains("combat_zone.vd.game_over.win_prefix[combat_zone.vd.game_over.village_defended[1]]"));
+        MatchEndPacket end = Host.packets("Wes", MatchEndPacket.class).get(0);
+        assertEquals("WON", end.winnerName);
+        assertEquals(5, end.players.stream().filter(p -> p.name.equals("Vic")).findFirst().orElseThrow().kills);
+        assertTrue(!VillageDefenseManager.isActiveGame(arena));
+    }
+
+    @Test
+    void bossWaveBringsBossWithIntroPowerUpDoublesPointsAndGameIsLostWithVillagers() {
+        PacketHandler.INSTANCE.sendToServer(new SaveVDBossesPacket(List.of(), 1)); // every wave a boss wave, bosses of the map
+        try {
+            String arena = start("vdboss", 100, "Vic /cz vd boss spawnpoint vdboss", "hold Vic minecraft:skeleton_spawn_egg", "Vic /cz vd boss register vdboss");
+            List<String> msgs = Host.messages("Wes");
+            assertTrue(msgs.contains("combat_zone.vd.wave.boss_incoming[1]"), msgs::toString);
+            Mob boss = enemies("VD_Boss").get(0);
+            assertEquals(30f, boss.m_21233_(), "skeleton health x1.5 on wave 1");
+            assertTrue(msgs.contains("combat_zone.vd.boss.arrived[combat_zone.vd.boss.name[entity.minecraft.skeleton, 1]]"), msgs::toString);
+            assertTrue(GameManager.getLastNewEnemyName().contains("combat_zone.vd.boss.name"), "boss intro card on the client");
+            assertEquals(30f, GameManager.getLastNewEnemyHealth());
+
+            ServerPlayer vic = Host.player("Vic");
+            ItemStack stack = new ItemStack(Items.f_42417_);
+            stack.m_41784_().m_128359_("VD_PowerUp", "DOUBLE_POINTS");
+            ItemEntity drop = new ItemEntity(vic.m_9236_(), vic.m_20185_(), vic.m_20186_(), vic.m_20189_(), stack);
+            vic.m_9236_().m_7967_(drop);
+            assertTrue(MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(vic, drop)));
+            assertTrue(drop.m_213877_());
+            assertTrue(Host.messages("Wes").contains("combat_zone.vd.powerup.collected_chat[Vic, combat_zone.vd.powerup.double_points]"));
+            kill(boss, vic);
+            assertEquals(2, VillageDefenseManager.getPoints(vic.m_20148_()), "1 point doubled");
+
+            kill(villager(), null);
+            assertTrue(Host.messages("Vic").contains("combat_zone.vd.game_over.lose_prefix[combat_zone.vd.game_over.villagers_dead]"));
+            assertEquals("LOST", Host.packets("Wes", MatchEndPacket.class).get(0).winnerName);
+        } finally {
+            PacketHandler.INSTANCE.sendToServer(new SaveVDBossesPacket(List.of(), 15));
+        }
+    }
+
+    @Test
+    void shopUpgradeAtmAndFriendlyFireRefusedWithoutPointsTargetOrEnemy() {
+        String arena = start("vdpoor", 200);
+        ServerPlayer vic = Host.player("Vic");
+        Villager villager = villager();
+        assertTrue(MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(villager, villager.m_269291_().m_269075_(vic), 5f)), "villagers are safe from players");
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(vic, InteractionHand.MAIN_HAND, enemies("VD_Enemy").get(0)));
+        Host.run("click Vic 205 64 5");
+        assertTrue(Host.take("Vic").stream().noneMatch(o -> o instanceof OpenShopPacket || o instanceof OpenVDCategoryMenuPacket || o instanceof OpenAtmPacket),
+                "only villagers and ATMs open menus");
+        PacketHandler.INSTANCE.sendToServer(new SelectVDCategoryPacket(arena, "Weapons"));
+        PacketHandler.INSTANCE.sendToServer(new BuyItemPacket(arena, 3));
+        PacketHandler.INSTANCE.sendToServer(new BuyUpgradePacket(arena, "DAMAGE"));
+        PacketHandler.INSTANCE.sendToServer(new TransferPointsPacket(arena, "Wes", 10));
+        assertTrue(Host.messages("Vic").containsAll(List.of("combat_zone.vd.shop.not_enough_points[40]", "combat_zone.vd.upgrade.failed",
+                "combat_zone.vd.not_enough_points")));
+        assertTrue(!vic.m_150109_().m_36063_(new ItemStack(Items.f_42388_)));
+        kill(enemies("VD_Enemy").get(0), vic);
+        PacketHandler.INSTANCE.sendToServer(new TransferPointsPacket(arena, "Nobody", 1));
+        assertTrue(Host.messages("Vic").contains("combat_zone.vd.player_not_found"));
+        assertEquals(1, VillageDefenseManager.getPoints(vic.m_20148_()));
+        Host.run("Vic /cz stop " + arena);
+    }
+}
