@@ -54,7 +54,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** Stand-in: one tick of time. */
-    public void tick() { gameTime++; dayTime++; }
+    public void tick() { gameTime++; dayTime++; entities().forEach(Entity::m_8119_); }
 
     /** Stand-in: take an entity out (a player logging out). */
     public void removeEntity(Entity e) { entities.remove(e); }

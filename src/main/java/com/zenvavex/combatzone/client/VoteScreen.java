@@ -1029,11 +1029,11 @@ public class VoteScreen extends Screen {
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         // Geometry is recomputed on every click from the current window size. Nothing is read back
         // from the last drawn frame.
-        int totalW = Math.min(450, this.f_96543_ - 16);
-        int totalH = Math.min(230, this.f_96544_ - 16);
+        int totalW = Math.min(460, this.f_96543_ - 16);
+        int totalH = Math.min(235, this.f_96544_ - 16);
         int startX = (this.f_96543_ - totalW) / 2;
         int startY = (this.f_96544_ - totalH) / 2;
-        int sidebarW = 120;
+        int sidebarW = 115;
         int contentX = startX + sidebarW + 1;
         int contentW = totalW - sidebarW - 1;
 
