@@ -110,7 +110,8 @@ class ShootingRangeTest {
         assertTrue(Host.messages("Ada").contains("combat_zone.shooting_range.eliminated[Bob]"));
         assertFalse(Host.player("Ada").m_150109_().m_8020_(0).m_41720_() == adaGun.m_41720_(), "killer gets the other weapon");
 
-        Host.run("respawn Bob", "tp Ada 0 64 -50", "tick");
+        Host.run("respawn Bob", "tp Ada 0 64 -50", "tp Bob 306 65 306", "tick", "kill Bob Ada");
+        assertTrue(Host.player("Bob").m_6084_(), "no hit from outside the range");
         assertTrue(empty("Ada"), "leaving the range empties the inventory");
         assertFalse(Host.player("Ada").m_21023_(MobEffects.f_19605_));
     }
