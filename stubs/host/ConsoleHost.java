@@ -147,6 +147,7 @@ public class ConsoleHost {
                 case "setblock" -> overworld().m_46597_(pos(a, 1), ForgeRegistries.BLOCKS.getValue(new ResourceLocation(a[4])).m_49966_());
                 case "screen" -> printScreen();
                 case "press" -> press(widget(Integer.parseInt(a[1])));
+                case "mouse" -> Minecraft.m_91087_().f_91080_.m_6375_(Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0);
                 case "type" -> type(Integer.parseInt(a[1]), line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
                 case "key" -> key(a[1]);
                 default -> {
@@ -353,7 +354,7 @@ public class ConsoleHost {
             out.println("  [" + i + "] " + x.getClass().getSimpleName() + " " + (x instanceof EditBox e ? "'" + e.m_94155_() + "'" : x.m_6035_().getString()));
         }
         GuiGraphics g = mc.renderScreen();
-        g.drawnText.forEach(t -> out.println("  | " + t));
+        for (int i = 0; i < g.drawnText.size(); i++) out.println("  | " + Arrays.toString(g.drawnAt.get(i)) + " " + g.drawnText.get(i));
         return g.drawnText;
     }
 
