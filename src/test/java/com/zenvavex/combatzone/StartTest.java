@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.item.ModItems;
+import com.zenvavex.combatzone.network.RankSyncPacket;
+import com.zenvavex.combatzone.network.SkinSyncPacket;
 import com.zenvavex.combatzone.network.SyncDisabledKeybindsPacket;
+import com.zenvavex.combatzone.network.VoiceSyncPacket;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -25,9 +29,17 @@ class StartTest {
     @Test
     void loginSyncsKeybindsAndGivesItems() {
         Host.run("login Opal op", "login Pia");
-        List<SyncDisabledKeybindsPacket> keys = Host.packets("Pia", SyncDisabledKeybindsPacket.class);
-        assertEquals(1, keys.size());
+        List<Object> got = Host.take("Pia");
+        for (Class<?> c : List.of(SkinSyncPacket.class, VoiceSyncPacket.class, RankSyncPacket.class, SyncDisabledKeybindsPacket.class))
+            assertTrue(got.stream().anyMatch(c::isInstance), () -> c.getSimpleName() + " in " + got);
         assertTrue(Host.player("Opal").m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(ModItems.ADMIN_WIKI.get())));
         assertFalse(Host.player("Pia").m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(ModItems.ADMIN_WIKI.get())));
+    }
+
+    @Test
+    void loginRejoinsTheRunningMatchLeftByDisconnect() {
+        Host.run("login Rex op", "login Sam", "Rex /cz create dm rj 1 4", "Rex /cz join rj_DM", "Sam /cz join rj_DM", "Rex /cz start rj_DM", "tick 20",
+                "logout Sam", "login Sam", "tick 1");
+        assertEquals("rj_DM", GameManager.getPlayerArena(Host.player("Sam").m_20148_()));
     }
 }
