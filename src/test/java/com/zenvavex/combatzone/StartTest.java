@@ -42,4 +42,15 @@ class StartTest {
                 "logout Sam", "login Sam", "tick 1");
         assertEquals("rj_DM", GameManager.getPlayerArena(Host.player("Sam").m_20148_()));
     }
+
+    @Test
+    void serverStartAutoImportsAPackDroppedInAutoImport() throws Exception {
+        Host.run("login Una op", "Una /cz create tdm auto 1 4", "tp Una 0 64 0", "Una /cz pos1 auto", "tp Una 2 65 2", "Una /cz pos2 auto",
+                "Una /cz exportpack auto", "Una /cz delete fullmap auto");
+        java.nio.file.Path pack = Host.CONFIG.resolve("combat_zone/packages");
+        Files.move(pack.resolve("auto.czpack"), pack.resolve("auto_import/auto.czpack"));
+        assertFalse(CombatZoneMod.data.maps.containsKey("auto"));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(Host.HOST.server));
+        assertTrue(CombatZoneMod.data.maps.containsKey("auto") && CombatZoneMod.data.arenas.containsKey("auto_TDM"));
+    }
 }
