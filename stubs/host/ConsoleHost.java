@@ -189,8 +189,10 @@ public class ConsoleHost {
             mc.connection = new net.minecraft.client.multiplayer.ClientPacketListener();
             players.values().forEach(q -> mc.connection.addPlayer(q.m_36316_()));
             mc.f_91074_ = new LocalPlayer(mc.f_91073_, profile);
+            mc.f_91073_.m_7967_(mc.f_91074_);
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.f_91074_));
         } else mc.connection.addPlayer(profile);
+        syncClient();
         out.println("* " + name + " joined" + (op ? " (op)" : ""));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         return p;
@@ -200,6 +202,7 @@ public class ConsoleHost {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
         Minecraft mc = Minecraft.m_91087_();
         if (mc.connection != null) mc.connection.removePlayer(p.m_20148_());
+        if (mc.f_91073_ != null && mc.f_91073_.m_46003_(p.m_20148_()) != null) mc.f_91073_.removeEntity(mc.f_91073_.m_46003_(p.m_20148_()));
         if (mc.f_91074_ != null && mc.f_91074_.m_20148_().equals(p.m_20148_())) {
             MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
             mc.m_91152_(null);
@@ -221,10 +224,29 @@ public class ConsoleHost {
             for (ServerPlayer p : new ArrayList<>(players.values())) MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, p));
             server.tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+            syncClient();
             Minecraft mc = Minecraft.m_91087_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        }
+    }
+
+    /**
+     * The client's copies of the players (the local player and a RemotePlayer for each other one)
+     * take the position, rotation and health of their server players, as the game's entity packets do.
+     */
+    private void syncClient() {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
+        for (ServerPlayer sp : players.values()) {
+            net.minecraft.world.entity.player.Player cp = mc.f_91073_.m_46003_(sp.m_20148_());
+            if (cp == null) mc.f_91073_.m_7967_(cp = new net.minecraft.client.player.RemotePlayer(mc.f_91073_, sp.m_36316_()));
+            cp.m_6034_(sp.m_20185_(), sp.m_20186_(), sp.m_20189_());
+            cp.m_146922_(sp.m_146908_());
+            cp.m_146926_(sp.m_146909_());
+            cp.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_).m_22100_(sp.m_21233_());
+            cp.m_21153_(sp.m_21223_());
         }
     }
 
