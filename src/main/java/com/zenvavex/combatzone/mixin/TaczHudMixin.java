@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * that class is not a Minecraft name.
  */
 @Pseudo
-@Mixin(targets = "com.tacz.guns.client.gui.GunHudOverlay", remap = false)
+@Mixin(targets = "com.tacz.guns.client.gui.overlay.GunHudOverlay", remap = false)
 public abstract class TaczHudMixin {
 
     @Inject(method = "render", at = @At("HEAD"))
