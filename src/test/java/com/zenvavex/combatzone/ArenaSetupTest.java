@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvavex.combatzone.game.GameData;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
@@ -20,8 +19,9 @@ class ArenaSetupTest {
         Host.run("login Ada op", "Ada /combatzone create tdm dust 2 6",
                 "tp Ada 10 64 10", "Ada /combatzone pos1 dust", "tp Ada 14 66 13", "Ada /combatzone pos2 dust",
                 "Ada /combatzone spawnpoint dust", "Ada /combatzone cinematic dust add", "Ada /combatzone lobby dust tdm",
-                "Ada /combatzone map thumbnail dust pic.png", "Ada /combatzone soundtrack dust music.ogg",
-                "Ada /combatzone setmobpoints dust \"minecraft:zombie\" 5", "Ada /combatzone playtime dust_TDM 300");
+                "Ada /combatzone map thumbnail dust pic.png", "Ada /combatzone setmobpoints dust \"minecraft:zombie\" 5",
+                "Ada /combatzone playtime dust_TDM 300", "Ada /combatzone soundtrack dust music.ogg",
+                "Ada /combatzone reload"); // each command saves; the reload reads back what the last save wrote
         GameData.ArenaData tdm = data().arenas.get("dust_TDM");
         assertEquals("dust", tdm.mapName);
         assertEquals(6, tdm.maxPlayers);
@@ -36,7 +36,6 @@ class ArenaSetupTest {
         assertEquals("music.ogg", mc.soundtrack);
         assertEquals(Map.of("minecraft:zombie", 5), mc.mobPoints);
         assertTrue(Host.messages("Ada").contains("combat_zone.cmd.msg_76[minecraft:zombie, 5, dust]"));
-        assertTrue(Files.readString(Host.CONFIG.resolve("combatzone_v2.json")).contains("music.ogg"), "saved to disk");
         Host.run("Ada /combatzone cinematic dust clear", "Ada /combatzone create dm dust 1 4");
         assertTrue(mc.cinematicWaypoints.isEmpty());
         assertEquals(300, data().arenas.get("dust_DM").playTime, "a new mode inherits the map's arena settings");
@@ -76,11 +75,11 @@ class ArenaSetupTest {
         Host.run("Cy /combatzone delete map neu tdm");
         assertFalse(data().arenas.containsKey("neu_TDM"));
         assertEquals("ARMS_RACE", data().arenas.get("neu_ARMS_RACE").mode);
-        data().arenas.get("neu_ARMS_RACE").gunPool.add("{id:\"minecraft:stone\",Count:1b}");
+        PoolsKitsTest.standOnChest("Cy", 60, 60, "minecraft:bow");
+        Host.run("Cy /combatzone guns neu_ARMS_RACE", "Cy /combatzone killstreak uav 3", "Cy /combatzone kit neu k1");
+        assertFalse(data().arenas.get("neu_ARMS_RACE").gunPool.isEmpty() || data().maps.get("neu").kits.isEmpty());
         Host.run("Cy /combatzone delete oldpools");
         assertTrue(data().arenas.get("neu_ARMS_RACE").gunPool.isEmpty());
-        data().killstreaks.put("uav", new GameData.KillstreakData("uav", 3));
-        data().maps.get("neu").kits.put("k1", List.of());
         Host.run("Cy /combatzone delete killstreak uav", "Cy /combatzone delete kit neu k1", "Cy /combatzone delete fullmap neu");
         assertFalse(data().killstreaks.containsKey("uav"));
         assertFalse(data().maps.containsKey("neu"));

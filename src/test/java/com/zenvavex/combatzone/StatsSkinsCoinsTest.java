@@ -46,6 +46,18 @@ class StatsSkinsCoinsTest {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", SKINS.resolve(name).toFile());
     }
 
+    /** The player's coins in the stats file, once the delayed save has written them. */
+    static void assertSavedCoins(String name, int coins) throws Exception {
+        Path file = Host.CONFIG.resolve("combatzone_stats.json");
+        int saved = -1;
+        for (int i = 0; i < 30 && saved != coins; i++, Thread.sleep(100)) {
+            JsonObject all = Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("playerStats") : null;
+            JsonObject p = all == null ? null : all.getAsJsonObject(Host.player(name).m_20148_().toString());
+            saved = p == null ? -1 : p.get("coins").getAsInt();
+        }
+        assertEquals(coins, saved, "saved to the stats file");
+    }
+
     static void shop(Action action, String skin, int price) {
         PacketHandler.INSTANCE.sendToServer(new OperatorShopActionPacket(action, skin, price));
     }
@@ -53,7 +65,10 @@ class StatsSkinsCoinsTest {
     @Test
     void coinSkinAndResetCommands() throws Exception {
         Host.take("Sam");
-        Host.run("Loc /cz coins set Sam 100", "Loc /cz coins give Sam 600");
+        Thread.sleep(1100); // no earlier stats save is still pending: what the file shows, the command saved
+        Host.run("Loc /cz coins set Sam 100");
+        assertSavedCoins("Sam", 100);
+        Host.run("Loc /cz coins give Sam 600");
         assertEquals(700, stats("Sam").coins);
         assertEquals(2, Host.packets("Sam", CoinsSyncPacket.class).size());
 
