@@ -13,7 +13,6 @@ import net.minecraftforge.client.event.*;
 import net.minecraftforge.client.gui.overlay.*;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.*;
 
 /** Job 28: the HUD overlay, match intro, achievement toast, callout markers, name tags, soundtrack. */
@@ -44,10 +43,12 @@ class HudTest {
     }
 
     @Test
-    void matchHudIntroKillFeedToastTabListAndEnemyCard() throws Exception {
+    void matchHudCountdownIntroKillFeedToastAndTabList() throws Exception {
         Host.run("Ann /cz join gg_GUNGAME", "Bob /cz join gg_GUNGAME");
         assertTrue(hud().containsAll(List.of("20 ❤", "00:00", "#1", "#2")), "modern hotbar, match HUD");
-        Host.run("tick 1200");
+        Host.run("tick 200");
+        assertTrue(hud().contains("40"), "the lobby countdown, synced to the client");
+        Host.run("tick 1000");
         List<String> intro = hud();
         assertTrue(intro.contains("combat_zone.intro.header[COMBAT_ZONE.MODE_GUNGAME]") && !intro.contains("20 ❤"), intro::toString);
         for (int i = 0; i < 150 && VariatorIntroOverlay.isIntroActive(); i++) Thread.sleep(100);
@@ -67,8 +68,6 @@ class HudTest {
         h = hud();
         MC.f_91066_.f_92099_.m_7249_(false);
         assertTrue(h.containsAll(List.of("combat_zone.tab.kills", "Ann", "Bob")), "tab list " + h);
-        PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> Host.player("Ann")), new NewEnemyPacket("minecraft:zombie", "Walker", 20, 3, 2, 0.23f));
-        assertTrue(hud().containsAll(List.of("combat_zone.hud.new_enemy", "WALKER", "combat_zone.hud.enemy_hearts[10]")));
         Host.run("Ann /cz leave", "Bob /cz leave");
         assertFalse(hud().contains("00:00"), "no match HUD outside arenas");
     }

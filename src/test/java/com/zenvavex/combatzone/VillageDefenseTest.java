@@ -3,7 +3,6 @@ package com.zenvavex.combatzone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.game.VillageDefenseManager;
 import com.zenvavex.combatzone.network.*;
 import java.util.List;
@@ -117,8 +116,10 @@ class VillageDefenseTest {
             Mob boss = enemies("VD_Boss").get(0);
             assertEquals(30f, boss.m_21233_(), "skeleton health x1.5 on wave 1");
             assertTrue(msgs.contains("combat_zone.vd.boss.arrived[combat_zone.vd.boss.name[entity.minecraft.skeleton, 1]]"), msgs::toString);
-            assertTrue(GameManager.getLastNewEnemyName().contains("combat_zone.vd.boss.name"), "boss intro card on the client");
-            assertEquals(30f, GameManager.getLastNewEnemyHealth());
+            ArenaFlowTest.click("Warrior", true); // the kit screen after the intro
+            assertTrue(Host.messages("Vic").contains("combat_zone.vd.kit_selected[Warrior]"));
+            List<String> card = HudTest.hud();
+            assertTrue(card.contains("combat_zone.hud.new_enemy") && card.contains("combat_zone.hud.enemy_hearts[15]"), "boss intro card " + card);
 
             ServerPlayer vic = Host.player("Vic");
             ItemStack stack = new ItemStack(Items.f_42417_);
