@@ -8,6 +8,7 @@ import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.network.*;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.*;
 import net.minecraft.world.effect.MobEffects;
@@ -31,12 +32,26 @@ class VotingTest {
         click(option, centre);
     }
 
+    /** Another player's client sends a vote (the one client of the host stands in for it while the packet goes out). */
+    static void voteAs(String name, String category, int value) {
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer own = mc.f_91074_;
+        mc.f_91074_ = new LocalPlayer(mc.f_91073_, Host.player(name).m_36316_());
+        try {
+            PacketHandler.INSTANCE.sendToServer(new SubmitVotePacket(category, value));
+        } finally {
+            mc.f_91074_ = own;
+        }
+    }
+
     @Test
     void votedSettingsApplyToTheMatch() {
         ArenaFlowTest.arena("vote", "tdm", 100);
-        Host.run("login Vic", "Vic /cz join vote_TDM", "Ann /cz join vote_TDM");
+        Host.run("login Vic", "login Wes", "Vic /cz join vote_TDM", "Wes /cz join vote_TDM", "Ann /cz join vote_TDM");
         Host.take("Ann");
         vote("health", "combat_zone.vote.hp_40.title", true);
+        voteAs("Vic", "HEALTH", 2); // with Ann: two for juggernaut health
+        voteAs("Wes", "HEALTH", 0); // one for hardcore
         assertEquals(1, Host.packets("Ann", OpenVoteMenuPacket.class).size());
         vote("physics", "combat_zone.vote.grav_low.title", false);
         vote("physics", "combat_zone.vote.fall_off.title", false);
@@ -60,7 +75,7 @@ class VotingTest {
         assertTrue(MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(vic, new DamageSource(DamageTypes.f_268671_, null, null), 4)), "no fall damage");
         Host.run("tick 20");
         assertTrue(GameManager.getClientMatchTime() > 290 && GameManager.getClientMatchTime() < 300, "5 minute match");
-        Host.run("Ann /cz leave", "Vic /cz leave");
+        Host.run("Ann /cz leave", "Vic /cz leave", "Wes /cz leave");
     }
 
     @Test
