@@ -11,11 +11,20 @@ import com.zenvavex.combatzone.network.RankSyncPacket;
 import com.zenvavex.combatzone.network.SkinSyncPacket;
 import com.zenvavex.combatzone.network.SyncDisabledKeybindsPacket;
 import com.zenvavex.combatzone.network.VoiceSyncPacket;
+import com.zenvavex.combatzone.game.AchievementManager;
+import com.zenvavex.combatzone.network.PacketHandler;
+import com.zenvavex.combatzone.network.VoiceShopActionPacket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1 and 2: the mod loads, and a login runs its whole handler. */
+/** Jobs 1 and 2: the mod loads (and loads again what it saved), and a login runs its whole handler. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
     @Test
     void loadRegistersItemsDataAndDefaultVoiceFiles() {
@@ -52,5 +61,36 @@ class StartTest {
         assertFalse(CombatZoneMod.data.maps.containsKey("auto"));
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(Host.HOST.server));
         assertTrue(CombatZoneMod.data.maps.containsKey("auto") && CombatZoneMod.data.arenas.containsKey("auto_TDM"));
+    }
+
+    /** The server stops; a second start (a new JVM, as on a restart) on the same folder loads what the first one saved. */
+    @Test
+    @Order(Integer.MAX_VALUE) // stops the server: last
+    void aSecondStartLoadsWhatTheFirstSaved() throws Exception {
+        Host.run("login Ria op");
+        String me = Minecraft.m_91087_().f_91074_.m_36316_().getName(); // the client player (an op)
+        Files.createDirectories(Host.CONFIG.resolve("combat_zone/voices/Ghost"));
+        Files.copy(Host.CONFIG.resolve("combat_zone/voices/Default/Yes.wav"), Host.CONFIG.resolve("combat_zone/voices/Ghost/Yes.wav"));
+        for (VoiceShopActionPacket.Action a : List.of(VoiceShopActionPacket.Action.ADMIN_RELOAD, VoiceShopActionPacket.Action.BUY, VoiceShopActionPacket.Action.EQUIP)) {
+            if (a == VoiceShopActionPacket.Action.BUY) Host.run(me + " /cz coins set " + me + " 300");
+            PacketHandler.INSTANCE.sendToServer(new VoiceShopActionPacket(a, "Ghost", 0));
+        }
+        Host.run(me + " /cz create dm keep 1 4", me + " /cz join keep_DM", me + " /cz start keep_DM", "tick 20", me + " /cz stop keep_DM",
+                me + " /cz skin setprice ghost 11");
+        java.util.UUID id = Host.player(me).m_20148_();
+        int xp = CombatZoneMod.stats.playerStats.get(id.toString()).xp, unlocked = AchievementManager.getUnlockedAchievements(id).size();
+        assertTrue(xp > 0 && unlocked > 0);
+        Host.HOST.stop();
+
+        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dcombatzone.configDir=" + Host.CONFIG,
+                "-cp", System.getProperty("java.class.path"), "host.ConsoleHost").redirectErrorStream(true).start();
+        try (var in = second.getOutputStream()) {
+            in.write(String.join("\n", "login " + me + " op", me + " /cz list maps", me + " /cz skin list", "key key.combat_zone.achievements", "screen", "quit").getBytes());
+        }
+        String out = new String(second.getInputStream().readAllBytes());
+        second.waitFor();
+        for (String want : List.of("keep_DM", "RankSyncPacket uuid=" + id + " xp=" + xp, "combat_zone.ui.achievements.count[" + unlocked + ", ",
+                "combat_zone.cmd.msg_200[Ghost - Skull Mask, ghost, 11, default]", "equippedVoice=Ghost"))
+            assertTrue(out.contains(want), () -> want + " not in " + out);
     }
 }
