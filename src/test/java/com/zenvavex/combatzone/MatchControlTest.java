@@ -3,10 +3,8 @@ package com.zenvavex.combatzone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zenvavex.combatzone.game.DogTagManager;
 import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.network.MatchEndPacket;
 import com.zenvavex.combatzone.network.MatchIntroPacket;
@@ -14,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.StreamSupport;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
@@ -44,11 +43,16 @@ class MatchControlTest {
         List<Entity> dummies = tagged("cod_dummy");
         assertEquals(1, dummies.size());
         assertTrue(dummies.get(0).m_19880_().contains("arena_dbg_DM"));
-        CombatZoneMod.data.arenas.get("dbg_DM").gunPool.add("{id:\"minecraft:iron_sword\",Count:1b}");
-        DogTagManager.spawnDogTag(Host.player("Op2"), "dbg_DM");
+        PoolsKitsTest.standOnChest("Op2", 80, 80, "minecraft:iron_sword");
+        // a Kill Confirmed kill of the client player (its kit picked, so unprotected) leaves a dog tag
+        String me = Minecraft.m_91087_().f_91074_.m_36316_().getName();
+        Host.run("Op2 /combatzone guns dbg_DM", "hold Op2 minecraft:iron_sword", "Op2 /combatzone gkit create std", "Op2 /combatzone gkit add_item std primary 0",
+                "login Kid", "Op2 /combatzone create kc tag 1 4", me + " /combatzone join tag_KC", "Kid /combatzone join tag_KC", "Op2 /combatzone start tag_KC", "tick 200");
+        ArenaFlowTest.click("combat_zone.ui.gkit.start_match", false);
+        Host.run("kill " + me + " Kid");
         Host.take("Op2");
         Host.run("Op2 /combatzone debug entities", "Op2 /combatzone debug pool dbg_DM", "hold Op2 minecraft:air", "Op2 /combatzone debug nbt",
-                "hold Op2 minecraft:iron_sword", "Op2 /combatzone debug nbt", "Op2 /combatzone cleartags", "Op2 /combatzone cleartags 10");
+                "hold Op2 minecraft:iron_sword", "Op2 /combatzone debug nbt", "Op2 /combatzone cleartags", "Op2 /combatzone cleartags 10", "Op2 /combatzone stop tag_KC");
         List<String> msgs = Host.messages("Op2");
         assertEquals("combat_zone.cmd.msg_148[1]", msgs.get(0));
         assertEquals("combat_zone.cmd.msg_151[dbg_DM]", msgs.get(1));
@@ -72,7 +76,6 @@ class MatchControlTest {
         assertTrue(Host.messages("Op3").contains("combat_zone.cmd.msg_44"));
         assertTrue(Host.messages("Ben").contains("combat_zone.joined[Ben, 1, 4]"));
         assertEquals("rl_TDM", GameManager.getPlayerArena(Host.player("Ben").m_20148_()));
-        assertSame(CombatZoneMod.data, GameManager.getData());
     }
 
     @Test
@@ -82,8 +85,9 @@ class MatchControlTest {
         assertTrue(Host.packets("Cal", MatchIntroPacket.class).isEmpty());
         assertTrue(tagged("arena_np_TDM").isEmpty());
         assertFalse(Host.messages("Dee").stream().anyMatch(m -> m.startsWith("combat_zone.")));
+        Host.take("Op4");
         Host.run("Op4 /combatzone start nosuch", "Op4 /combatzone stop nosuch", "tick 20", "Op4 /combatzone debug pool nosuch");
-        assertTrue(Host.messages("Op4").contains("combat_zone.cmd.msg_150[nosuch]"));
+        assertEquals(List.of("combat_zone.cmd.msg_150[nosuch]"), Host.messages("Op4"), "start and stop of an unknown arena answer nothing");
         assertFalse(CombatZoneMod.data.arenas.containsKey("nosuch"));
     }
 }
