@@ -1,11 +1,18 @@
 package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvavex.combatzone.client.ShopScreen;
+import com.zenvavex.combatzone.client.UpgradeShopScreen;
+import com.zenvavex.combatzone.client.VDCategoryScreen;
 import com.zenvavex.combatzone.game.VillageDefenseManager;
 import com.zenvavex.combatzone.network.*;
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -62,6 +69,23 @@ class VillageDefenseTest {
         return (Villager) Host.HOST.overworld().entities().stream().filter(e -> e instanceof Villager v && v.m_6084_()).findFirst().orElseThrow();
     }
 
+    private static Screen screen() {
+        return Minecraft.m_91087_().f_91080_;
+    }
+
+    /** Vic right-clicks the villager and clicks the category's icon (drawn above its name) on the category screen. */
+    private static OpenShopPacket openShop(String category) {
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(Host.player("Vic"), InteractionHand.MAIN_HAND, villager()));
+        assertInstanceOf(VDCategoryScreen.class, screen());
+        GuiGraphics g = Minecraft.m_91087_().renderScreen();
+        int i = g.drawnText.lastIndexOf(category); // the name, not a tooltip drawn for the mouse over it
+        Host.run("mouse " + (g.drawnAt.get(i)[0] + category.length() * 3) + " " + (g.drawnAt.get(i)[1] - 15));
+        OpenShopPacket p = Host.packets("Vic", OpenShopPacket.class).get(0);
+        // a stand-in that runs the server's reply at once opens the shop before the category screen closes itself (shutting it)
+        if (screen() == null) ShopScreen.open(p.arenaName, p.playerPoints, p.entries);
+        return p;
+    }
+
     @Test
     void waveKillsPayPointsForShopUpgradeAndAtmThenVillageIsDefended() {
         String arena = start("vdwin", 0, "Vic /cz setmobpoints vdwin \"minecraft:zombie\" 30", "setblock 10 65 12 minecraft:stone", "tp Vic 10 64 10", "Vic /cz vd atm vdwin");
@@ -74,25 +98,25 @@ class VillageDefenseTest {
         assertEquals(120, VillageDefenseManager.getPoints(vic.m_20148_()));
         assertEquals(4, VillageDefenseManager.getZombieKills(arena, vic.m_20148_()));
 
-        // the villager opens the category menu; the category's shop sells the sword for 40
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(vic, InteractionHand.MAIN_HAND, villager()));
-        assertEquals("Weapons", Host.packets("Vic", OpenVDCategoryMenuPacket.class).get(0).categories.get(0).name);
-        PacketHandler.INSTANCE.sendToServer(new SelectVDCategoryPacket(arena, "Weapons"));
-        OpenShopPacket shop = Host.packets("Vic", OpenShopPacket.class).get(0);
+        // the villager opens the category menu; Weapons opens its shop; its upgrades button opens the upgrade shop
+        OpenShopPacket shop = openShop("Weapons");
         assertEquals(120, shop.playerPoints);
         assertEquals(40, shop.entries.get(0).price);
-        PacketHandler.INSTANCE.sendToServer(new BuyItemPacket(arena, shop.entries.get(0).slotIndex));
-        assertTrue(vic.m_150109_().m_36063_(new ItemStack(Items.f_42388_)));
-        // upgrade shop: +2 max health for 5 points
-        PacketHandler.INSTANCE.sendToServer(new BuyUpgradePacket(arena, "HEALTH"));
-        assertEquals(1, Host.packets("Vic", OpenUpgradeShopPacket.class).get(0).healthLvl);
+        ClientScreensTest.press("combat_zone.ui.shop.upgrades_btn");
+        OpenUpgradeShopPacket u = Host.packets("Vic", OpenUpgradeShopPacket.class).get(0); // (as in openShop)
+        if (screen() == null) UpgradeShopScreen.open(u.arenaName, u.playerPoints, u.damageLvl, u.healthLvl, u.armorLvl, u.guardLvl, u.barricadesBought, u.glowingLvl, u.discountLvl);
+        Host.run("mouse " + (screen().f_96543_ / 2 - 30) + " " + (screen().f_96544_ / 2 - 20)); // HEALTH: +2 max health for 5 points
         assertEquals(22f, vic.m_21233_());
+        openShop("Weapons");
+        int slot = shop.entries.get(0).slotIndex; // a 9-wide grid of 18 px cells from (8, 30) of the 176x166 panel
+        Host.run("mouse " + ((screen().f_96543_ - 176) / 2 + 16 + slot % 9 * 18) + " " + ((screen().f_96544_ - 166) / 2 + 38 + slot / 9 * 18));
+        assertTrue(vic.m_150109_().m_36063_(new ItemStack(Items.f_42388_)));
         // ATM: Wes stands by it and receives 50
         Host.run("tp Wes 10 64 12", "click Vic 10 65 12");
         OpenAtmPacket atm = Host.packets("Vic", OpenAtmPacket.class).get(0);
         assertEquals(List.of("Wes"), atm.receivers);
         assertEquals(75, atm.playerPoints);
-        PacketHandler.INSTANCE.sendToServer(new TransferPointsPacket(arena, "Wes", 50));
+        Host.run("type 1 50", "press 2"); // amount, transfer (to the first receiver)
         assertEquals(25, VillageDefenseManager.getPoints(vic.m_20148_()));
         assertEquals(50, VillageDefenseManager.getPoints(wes.m_20148_()));
         assertTrue(Host.messages("Wes").contains("combat_zone.vd.atm.received[50, Vic]"));
