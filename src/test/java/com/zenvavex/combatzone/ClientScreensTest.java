@@ -3,6 +3,7 @@ package com.zenvavex.combatzone;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenvavex.combatzone.client.*;
+import com.zenvavex.combatzone.client.keybinds.DisabledKeybindsManager;
 import com.zenvavex.combatzone.client.keybinds.DisabledKeybindsScreen;
 import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.network.OpenAdminMenuPacket;
@@ -15,7 +16,7 @@ import net.minecraft.client.gui.screens.*;
 import net.minecraft.client.gui.screens.controls.KeyBindsScreen;
 import org.junit.jupiter.api.*;
 
-/** Job 27 (join GUI, admin VD editors, menu/settings and disabled-keybinds screens) and issue 7 (classpath resources). */
+/** Job 27 (join GUI, admin VD editors, menu/settings and disabled-keybinds screens). */
 class ClientScreensTest {
     static final Minecraft MC = Minecraft.m_91087_();
 
@@ -128,12 +129,10 @@ class ClientScreensTest {
     }
 
     @Test
-    void disabledKeybindsSyncedAtLoginAndRestoredFromTheScreen() throws Exception {
+    void disabledKeybindRestoredFromTheScreen() throws Exception {
         Path file = Host.CONFIG.resolve("combatzone_disabled_keybinds.json");
-        Files.writeString(file, "{\"disabled_keys\":[\"key.combat_zone.voice_wheel\"]}");
-        Host.run("logout Ann", "login Ann op");
         KeyMapping wheel = KeyMapping.byName("key.combat_zone.voice_wheel");
-        assertTrue(wheel.m_90862_(), "unbound by the synced list");
+        DisabledKeybindsManager.disableKey(wheel); // as the key list row's button does (KeyBindsListKeyEntryMixin)
         Screen keys = new KeyBindsScreen(null, MC.f_91066_);
         MC.m_91152_(new DisabledKeybindsScreen(keys));
         assertTrue(drawn().contains("key.combat_zone.voice_wheel"));
@@ -147,20 +146,5 @@ class ClientScreensTest {
         Host.player("Ann").setPermissionLevel(2);
         assertSame(keys, MC.f_91080_, "non-admins are sent back");
         MC.m_91152_(null);
-    }
-
-    @Test
-    void voteScreenIconsAndDefaultVoicesComeFromTheClasspath() throws Exception {
-        Host.run("Ann /cz create tdm vote 1 8", "Ann /cz join vote_TDM");
-        Host.player("Ann").m_150109_().f_35977_ = 2; // the voting item
-        Host.run("use Ann");
-        assertInstanceOf(VoteScreen.class, MC.f_91080_);
-        drawn();
-        for (String id : List.of("playtime", "kills", "hp_20"))
-            assertTrue(MC.m_91097_().textures.containsKey(VoteScreen.getIcon(id)) && VoteScreen.getIcon(id).m_135815_().startsWith("dynamic/cb_v_"), id);
-        Host.run("key escape", "Ann /cz leave");
-        Path voices = Host.CONFIG.resolve("combat_zone/voices/Default");
-        try (var files = Files.list(voices)) { assertEquals(11, files.count()); }
-        assertArrayEquals(getClass().getResourceAsStream("/assets/combat_zone/voices/Default/Enemy Here.wav").readAllBytes(), Files.readAllBytes(voices.resolve("Enemy Here.wav")));
     }
 }

@@ -2,9 +2,11 @@ package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvavex.combatzone.client.AchievementScreen;
+import com.zenvavex.combatzone.client.MatchEndScreen;
 import com.zenvavex.combatzone.game.Achievement;
 import com.zenvavex.combatzone.game.RankManager;
 import com.zenvavex.combatzone.game.StatsData;
@@ -54,7 +56,7 @@ class RanksAchievementsTest {
     }
 
     @Test
-    void killTagAndMatchEndGiveXpRanksAchievementsAndLeaderboard() {
+    void killTagAndMatchEndGiveXpRanksAchievementsAndLeaderboard() throws Exception {
         Host.run("tp Loc 0 64 0", "Loc /cz leaderboard kills");
         kcMatch("kcMap", "Kim");
         Host.take("Kim");
@@ -79,7 +81,10 @@ class RanksAchievementsTest {
         assertEquals(List.of("combat_zone.achievement.toast.header[COMBAT_ZONE.ACHIEVEMENT.TIER.BRONZE]", "combat_zone.ac…", "+25 XP +5 🪙"),
                 g.drawnText, "toast of the local player's PLAY_1 unlock");
 
-        Minecraft.m_91087_().f_91080_.m_7379_(); // the match end screen closed
+        assertInstanceOf(MatchEndScreen.class, Minecraft.m_91087_().f_91080_);
+        Thread.sleep(2600); // the match end screen takes a click from 2.5 s after it opened
+        Host.run("mouse 10 10");
+        assertNull(Minecraft.m_91087_().f_91080_, "closed by the click");
         Host.run("key key.combat_zone.achievements");
         assertInstanceOf(AchievementScreen.class, Minecraft.m_91087_().f_91080_);
         List<String> text = Host.HOST.printScreen();

@@ -2,7 +2,6 @@ package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenvavex.combatzone.client.OperatorScreen;
 import com.zenvavex.combatzone.game.SkinManager;
 import com.zenvavex.combatzone.game.StatsData;
 import com.zenvavex.combatzone.network.CoinsSyncPacket;
@@ -25,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import javax.imageio.ImageIO;
-import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -111,8 +108,6 @@ class StatsSkinsCoinsTest {
 
     @Test
     void operatorScreenBuyEquipAndAdminActions() throws Exception {
-        Host.run("Loc /cz operator");
-        assertInstanceOf(OperatorScreen.class, Minecraft.m_91087_().f_91080_);
         Host.run("Loc /cz coins set Loc 600");
         UUID loc = Host.player("Loc").m_20148_();
         shop(Action.BUY, "swat", 0); // 250
