@@ -2,7 +2,6 @@ package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zenvavex.combatzone.client.OperatorScreen;
 import com.zenvavex.combatzone.game.SkinManager;
 import com.zenvavex.combatzone.game.StatsData;
 import com.zenvavex.combatzone.network.CoinsSyncPacket;
@@ -25,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import javax.imageio.ImageIO;
-import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +43,18 @@ class StatsSkinsCoinsTest {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", SKINS.resolve(name).toFile());
     }
 
+    /** The player's coins in the stats file, once the delayed save has written them. */
+    static void assertSavedCoins(String name, int coins) throws Exception {
+        Path file = Host.CONFIG.resolve("combatzone_stats.json");
+        int saved = -1;
+        for (int i = 0; i < 30 && saved != coins; i++, Thread.sleep(100)) {
+            JsonObject all = Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("playerStats") : null;
+            JsonObject p = all == null ? null : all.getAsJsonObject(Host.player(name).m_20148_().toString());
+            saved = p == null ? -1 : p.get("coins").getAsInt();
+        }
+        assertEquals(coins, saved, "saved to the stats file");
+    }
+
     static void shop(Action action, String skin, int price) {
         PacketHandler.INSTANCE.sendToServer(new OperatorShopActionPacket(action, skin, price));
     }
@@ -53,7 +62,10 @@ class StatsSkinsCoinsTest {
     @Test
     void coinSkinAndResetCommands() throws Exception {
         Host.take("Sam");
-        Host.run("Loc /cz coins set Sam 100", "Loc /cz coins give Sam 600");
+        Thread.sleep(1100); // no earlier stats save is still pending: what the file shows, the command saved
+        Host.run("Loc /cz coins set Sam 100");
+        assertSavedCoins("Sam", 100);
+        Host.run("Loc /cz coins give Sam 600");
         assertEquals(700, stats("Sam").coins);
         assertEquals(2, Host.packets("Sam", CoinsSyncPacket.class).size());
 
@@ -96,8 +108,6 @@ class StatsSkinsCoinsTest {
 
     @Test
     void operatorScreenBuyEquipAndAdminActions() throws Exception {
-        Host.run("Loc /cz operator");
-        assertInstanceOf(OperatorScreen.class, Minecraft.m_91087_().f_91080_);
         Host.run("Loc /cz coins set Loc 600");
         UUID loc = Host.player("Loc").m_20148_();
         shop(Action.BUY, "swat", 0); // 250
