@@ -97,9 +97,6 @@ public class CombatZoneMod {
     public void onPlayerJoin(PlayerEvent.PlayerLoggedInEvent event) {
         // Only server-side players are synced. Any other entity type is ignored.
         if (event.getEntity() instanceof net.minecraft.server.level.ServerPlayer player) {
-            // Sync existing skins from server to new player
-            SkinManager.syncAllToPlayer(player);
-            
             // Sync THIS player's equipped skin to all other players
             String mySkin = "";
             // Falls back to an empty string when stats are not loaded or the player has no entry
@@ -110,6 +107,8 @@ public class CombatZoneMod {
                 if (ps != null && ps.equippedSkin != null) mySkin = ps.equippedSkin;
             }
             SkinManager.syncPlayerSkinToAll(player.m_20148_(), mySkin);
+            // Sync existing skins from server to new player
+            SkinManager.syncAllToPlayer(player);
             
             // Sync current voice pack to new player
             VoicePackManager.handlePlayerJoin(player);

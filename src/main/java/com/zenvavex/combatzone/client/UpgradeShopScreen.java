@@ -157,7 +157,7 @@ public class UpgradeShopScreen extends Screen {
         renderItemBtn(graphics, Items.f_42054_, cx, row2Y, titleGlow, descGlow, glowingLvl, 3, costGlow, mouseX, mouseY);
 
         // 7. DISCOUNT
-        int costDiscount = discountLvl == 0 ? 30 : (discountLvl == 1 ? 50 : 75);
+        int costDiscount = discountLvl == 0 ? 20 : (discountLvl == 1 ? 40 : 60);
         String titleDiscount = "combat_zone.ui.upgrade.discount.title";
         List<Component> descDiscount = Arrays.asList(
                 Component.m_237115_("combat_zone.ui.upgrade.discount.desc1"),
@@ -233,7 +233,7 @@ public class UpgradeShopScreen extends Screen {
 
         // Hit detection must match render position (+/- 12 pixels)
         if(isAt(mouseX, mouseY, cx - 90, row1Y)) {
-            int cost = damageLvl == 0 ? 35 : (damageLvl == 1 ? 85 : 115);
+            int cost = damageLvl == 0 ? 150 : (damageLvl == 1 ? 350 : 750);
             if (damageLvl < 3 && playerPoints >= cost) buy("DAMAGE");
         }
         else if(isAt(mouseX, mouseY, cx - 30, row1Y)) {
@@ -257,7 +257,7 @@ public class UpgradeShopScreen extends Screen {
             if (glowingLvl < 3 && playerPoints >= cost) buy("GLOWING");
         }
         else if(isAt(mouseX, mouseY, cx + 60, row2Y)) { // Discount Upgrade
-            int cost = discountLvl == 0 ? 30 : (discountLvl == 1 ? 50 : 75);
+            int cost = discountLvl == 0 ? 20 : (discountLvl == 1 ? 40 : 60);
             if (discountLvl < 3 && playerPoints >= cost) buy("DISCOUNT");
         }
 

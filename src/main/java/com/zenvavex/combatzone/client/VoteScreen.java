@@ -1055,7 +1055,7 @@ public class VoteScreen extends Screen {
             }
         }
 
-        int closeBtnY = startY + totalH - 22;
+        int closeBtnY = startY + totalH - 24;
         if (isInside(mouseX, mouseY, itemX, closeBtnY, itemW, 16)) {
             this.m_7379_();
             return true;
@@ -1089,7 +1089,7 @@ public class VoteScreen extends Screen {
                 // seconds, not minutes.
                 int[] secs = {300, 600, 900, 1200, 1500, 1800, 2100, 2400, 2700, 3000, 3300, 3600};
                 int cols = 4;
-                cardW = 72;
+                cardW = 74;
                 cardH = 34;
                 int gapX = 8;
                 int gapY = 8;
@@ -1107,9 +1107,9 @@ public class VoteScreen extends Screen {
                 }
                 break;
             case PHYSICS:
-                int colW = 148;
+                int colW = 154;
                 cardH = 46;
-                gapX = 10;
+                gapX = 8;
                 int leftX = contentX + (contentW - (colW * 2 + gapX)) / 2;
                 int rightX = leftX + colW + gapX;
                 // The upper cards send 1 and the lower cards send 0. Upper-left is low gravity and
@@ -1132,10 +1132,10 @@ public class VoteScreen extends Screen {
                 }
                 break;
             case EFFECTS:
-                int speedW = 96;
+                int speedW = 102;
                 int speedH = 46;
-                int gapS = 8;
-                int startSpeedX = contentX + 12;
+                int gapS = 6;
+                int startSpeedX = contentX + (contentW - (speedW * 3 + gapS * 2)) / 2;
                 int speedY = areaY + 17;
                 // Speed choices are sent as 0, 1 and 2 in display order. The glow cards send 1 for
                 // on and 0 for off.
@@ -1152,10 +1152,10 @@ public class VoteScreen extends Screen {
                     return true;
                 }
                 int glowY = areaY + 76;
-                int glowW = 148;
+                int glowW = 156;
                 int glowH = 46;
-                int gapG = 10;
-                int startGlowX = contentX + 12;
+                int gapG = 6;
+                int startGlowX = contentX + (contentW - (glowW * 2 + gapG)) / 2;
                 if (isInside(mouseX, mouseY, startGlowX, glowY + 13, glowW, glowH)) {
                     vote("GLOWING", 1);
                     return true;
@@ -1189,8 +1189,8 @@ public class VoteScreen extends Screen {
             case MAX_WAVES:
                 opts = getKillOptions();
                 cols = 4;
-                cardW = 72;
-                cardH = 38;
+                cardW = 74;
+                cardH = 36;
                 gapX = 8;
                 gapY = 8;
                 sx = contentX + (contentW - (cols * cardW + (cols - 1) * gapX)) / 2;
@@ -1208,9 +1208,9 @@ public class VoteScreen extends Screen {
                 }
                 break;
             case DIFFICULTY:
-                cardW = 60;
+                cardW = 62;
                 cardH = 118;
-                gap = 6;
+                gap = 5;
                 sx = contentX + (contentW - (5 * cardW + 4 * gap)) / 2;
                 y = areaY + 18;
                 for (int i = 0; i < 5; i++) {
@@ -1246,14 +1246,13 @@ public class VoteScreen extends Screen {
                             vote("VD_SPECIFIC_POWERUP", i * 10 + (vdSpecificStates[i] ? 1 : 0), false);
                             
                             // The good aggregate follows the first-row entries only. It is true
-                            // when any of indices 0–4 is on, and a VD_GOOD_POWERUPS packet goes
-                            // out only when that aggregate actually changes.
+                            // when any of indices 0–4 is on; the server recomputes its own from
+                            // the VD_SPECIFIC_POWERUP vote.
                             boolean anyGood = false;
                             for (int k = 0; k < 5; k++) { if (vdSpecificStates[k]) { anyGood = true; break; } }
                             if (vdGoodPowerups != anyGood) {
                                 vdGoodPowerups = anyGood;
                                 savedVdGoodPowerups = anyGood;
-                                vote("VD_GOOD_POWERUPS", anyGood ? 1 : 0, false);
                             }
                             return true;
                         }
@@ -1269,14 +1268,12 @@ public class VoteScreen extends Screen {
                             vote("VD_SPECIFIC_POWERUP", i * 10 + (vdSpecificStates[i] ? 1 : 0), false);
                             
                             // The bad aggregate covers indices 5–10, which spans both lower rows.
-                            // It is recomputed after every second-row flip and sent only on
-                            // change.
+                            // It is recomputed after every second-row flip.
                             boolean anyBad = false;
                             for (int k = 5; k < 11; k++) { if (vdSpecificStates[k]) { anyBad = true; break; } }
                             if (vdBadPowerups != anyBad) {
                                 vdBadPowerups = anyBad;
                                 savedVdBadPowerups = anyBad;
-                                vote("VD_BAD_POWERUPS", anyBad ? 1 : 0, false);
                             }
                             return true;
                         }
@@ -1296,7 +1293,6 @@ public class VoteScreen extends Screen {
                             if (vdBadPowerups != anyBad) {
                                 vdBadPowerups = anyBad;
                                 savedVdBadPowerups = anyBad;
-                                vote("VD_BAD_POWERUPS", anyBad ? 1 : 0, false);
                             }
                             return true;
                         }

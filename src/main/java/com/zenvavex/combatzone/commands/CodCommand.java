@@ -561,6 +561,7 @@ public class CodCommand {
             // Replaces the CombatZoneMod.data reference and GameManager's copy with a fresh load,
             // so changes held only in memory are dropped.
             CombatZoneMod.data = GameManager.data = GameData.load();
+            GameManager.cachedMapZones.clear();
             ctx.getSource().m_288197_(() -> Component.m_237115_("combat_zone.cmd.msg_44"), true);
             return 1;
         }));
@@ -1081,6 +1082,7 @@ public class CodCommand {
                                     // The corner is stored on its own, with no check that it forms
                                     // a box with pos2. The savemap command requires both corners.
                                     mc.pos1 = p.m_20183_();
+                                    GameManager.cachedMapZones.remove(mc.name);
                                     GameManager.getData().save();
                                     ctx.getSource().m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_86", map), true);
                                     return 1;
@@ -1092,6 +1094,7 @@ public class CodCommand {
                                     GameData.MapConfig mc = findExistingMapConfig(map, ctx.getSource());
                                     if (mc == null) return 0;
                                     mc.pos2 = p.m_20183_();
+                                    GameManager.cachedMapZones.remove(mc.name);
                                     GameManager.getData().save();
                                     ctx.getSource().m_288197_(() -> Component.m_237110_("combat_zone.cmd.msg_87", map), true);
                                     return 1;

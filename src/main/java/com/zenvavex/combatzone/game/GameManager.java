@@ -325,7 +325,7 @@ public class GameManager {
      * Map name to block box. A null from computeIfAbsent records no mapping, so maps lacking pos1
      * or pos2 are looked up again on every event.
      */
-    private static final Map<String, AABB> cachedMapZones = new HashMap<>();
+    public static final Map<String, AABB> cachedMapZones = new HashMap<>();
 
     public static void setClientKills(int kills) {
         clientKills = kills;
@@ -827,9 +827,6 @@ public class GameManager {
             return;
         }
 
-        // Clean inventory on join
-        player.m_150109_().m_6211_();
-
         if (!data.arenas.containsKey(arenaName)) {
             player.m_213846_(Component.m_237110_("combat_zone.arena_not_found", arenaName));
             return;
@@ -846,6 +843,8 @@ public class GameManager {
             player.m_213846_(Component.m_237115_("combat_zone.join.arena_resetting"));
             return;
         }
+        // Clean inventory on join
+        player.m_150109_().m_6211_();
         GameData.MapConfig mc = data.maps.get(ad.mapName);
         List<UUID> players = arenaPlayers.computeIfAbsent(arenaName, k -> new CopyOnWriteArrayList<>());
 
@@ -1397,7 +1396,6 @@ public class GameManager {
                 if (!it.m_41619_()) saved.inventoryNbt.add(GameData.stackToNbt(it));
             }
             arenaSavedRoundStats.computeIfAbsent(arenaName, k -> new ConcurrentHashMap<>()).put(p.m_20148_(), saved);
-            activeMatchArenaAtDisconnect.put(p.m_20148_(), arenaName);
         }
         
         // The game mode is reset and the inventory cleared only after the round data above has
@@ -2058,7 +2056,9 @@ public class GameManager {
     public void onPlayerQuit(PlayerEvent.PlayerLoggedOutEvent event) {
         if (event.getEntity() instanceof ServerPlayer p) {
             // Logging out leaves the arena before the party handles the disconnect.
+            String arenaName = currentArena.get(p.m_20148_());
             leaveArena(p, true);
+            if (arenaName != null && matchTimers.containsKey(arenaName)) activeMatchArenaAtDisconnect.put(p.m_20148_(), arenaName);
             PartyManager.handleDisconnect(p);
         }
     }
@@ -2632,7 +2632,6 @@ public class GameManager {
                         GameData.ArenaData ad = data.arenas.get(arenaName);
 
                         if (ad != null && "VILLAGE_DEFENSE".equals(ad.mode)) {
-                            handleMobKill(event.getEntity(), killer, arenaName, event.getSource().m_7640_());
 
                             Mob deadMob = (Mob) event.getEntity();
                             ResourceLocation loc = ForgeRegistries.ENTITY_TYPES.getKey(deadMob.m_6095_());
@@ -2677,9 +2676,11 @@ public class GameManager {
         if (!"KC".equals(ad.mode)) {
             score++;
             scores.put(killer.m_20148_(), score);
-        } else {
+        } else if (victim != null) {
             DogTagManager.spawnDogTag(victim, arenaName);
         }
+        ItemStack mainHand = killer.m_21205_();
+        String weapon = mainHand.m_41786_().getString();
         if (ad.mode.equals("GUNGAME")) {
             // Gun game levels start at 0. Each kill raises the level first, then hands out the
             // item for the new level.
@@ -2765,8 +2766,6 @@ public class GameManager {
             }
         }
         PacketHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> killer), new KillSyncPacket(score));
-        ItemStack mainHand = killer.m_21205_();
-        String weapon = mainHand.m_41786_().getString();
         String directEntityName = "";
         if (directEntity != null) {
             ResourceLocation loc = ForgeRegistries.ENTITY_TYPES.getKey(directEntity.m_6095_());
@@ -2808,7 +2807,7 @@ public class GameManager {
         boolean stop = false;
         // FFA MODES LOGIC
         if (!"TDM".equals(ad.mode) && !"KC".equals(ad.mode)) {
-            if (score >= ad.killLimit) {
+            if (score >= ad.killLimit && !"ARMS_RACE".equals(ad.mode)) {
                 stop = true;
                 broadcast(arenaName, Component.m_237110_("combat_zone.kill_limit_reached", new Object[]{killer.m_7755_().getString()}));
             }
@@ -4317,7 +4316,7 @@ public class GameManager {
                         damageTrackers.computeIfAbsent(p.m_20148_(), k -> new HashMap<>()).put(attacker.m_20148_(), System.currentTimeMillis());
 
                         GameData.ArenaData ad = data.arenas.get(arenaName);
-                        if (ad != null && "TDM".equals(ad.mode)) {
+                        if (ad != null && ("TDM".equals(ad.mode) || "KC".equals(ad.mode))) {
                             String vTeam = teams.get(p.m_20148_());
                             String aTeam = teams.get(attacker.m_20148_());
                             // A victim with no team is never shielded from friendly fire.

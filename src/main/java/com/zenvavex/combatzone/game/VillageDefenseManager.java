@@ -253,8 +253,8 @@ public class VillageDefenseManager {
         Map<String, String> kitIcons = (mc != null && mc.kitIcons != null) ? new HashMap<>(mc.kitIcons) : new HashMap<>();
         Map<String, List<String>> kitContents = (mc != null && mc.kits != null) ? new HashMap<>(mc.kits) : new HashMap<>();
         
-        // Default Warrior and Archer kits are only sent to the menu. applyKitToPlayer reads
-        // mc.kits alone.
+        // Default Warrior and Archer kits for the menu. applyKitToPlayer gives the same items
+        // when mc.kits is empty.
         if (kitNames.isEmpty()) {
             List<String> swordKit = new ArrayList<>();
             swordKit.add(GameData.stackToNbt(new ItemStack(Items.f_42383_)));
@@ -836,6 +836,11 @@ public class VillageDefenseManager {
                         }
                     }
                 }
+            } else if ("Archer".equals(kitName)) {
+                p.m_150109_().m_36054_(new ItemStack(Items.f_42411_));
+                p.m_150109_().m_36054_(new ItemStack(Items.f_42412_, 32));
+                p.m_150109_().m_36054_(new ItemStack(Items.f_42425_));
+                p.m_150109_().m_36054_(new ItemStack(Items.f_42406_, 8));
             } else {
                 p.m_150109_().m_36054_(new ItemStack(Items.f_42383_));
                 p.m_150109_().m_36054_(new ItemStack(Items.f_42740_));

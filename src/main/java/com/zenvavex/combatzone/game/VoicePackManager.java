@@ -463,8 +463,8 @@ public class VoicePackManager {
             ps.equippedVoice = targetVoice;
             CombatZoneMod.stats.save();
             // The owner gets the full unlocked set, while everyone else gets only the equipped id.
-            syncPlayerVoiceToClient(player);
             syncPlayerVoiceToAll(uuid, targetVoice);
+            syncPlayerVoiceToClient(player);
         }
     }
 
@@ -488,10 +488,10 @@ public class VoicePackManager {
         if (ps.equippedVoice == null || ps.equippedVoice.isEmpty()) {
             ps.equippedVoice = "Default";
         }
-        syncPlayerVoiceToClient(player);
         // The broadcast tells players already online. The loop below tells the newcomer about
         // everyone else.
         syncPlayerVoiceToAll(player.m_20148_(), ps.equippedVoice);
+        syncPlayerVoiceToClient(player);
 
         // Covers every player in the stats, offline ones included. Keys that do not parse as UUIDs
         // are skipped by the catch.

@@ -284,6 +284,7 @@ public class PartyManager {
 
                 party.setLeader(nextLeaderUuid, nextName);
                 partiesByLeader.put(nextLeaderUuid, party);
+                for (UUID mem : party.getMemberUuids()) lastKnownPartyLeader.put(mem, nextLeaderUuid);
 
                 broadcastToParty(party, Component.m_237110_("combat_zone.party.msg.leader_left_promoted", nextName));
                 syncPartyToAllMembers(party);
