@@ -356,11 +356,13 @@ public class SkinManager {
 
     public static int scanAndReloadSkins() {
         // The client texture cache is cleared first, so dynamic textures are reloaded from the
-        // current files. After that, defaults are restored and the config is reapplied over them.
+        // current files. After that, defaults are restored and the config is reapplied over them
+        // (it scans the folder too); the count is of ids registered by this reload.
+        Set<String> before = new HashSet<>(registeredSkins.keySet());
         DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> ClientSkinTextureLoader.clearCache());
         loadDefaultSkins();
         loadCustomConfig();
-        return scanSkinsFolder();
+        return (int) registeredSkins.keySet().stream().filter(id -> !before.contains(id)).count();
     }
 
     /**
