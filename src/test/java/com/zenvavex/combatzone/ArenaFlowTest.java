@@ -121,8 +121,10 @@ class ArenaFlowTest {
         Host.run("Ann /cz gungame 2", "login Gil", "login Gus", "Gil /cz join gg_GUNGAME", "Gus /cz join gg_GUNGAME", "tick 1200");
         Item first = held("Gil");
         assertTrue(List.of(Items.f_42383_, Items.f_42411_, Items.f_42425_).contains(first), "level 0 weapon from the pool");
+        Host.take("Gus");
         Host.run("kill Gus Gil");
         assertNotEquals(first, held("Gil"), "next weapon on a kill");
+        assertEquals(new ItemStack(first).m_41786_().getString(), Host.packets("Gus", KillcamPacket.class).get(0).weaponName, "the weapon of the kill");
         Host.run("respawn Gus", "tick 110", "kill Gus Gil");
         assertTrue(Host.messages("Gus").contains("combat_zone.kill_limit_reached[Gil]"));
         assertEquals("Gil", Host.packets("Gil", MatchEndPacket.class).get(0).winnerName);
@@ -137,6 +139,8 @@ class ArenaFlowTest {
         assertTrue(Host.messages("Ari").contains("combat_zone.arms_race.next_weapon[2, 2]"));
         Host.run("respawn Abe", "tick 110");
         assertEquals(Items.f_42383_, held("Abe"), "respawned on the first rung");
+        Host.run("kill Ari Abe", "respawn Ari", "tick 110", "kill Abe Ari", "respawn Abe", "tick 110"); // Ari fell back: 2 kills, first rung again
+        assertFalse(Host.messages("Abe").contains("combat_zone.kill_limit_reached[Ari]"), "the kill count does not end Arms Race");
         Host.run("kill Abe Ari");
         assertTrue(Host.messages("Abe").contains("combat_zone.arms_race.winner[Ari, 2]"));
         assertEquals(1, Host.packets("Ari", MatchEndPacket.class).size());
@@ -145,8 +149,10 @@ class ArenaFlowTest {
     @Test
     void killConfirmedScoresOnPickingUpTheDogTag() {
         arena("kcm", "kc", 500);
-        Host.run("login Kim", "Kim /cz join kcm_KC", "Ann /cz join kcm_KC", "tick 1200");
+        Host.run("login Kim", "login Kai", "Kai /cz join kcm_KC", "Kim /cz join kcm_KC", "Ann /cz join kcm_KC", "tick 1200");
         click("combat_zone.ui.gkit.start_match", false);
+        Host.run("kill Ann Kai", "Kai /cz leave");
+        assertFalse(Host.player("Ann").m_21224_(), "no friendly fire in KC");
         Host.run("kill Ann Kim");
         Score kim = Host.HOST.server.m_129896_().m_83471_("Kim", Host.HOST.server.m_129896_().m_83477_("cz_kills"));
         assertEquals(0, kim.m_83400_(), "a kill alone scores nothing in KC");
@@ -155,6 +161,11 @@ class ArenaFlowTest {
         assertEquals(0, kim.m_83400_(), "the tag is not picked up at once");
         Host.run("tick 10");
         assertEquals(1, kim.m_83400_(), "confirmed kill");
+        Host.run("Ann /cz dummy kcm_KC");
+        net.minecraft.world.entity.LivingEntity dummy = (net.minecraft.world.entity.LivingEntity) Host.HOST.overworld().entities().stream()
+                .filter(e -> e.m_19880_().contains("cod_dummy")).findFirst().orElseThrow();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(dummy, dummy.m_269291_().m_269075_(ann)));
+        assertTrue(Host.packets("Kim", KillFeedPacket.class).stream().anyMatch(p -> p.message.endsWith("DUMMY")), "a dummy kill drops no tag");
         Host.run("Ann /cz leave");
     }
 }

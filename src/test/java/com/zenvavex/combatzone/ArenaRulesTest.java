@@ -61,6 +61,12 @@ class ArenaRulesTest {
         assertTrue(blown.isEmpty(), "explosions spare the arena");
         BlockHitResult hit = new BlockHitResult(new Vec3(110.5, 64.5, 110.5), Direction.UP, new BlockPos(110, 64, 110), false);
         assertTrue(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(new Projectile((EntityType) EntityType.f_20461_, lvl) {}, hit)), "projectile stopped");
+        Host.run("tp Ann 105 70 105", "Ann /cz pos2 rules"); // the box shrinks to 100..105
+        assertFalse(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(new Projectile((EntityType) EntityType.f_20461_, lvl) {}, hit)), "new box");
+        GameManager.getData().maps.get("rules").pos2 = new BlockPos(120, 70, 120);
+        GameManager.getData().save();
+        Host.run("Ann /cz reload");
+        assertTrue(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(new Projectile((EntityType) EntityType.f_20461_, lvl) {}, hit)), "reloaded box");
         EntityTeleportEvent.EnderPearl pearl = new EntityTeleportEvent.EnderPearl(ray);
         pearl.setCanceled(true);
         assertFalse(MinecraftForge.EVENT_BUS.post(pearl), "arena players may pearl");

@@ -115,7 +115,10 @@ class PartyTest {
         assertEquals(List.of("combat_zone.party.msg.no_active_invite"), Host.messages("Sam"));
         assertTrue(Host.messages("Tom").contains("combat_zone.party.msg.only_leader_disband"));
         assertTrue(party("Lea").isMember(id("Tom")));
-        Host.run("Lea /party disband");
+        send(PartyActionPacket.Action.INVITE, "Sam");
+        Host.run("Sam /party accept Lea", "Lea /party leave", "logout Sam", "login Sam");
+        assertTrue(party("Tom").isMember(id("Sam")), "a member rejoins the party of the leader who took over");
+        Host.run("Tom /party disband");
         assertFalse(PartyManager.isInParty(id("Tom")));
         Host.run("logout Sam", "logout Tom", "logout Uma"); // off the other test's invite list
     }

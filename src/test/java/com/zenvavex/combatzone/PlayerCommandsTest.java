@@ -59,9 +59,10 @@ class PlayerCommandsTest {
 
     @Test
     void playerCommandErrors() {
-        Host.run("login Eli", "login Fin", "Cara /cz create DM solo 1 1", "Eli /cz join nosuch", "Eli /cz pool", "Eli /cz random KC");
+        Host.run("login Eli", "login Fin", "Cara /cz create DM solo 1 1", "hold Eli minecraft:bread", "Eli /cz join nosuch", "Eli /cz pool", "Eli /cz random KC");
         assertEquals(List.of("combat_zone.arena_not_found[nosuch]", "combat_zone.cmd.msg_55", "combat_zone.quickjoin.no_free_arena[KC]"),
                 Host.messages("Eli"));
+        assertTrue(Host.player("Eli").m_150109_().m_36063_(new ItemStack(Items.f_42406_)), "a refused join keeps the inventory");
         Host.run("Eli /cz random DM", "Fin /cz random dm");
         assertEquals("solo_DM", arena("Eli"));
         assertNull(arena("Fin"), "a full arena is skipped");

@@ -3,6 +3,7 @@ package com.zenvavex.combatzone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenvavex.combatzone.game.GameManager;
@@ -34,6 +35,15 @@ class StartTest {
             assertTrue(got.stream().anyMatch(c::isInstance), () -> c.getSimpleName() + " in " + got);
         assertTrue(Host.player("Opal").m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(ModItems.ADMIN_WIKI.get())));
         assertFalse(Host.player("Pia").m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(ModItems.ADMIN_WIKI.get())));
+
+        java.util.UUID pia = Host.player("Pia").m_20148_();
+        CombatZoneMod.stats.playerStats.get(pia.toString()).unlockedSkins.add("swat");
+        CombatZoneMod.stats.playerStats.get(pia.toString()).unlockedVoices.add("Ghost");
+        Host.run("logout Pia", "login Pia");
+        List<Object> again = Host.take("Pia");
+        Object skin = again.stream().filter(o -> o instanceof SkinSyncPacket s && s.uuid.equals(pia)).reduce((a, b) -> b).orElseThrow();
+        Object voice = again.stream().filter(o -> o instanceof VoiceSyncPacket v && v.uuid.equals(pia)).reduce((a, b) -> b).orElseThrow();
+        assertTrue(((SkinSyncPacket) skin).unlockedSkins.contains("swat") && ((VoiceSyncPacket) voice).unlocked.contains("Ghost"), "the owner's sets come last");
     }
 
     @Test
@@ -41,6 +51,8 @@ class StartTest {
         Host.run("login Rex op", "login Sam", "Rex /cz create dm rj 1 4", "Rex /cz join rj_DM", "Sam /cz join rj_DM", "Rex /cz start rj_DM", "tick 20",
                 "logout Sam", "login Sam", "tick 1");
         assertEquals("rj_DM", GameManager.getPlayerArena(Host.player("Sam").m_20148_()));
+        Host.run("Sam /cz leave", "logout Sam", "login Sam", "tick 1");
+        assertNull(GameManager.getPlayerArena(Host.player("Sam").m_20148_()), "a player who left is not pulled back");
     }
 
     @Test

@@ -64,6 +64,7 @@ class StatsSkinsCoinsTest {
         png("Desert_Storm.png");
         Host.run("Loc /cz skin reload");
         assertEquals("Desert Storm", SkinManager.getSkin("desert_storm").getDisplayName());
+        assertEquals(List.of("combat_zone.cmd.msg_196[1]"), Host.messages("Loc"), "one new skin");
         Host.run("Loc /cz skin delete neon");
         assertNull(SkinManager.getSkin("neon"));
         JsonObject json = JsonParser.parseString(Files.readString(SKINS.resolveSibling("operator_skins.json"))).getAsJsonObject();

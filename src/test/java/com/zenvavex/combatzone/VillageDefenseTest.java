@@ -1,12 +1,16 @@
 package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvavex.combatzone.game.Achievement;
+import com.zenvavex.combatzone.game.AchievementManager;
 import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.game.VillageDefenseManager;
 import com.zenvavex.combatzone.network.*;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -71,7 +75,9 @@ class VillageDefenseTest {
         List<Mob> wave = enemies("VD_Enemy");
         assertEquals(5, wave.size(), "wave 1 has 5 enemies");
         ServerPlayer vic = Host.player("Vic"), wes = Host.player("Wes");
+        int progress = AchievementManager.getProgress(vic.m_20148_(), Achievement.VD_KILLS_25);
         for (Mob m : wave.subList(0, 4)) kill(m, vic);
+        assertEquals(progress + 4, AchievementManager.getProgress(vic.m_20148_(), Achievement.VD_KILLS_25), "each kill counted once");
         assertEquals(120, VillageDefenseManager.getPoints(vic.m_20148_()));
         assertEquals(4, VillageDefenseManager.getZombieKills(arena, vic.m_20148_()));
 
@@ -88,6 +94,8 @@ class VillageDefenseTest {
         PacketHandler.INSTANCE.sendToServer(new BuyUpgradePacket(arena, "HEALTH"));
         assertEquals(1, Host.packets("Vic", OpenUpgradeShopPacket.class).get(0).healthLvl);
         assertEquals(22f, vic.m_21233_());
+        Host.run("mouse 390 250"); // the reopened upgrade screen (75 points): DAMAGE costs 150, so nothing is sent
+        assertFalse(Host.messages("Vic").contains("combat_zone.vd.upgrade.failed"));
         // ATM: Wes stands by it and receives 50
         Host.run("tp Wes 10 64 12", "click Vic 10 65 12");
         OpenAtmPacket atm = Host.packets("Vic", OpenAtmPacket.class).get(0);
@@ -97,6 +105,13 @@ class VillageDefenseTest {
         assertEquals(25, VillageDefenseManager.getPoints(vic.m_20148_()));
         assertEquals(50, VillageDefenseManager.getPoints(wes.m_20148_()));
         assertTrue(Host.messages("Wes").contains("combat_zone.vd.atm.received[50, Vic]"));
+        // upgrade screen at 25 points: DISCOUNT shows and costs 20, as the server charges
+        PacketHandler.INSTANCE.sendToServer(new RequestUpgradeShopPacket(arena));
+        Minecraft.m_91087_().f_91067_.xpos = 1080;
+        Minecraft.m_91087_().f_91067_.ypos = 620;
+        assertTrue(Minecraft.m_91087_().renderScreen().drawnText.contains("combat_zone.ui.upgrade.cost_ok[20]"));
+        Host.run("mouse 540 310");
+        assertEquals(5, VillageDefenseManager.getPoints(vic.m_20148_()));
 
         kill(wave.get(4), vic);
         Host.run("tick 120");
@@ -143,6 +158,8 @@ class VillageDefenseTest {
     void shopUpgradeAtmAndFriendlyFireRefusedWithoutPointsTargetOrEnemy() {
         String arena = start("vdpoor", 200);
         ServerPlayer vic = Host.player("Vic");
+        PacketHandler.INSTANCE.sendToServer(new SelectKitPacket("Archer"));
+        assertTrue(vic.m_150109_().m_36063_(new ItemStack(Items.f_42411_)), "the Archer pick gives the bow");
         Villager villager = villager();
         assertTrue(MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(villager, villager.m_269291_().m_269075_(vic), 5f)), "villagers are safe from players");
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(vic, InteractionHand.MAIN_HAND, enemies("VD_Enemy").get(0)));

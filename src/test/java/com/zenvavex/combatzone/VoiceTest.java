@@ -60,6 +60,7 @@ class VoiceTest {
         assertEquals(50, stats("Loc").coins);
         assertEquals("Ghost", stats("Loc").equippedVoice);
         assertEquals("Ghost", VoicePackManager.getClientEquippedVoice());
+        assertTrue(VoicePackManager.isClientVoiceUnlocked("Ghost"), "still owned on the client after the equip");
         assertTrue(Host.packets("Near", VoiceSyncPacket.class).stream().anyMatch(p -> p.equippedVoice.equals("Ghost")));
 
         // Hold V, point at the "Enemy Here" slice (8 of 11, clockwise from the top), let go.

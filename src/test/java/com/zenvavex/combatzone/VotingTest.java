@@ -31,6 +31,12 @@ class VotingTest {
         click(option, centre);
     }
 
+    /** Ann opens the category and clicks at x y (960x540 window): the edges of the drawn cards, where the click areas once fell short. */
+    static void voteAt(String category, String xy) {
+        vote(category, "combat_zone.vote.cat." + category, false);
+        Host.run("mouse " + xy);
+    }
+
     @Test
     void votedSettingsApplyToTheMatch() {
         ArenaFlowTest.arena("vote", "tdm", 100);
@@ -39,11 +45,11 @@ class VotingTest {
         vote("health", "combat_zone.vote.hp_40.title", true);
         assertEquals(1, Host.packets("Ann", OpenVoteMenuPacket.class).size());
         vote("physics", "combat_zone.vote.grav_low.title", false);
-        vote("physics", "combat_zone.vote.fall_off.title", false);
-        vote("effects", "combat_zone.vote.speed_2.title", false);
-        vote("effects", "combat_zone.vote.glow_on.title", false);
+        voteAt("physics", "694 270"); // fall damage off
+        voteAt("effects", "690 220"); // speed 2
+        voteAt("effects", "530 290"); // glow on
         vote("kills", "5", false);
-        vote("playtime", "combat_zone.vote.playtime.min[5]", false);
+        voteAt("playtime", "380 210"); // 5 minutes
         assertTrue(Host.messages("Ann").containsAll(List.of("combat_zone.vote.msg.glowing[combat_zone.vote.val.on_green]",
                 "combat_zone.vote.msg.kill_limit[5]", "combat_zone.vote.msg.match_time[5]")));
 
@@ -67,14 +73,21 @@ class VotingTest {
     void villageDefenseVotesSetWavesDifficultyAndPowerups() {
         ArenaFlowTest.arena("vdv", "village_defense", 200);
         Host.run("Ann /cz join vdv_VILLAGE_DEFENSE");
-        vote("max_waves", "10", false);
-        vote("difficulty", "combat_zone.vote.diff.hard", true);
+        voteAt("max_waves", "461 210"); // 10
+        voteAt("difficulty", "569 250"); // hard
         vote("powerups", "combat_zone.vote.pwr.all", false);
+        click("combat_zone.vote.pwr.good", false); // good group off, then only double points on
+        click("combat_zone.vote.pwr.custom", false);
+        click("combat_zone.vote.pwr.item.double_points", false);
+        Host.run("mouse 300 364"); // close
+        assertNull(Minecraft.m_91087_().f_91080_);
         Host.take("Ann");
         Host.run("tick 1010");
-        assertTrue(Host.messages("Ann").containsAll(List.of("combat_zone.vote.results.goal_max_wave[10]",
+        List<String> m = Host.messages("Ann");
+        assertTrue(m.containsAll(List.of("combat_zone.vote.results.goal_max_wave[10]",
                 "combat_zone.vote.results.difficulty[combat_zone.vote.val.diff_hard_plain]",
                 "combat_zone.vote.results.powerups[combat_zone.vote.val.enabled]")));
+        assertTrue(m.stream().anyMatch(s -> s.startsWith("combat_zone.vote.results.disabled_specific[") && s.contains("NUKE") && !s.contains("DOUBLE_POINTS")), m::toString);
         Host.run("Ann /cz leave");
     }
 
