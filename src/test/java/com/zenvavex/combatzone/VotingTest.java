@@ -76,9 +76,10 @@ class VotingTest {
         voteAt("max_waves", "461 210"); // 10
         voteAt("difficulty", "569 250"); // hard
         vote("powerups", "combat_zone.vote.pwr.all", false);
-        click("combat_zone.vote.pwr.good", false); // good group off, then only double points on
+        click("combat_zone.vote.pwr.good", false); // both groups off, then only double points and poison on
+        click("combat_zone.vote.pwr.bad", false);
         click("combat_zone.vote.pwr.custom", false);
-        click("combat_zone.vote.pwr.item.double_points", false);
+        for (String item : List.of("double_points", "poison")) click("combat_zone.vote.pwr.item." + item, false);
         Host.run("mouse 300 364"); // close
         assertNull(Minecraft.m_91087_().f_91080_);
         Host.take("Ann");
@@ -87,7 +88,8 @@ class VotingTest {
         assertTrue(m.containsAll(List.of("combat_zone.vote.results.goal_max_wave[10]",
                 "combat_zone.vote.results.difficulty[combat_zone.vote.val.diff_hard_plain]",
                 "combat_zone.vote.results.powerups[combat_zone.vote.val.enabled]")));
-        assertTrue(m.stream().anyMatch(s -> s.startsWith("combat_zone.vote.results.disabled_specific[") && s.contains("NUKE") && !s.contains("DOUBLE_POINTS")), m::toString);
+        assertTrue(m.stream().anyMatch(s -> s.startsWith("combat_zone.vote.results.disabled_specific[") && s.contains("NUKE") && s.contains("POINT_CLEAR")
+                && !s.contains("DOUBLE_POINTS") && !s.contains("POISON")), m::toString);
         Host.run("Ann /cz leave");
     }
 
