@@ -63,9 +63,10 @@ class PlayerCommandsTest {
         assertEquals(List.of("combat_zone.arena_not_found[nosuch]", "combat_zone.cmd.msg_55", "combat_zone.quickjoin.no_free_arena[KC]"),
                 Host.messages("Eli"));
         assertTrue(Host.player("Eli").m_150109_().m_36063_(new ItemStack(Items.f_42406_)), "a refused join keeps the inventory");
-        Host.run("Eli /cz random DM", "Fin /cz random dm");
+        Host.run("Eli /cz random DM", "Fin /cz random dm", "hold Fin minecraft:bread", "Fin /cz join solo_DM");
         assertEquals("solo_DM", arena("Eli"));
         assertNull(arena("Fin"), "a full arena is skipped");
+        assertTrue(Host.player("Fin").m_150109_().m_36063_(new ItemStack(Items.f_42406_)), "refused as full, the inventory is kept");
         assertTrue(Host.messages("Fin").contains("combat_zone.quickjoin.no_free_arena[DM]"));
     }
 

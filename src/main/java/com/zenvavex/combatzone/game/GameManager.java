@@ -843,8 +843,6 @@ public class GameManager {
             player.m_213846_(Component.m_237115_("combat_zone.join.arena_resetting"));
             return;
         }
-        // Clean inventory on join
-        player.m_150109_().m_6211_();
         GameData.MapConfig mc = data.maps.get(ad.mapName);
         List<UUID> players = arenaPlayers.computeIfAbsent(arenaName, k -> new CopyOnWriteArrayList<>());
 
@@ -902,6 +900,8 @@ public class GameManager {
                 return;
             }
 
+            // Clean inventory on join
+            player.m_150109_().m_6211_();
             removePlayerFromArenaInternal(player, false);
             if (!players.contains(player.m_20148_())) {
                 players.add(player.m_20148_());
