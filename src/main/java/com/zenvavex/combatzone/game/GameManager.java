@@ -2632,7 +2632,6 @@ public class GameManager {
                         GameData.ArenaData ad = data.arenas.get(arenaName);
 
                         if (ad != null && "VILLAGE_DEFENSE".equals(ad.mode)) {
-
                             Mob deadMob = (Mob) event.getEntity();
                             ResourceLocation loc = ForgeRegistries.ENTITY_TYPES.getKey(deadMob.m_6095_());
                             // Mob types missing from the registry are counted as a zombie.
