@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.*;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -115,8 +116,10 @@ class ArenaFlowTest {
         Host.run("Ann /cz gungame 2", "login Gil", "login Gus", "Gil /cz join gg_GUNGAME", "Gus /cz join gg_GUNGAME", "tick 1200");
         Item first = held("Gil");
         assertTrue(List.of(Items.f_42383_, Items.f_42411_, Items.f_42425_).contains(first), "level 0 weapon from the pool");
+        Host.take("Gus");
         Host.run("kill Gus Gil");
         assertNotEquals(first, held("Gil"), "next weapon on a kill");
+        assertEquals(new ItemStack(first).m_41786_().getString(), Host.packets("Gus", KillcamPacket.class).get(0).weaponName, "the weapon of the kill");
         Host.run("respawn Gus", "tick 110", "kill Gus Gil");
         assertTrue(Host.messages("Gus").contains("combat_zone.kill_limit_reached[Gil]"));
         assertEquals("Gil", Host.packets("Gil", MatchEndPacket.class).get(0).winnerName);
@@ -131,8 +134,26 @@ class ArenaFlowTest {
         assertTrue(Host.messages("Ari").contains("combat_zone.arms_race.next_weapon[2, 2]"));
         Host.run("respawn Abe", "tick 110");
         assertEquals(Items.f_42383_, held("Abe"), "respawned on the first rung");
+        Host.run("kill Ari Abe", "respawn Ari", "tick 110", "kill Abe Ari", "respawn Abe", "tick 110"); // Ari fell back: 2 kills, first rung again
+        assertFalse(Host.messages("Abe").contains("combat_zone.kill_limit_reached[Ari]"), "the kill count does not end Arms Race");
         Host.run("kill Abe Ari");
         assertTrue(Host.messages("Abe").contains("combat_zone.arms_race.winner[Ari, 2]"));
         assertEquals(1, Host.packets("Ari", MatchEndPacket.class).size());
+    }
+
+    @Test
+    void killConfirmedShieldsTeammatesAndADummyDropsNoTag() {
+        arena("kcm", "kc", 500);
+        Host.run("login Kim", "login Kai", "Kai /cz join kcm_KC", "Kim /cz join kcm_KC", "Ann /cz join kcm_KC", "tick 1200");
+        click("combat_zone.ui.gkit.start_match", false);
+        Host.run("kill Ann Kai", "Kai /cz leave");
+        assertFalse(Host.player("Ann").m_21224_(), "no friendly fire in KC");
+        ServerPlayer ann = Host.player("Ann");
+        Host.run("Ann /cz dummy kcm_KC");
+        net.minecraft.world.entity.LivingEntity dummy = (net.minecraft.world.entity.LivingEntity) Host.HOST.overworld().entities().stream()
+                .filter(e -> e.m_19880_().contains("cod_dummy")).findFirst().orElseThrow();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(dummy, dummy.m_269291_().m_269075_(ann)));
+        assertTrue(Host.packets("Kim", KillFeedPacket.class).stream().anyMatch(p -> p.message.endsWith("DUMMY")), "a dummy kill drops no tag");
+        Host.run("Ann /cz leave");
     }
 }
