@@ -6,10 +6,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -26,6 +28,18 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Display.TextDisplay> f_268607_ = reg("text_display", Display.TextDisplay::new, 0, 0);
     public static final EntityType<Display.ItemDisplay> f_268643_ = reg("item_display", Display.ItemDisplay::new, 0, 0);
     public static final EntityType<Interaction> f_271243_ = reg("interaction", Interaction::new, 1, 1);
+
+    static {
+        // Other vanilla ids the mod names (plain mobs), the arrow the host shoots, and pig, the registry's default.
+        EntityType.<Zombie>reg("husk", Zombie::new, 0.6f, 1.95f);
+        EntityType.<Zombie>reg("drowned", Zombie::new, 0.6f, 1.95f);
+        EntityType.<Monster>reg("spider", (t, l) -> new Monster(t, l) {}, 1.4f, 0.9f);
+        EntityType.<Monster>reg("creeper", (t, l) -> new Monster(t, l) {}, 0.6f, 1.7f);
+        EntityType.<Monster>reg("wither", (t, l) -> new Monster(t, l) {}, 0.9f, 3.5f);
+        EntityType.<Mob>reg("ender_dragon", (t, l) -> new Mob(t, l) {}, 16, 8);
+        EntityType.<PathfinderMob>reg("pig", (t, l) -> new PathfinderMob(t, l) {}, 0.9f, 0.9f);
+        EntityType.<Projectile>reg("arrow", (t, l) -> new Projectile(t, l) {}, 0.5f, 0.5f);
+    }
 
     private final BiFunction<EntityType<T>, Level, T> factory;
     private final float width, height;

@@ -56,6 +56,9 @@ public abstract class Level implements LevelAccessor {
     /** Stand-in: one tick of time. */
     public void tick() { gameTime++; dayTime++; entities().forEach(Entity::m_8119_); }
 
+    /** Stand-in: the blocks that are not air (the host saves them with the world). */
+    public Map<BlockPos, BlockState> blocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
     /** Stand-in: take an entity out (a player logging out). */
     public void removeEntity(Entity e) { entities.remove(e); }
 

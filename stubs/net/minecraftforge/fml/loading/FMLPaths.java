@@ -7,11 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    /** System property combatzone.configDir, default run/config; created if missing. */
+    /** The game directory's config folder: the game directory is the working directory; created if missing. */
     CONFIGDIR;
 
     public Path get() {
-        Path p = Path.of(System.getProperty("combatzone.configDir", "run/config"));
+        Path p = Path.of("config").toAbsolutePath();
         try {
             return Files.createDirectories(p);
         } catch (IOException e) {

@@ -21,11 +21,17 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * Every message goes through its codec (encoded into a FriendlyByteBuf, decoded again). To a player:
  * the ServerPlayer records it (receive) and, if it is the local client player, the handler runs on the
- * client side. To the server: the handler runs with the local player's ServerPlayer as sender.
+ * client side. To the server: the handler runs with the local player's ServerPlayer as sender; while
+ * the host plays an action ({@link #later} set), it waits there, as the server handles it later on its
+ * own thread, and so do the replies sent while the server handles it.
  */
 public class SimpleChannel {
     private record Codec<M>(BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                             BiConsumer<M, Supplier<NetworkEvent.Context>> handler, NetworkDirection direction) {}
+
+    /** Stand-in: set by the host during an action; it runs what waits here after the action. */
+    public static java.util.Queue<Runnable> later;
+    private static boolean serving;
 
     private final ResourceLocation name;
     private final Map<Class<?>, Codec<?>> codecs = new HashMap<>();
@@ -47,7 +53,9 @@ public class SimpleChannel {
         for (ServerPlayer p : target.getPlayers()) {
             MSG msg = roundTrip(codec, message);
             p.receive(msg);
-            if (local != null && local.m_20148_().equals(p.m_20148_())) handle(codec, msg, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+            if (local == null || !local.m_20148_().equals(p.m_20148_())) continue;
+            Runnable r = () -> handle(codec, msg, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+            if (serving && later != null) later.add(r); else r.run();
         }
     }
 
@@ -58,7 +66,12 @@ public class SimpleChannel {
         if (codec == null || local == null) return;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         ServerPlayer sender = server == null ? null : server.m_6846_().m_11259_(local.m_20148_());
-        handle(codec, roundTrip(codec, message), new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender));
+        MSG msg = roundTrip(codec, message);
+        Runnable r = () -> {
+            serving = true;
+            try { handle(codec, msg, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender)); } finally { serving = false; }
+        };
+        if (later != null) later.add(r); else r.run();
     }
 
     /** Unregistered: IllegalArgumentException; registered for the other direction: dropped (null). */

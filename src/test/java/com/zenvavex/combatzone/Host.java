@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The mod loaded once per test JVM by the console host, as Forge loads it (each test class runs in a
- * JVM of its own, since the mod keeps its state in static fields), with a fresh config folder.
+ * JVM of its own, since the mod keeps its state in static fields), with an empty config folder.
  */
 public final class Host {
     public static final Path CONFIG;
@@ -23,8 +23,8 @@ public final class Host {
 
     static {
         try {
-            CONFIG = Files.createTempDirectory("combatzone-config");
-            System.setProperty("combatzone.configDir", CONFIG.toString());
+            CONFIG = Path.of("config").toAbsolutePath(); // the game directory's (the working directory's) config, emptied
+            if (Files.exists(CONFIG)) try (var s = Files.walk(CONFIG)) { s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
             HOST = new ConsoleHost(new PrintStream(OUT, true));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);

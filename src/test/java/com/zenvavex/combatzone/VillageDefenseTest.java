@@ -65,7 +65,8 @@ class VillageDefenseTest {
 
     @Test
     void waveKillsPayPointsForShopUpgradeAndAtmThenVillageIsDefended() {
-        String arena = start("vdwin", 0, "Vic /cz setmobpoints vdwin \"minecraft:zombie\" 30", "setblock 10 65 12 minecraft:stone", "tp Vic 10 64 10", "Vic /cz vd atm vdwin");
+        String arena = start("vdwin", 0, "Vic /cz setmobpoints vdwin \"minecraft:zombie\" 30", "Vic /cz setmobpoints vdwin \"minecraft:husk\" 30",
+                "Vic /cz setmobpoints vdwin \"minecraft:drowned\" 30", "setblock 10 65 12 minecraft:stone", "tp Vic 10 64 10", "Vic /cz vd atm vdwin");
         assertTrue(Host.messages("Wes").containsAll(List.of("combat_zone.vd.wave.starting[1]", "combat_zone.vd.wave.enemies_attacking")));
         assertEquals(List.of("Warrior", "Archer"), Host.packets("Vic", OpenKitMenuPacket.class).get(0).kits, "default kits after the intro");
         List<Mob> wave = enemies("VD_Enemy");
