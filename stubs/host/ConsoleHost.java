@@ -490,10 +490,11 @@ public class ConsoleHost {
         if (cancelled(new ExplosionEvent.Start(overworld(), ex))) return;
         List<BlockPos> blocks = new ArrayList<>();
         overworld().blocks().keySet().forEach(b -> { if (b.m_203193_(c) <= r * r) blocks.add(b); });
+        int inRange = blocks.size();
         List<Entity> hit = new ArrayList<>(overworld().m_6443_(Entity.class, new AABB(c.f_82479_, c.f_82480_, c.f_82481_, c.f_82479_, c.f_82480_, c.f_82481_).m_82400_(2 * r), e -> e.m_20182_().m_82554_(c) <= 2 * r));
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(overworld(), ex, blocks, hit));
         blocks.forEach(b -> overworld().m_46597_(b, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_()));
-        out.println("* exploded: blocks " + blocks + ", entities " + hit.stream().map(Entity::m_19879_).toList());
+        out.println("* exploded: " + inRange + " blocks in range, removed " + blocks + "; entities " + hit.stream().map(Entity::m_19879_).toList());
     }
 
     /** An arrow of the player's hits the block (ProjectileImpactEvent). */
@@ -504,11 +505,12 @@ public class ConsoleHost {
         if (!cancelled(new ProjectileImpactEvent(arrow, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)))) out.println("* the arrow hit " + overworld().m_8055_(pos));
     }
 
-    /** The cursor moves to a GUI position (the window's pixels follow the GUI scale). */
+    /** The cursor moves to a GUI position (the window's pixels follow the GUI scale), and a frame is drawn there. */
     private void move(double x, double y) {
         Minecraft mc = Minecraft.m_91087_();
         mc.f_91067_.xpos = x * mc.m_91268_().m_85441_() / mc.m_91268_().m_85445_();
         mc.f_91067_.ypos = y * mc.m_91268_().m_85442_() / mc.m_91268_().m_85446_();
+        mc.renderScreen();
     }
 
     /**
@@ -648,10 +650,10 @@ public class ConsoleHost {
         saveWorld();
     }
 
-    /** A message as its text; a mod packet as its class and fields, and so the mod's objects in them. */
+    /** A message as its text; a packet as its class and fields, and so the objects in them that have no text of their own. */
     private static String describe(Object o) {
         if (o instanceof Component c) return "msg " + c.getString();
-        if (!o.getClass().getName().startsWith("com.zenvavex.")) return o.toString();
+        if (!byFields(o)) return o.toString();
         StringBuilder b = new StringBuilder(o.getClass().getSimpleName());
         for (java.lang.reflect.Field f : o.getClass().getDeclaredFields()) {
             if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
@@ -666,6 +668,17 @@ public class ConsoleHost {
         return b.toString();
     }
 
+    /** The mod's objects, records and objects without a toString of their own print their fields. */
+    private static boolean byFields(Object o) {
+        Class<?> c = o.getClass();
+        if (c.isEnum() || c.isArray()) return false;
+        try {
+            return c.getName().startsWith("com.zenvavex.") || c.isRecord() || c.getMethod("toString").getDeclaringClass() == Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     private static int depth;
 
     private static String value(Object v) {
@@ -678,11 +691,9 @@ public class ConsoleHost {
         if (v instanceof java.util.Collection<?> c) return c.stream().map(ConsoleHost::value).collect(java.util.stream.Collectors.joining(", ", "[", "]"));
         if (v instanceof Map<?, ?> m) return m.entrySet().stream().map(e -> value(e.getKey()) + "=" + value(e.getValue())).collect(java.util.stream.Collectors.joining(", ", "{", "}"));
         if (v instanceof Component c) return c.getString();
-        if (v.getClass().getName().startsWith("com.zenvavex.") && !v.getClass().isEnum()) {
-            if (depth > 8) return "{...}";
-            depth++;
-            try { return "{" + describe(v) + "}"; } finally { depth--; }
-        }
-        return String.valueOf(v);
+        if (!byFields(v)) return String.valueOf(v);
+        if (depth > 8) return "{...}";
+        depth++;
+        try { return "{" + describe(v) + "}"; } finally { depth--; }
     }
 }
