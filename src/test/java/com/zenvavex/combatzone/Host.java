@@ -1,6 +1,7 @@
 package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.ConsoleHost;
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -39,6 +42,15 @@ public final class Host {
             HOST.run(line);
             assertNull(HOST.lastError, () -> line + " -> " + HOST.lastError);
         }
+    }
+
+    /** Clicks (`mouse X Y`) the middle of the first text the open screen draws that contains part. */
+    public static void click(String part) {
+        GuiGraphics g = Minecraft.m_91087_().renderScreen();
+        int i = 0;
+        while (i < g.drawnText.size() && !g.drawnText.get(i).contains(part)) i++;
+        assertTrue(i < g.drawnText.size(), part + " not drawn in " + g.drawnText);
+        run("mouse " + (g.drawnAt.get(i)[0] + g.drawnText.get(i).length() * 3) + " " + (g.drawnAt.get(i)[1] + 4));
     }
 
     public static ServerPlayer player(String name) {

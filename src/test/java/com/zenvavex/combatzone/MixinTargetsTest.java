@@ -6,8 +6,6 @@ import com.zenvavex.combatzone.client.SoundtrackHandler;
 import com.zenvavex.combatzone.client.audio.VoiceAudioManager;
 import com.zenvavex.combatzone.client.keybinds.DisabledKeybindsManager;
 import com.zenvavex.combatzone.game.SkinManager;
-import com.zenvavex.combatzone.network.*;
-import com.zenvavex.combatzone.network.OperatorShopActionPacket.Action;
 import java.nio.file.*;
 import java.util.*;
 import net.minecraft.client.KeyMapping;
@@ -21,22 +19,19 @@ class MixinTargetsTest {
         Host.run("login Ann op", "login Bob");
     }
 
-    static void shop(Action a, String skin) {
-        PacketHandler.INSTANCE.sendToServer(new OperatorShopActionPacket(a, skin, 0));
-    }
-
     /** AbstractClientPlayerMixin and PlayerInfoMixin (tab list) ask SkinManager for the skin and model by UUID. */
     @Test
     void clientSkinLookupFollowsTheEquippedSkin() {
         UUID ann = Host.player("Ann").m_20148_(), bob = Host.player("Bob").m_20148_();
-        Host.run("Ann /cz skin add neon Neon 50 slim", "Ann /cz coins give Ann 100");
-        shop(Action.BUY, "neon");
-        shop(Action.EQUIP, "neon");
+        Host.run("Ann /cz skin add neon Neon 0 slim", "Ann /cz operator");
+        Host.click("Neon");
+        Host.click("operator.btn_equip"); // free: equipped on the operator screen
         assertEquals(SkinManager.getSkin("neon").getTextureLocation(), SkinManager.getClientSkin(ann));
         assertEquals("slim", SkinManager.getClientModel(ann));
         assertNull(SkinManager.getClientSkin(bob), "no skin: the vanilla one stays");
         assertNull(SkinManager.getClientModel(bob));
-        shop(Action.UNEQUIP, "neon");
+        Host.click("Default Minecraft");
+        Host.click("operator.btn_default_skin");
         assertNull(SkinManager.getClientSkin(ann));
     }
 

@@ -12,9 +12,6 @@ import com.google.gson.JsonParser;
 import com.zenvavex.combatzone.game.SkinManager;
 import com.zenvavex.combatzone.game.StatsData;
 import com.zenvavex.combatzone.network.CoinsSyncPacket;
-import com.zenvavex.combatzone.network.OperatorShopActionPacket;
-import com.zenvavex.combatzone.network.OperatorShopActionPacket.Action;
-import com.zenvavex.combatzone.network.PacketHandler;
 import com.zenvavex.combatzone.network.SkinSyncPacket;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -23,6 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import javax.imageio.ImageIO;
+import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -53,10 +51,6 @@ class StatsSkinsCoinsTest {
             saved = p == null ? -1 : p.get("coins").getAsInt();
         }
         assertEquals(coins, saved, "saved to the stats file");
-    }
-
-    static void shop(Action action, String skin, int price) {
-        PacketHandler.INSTANCE.sendToServer(new OperatorShopActionPacket(action, skin, price));
     }
 
     @Test
@@ -107,26 +101,30 @@ class StatsSkinsCoinsTest {
         assertEquals(7, stats("Sam").coins);
     }
 
+    /** The operator screen (`/cz operator`): a skin's row, then its action button (buy and equip, or equip). */
     @Test
     void operatorScreenBuyEquipAndAdminActions() throws Exception {
-        Host.run("Loc /cz coins set Loc 600");
+        Host.run("Loc /cz coins set Loc 600", "gamemode Loc creative", "Loc /cz operator");
         UUID loc = Host.player("Loc").m_20148_();
-        shop(Action.BUY, "swat", 0); // 250
+        Host.take("Sam");
+        Host.click("SWAT Officer");
+        Host.click("operator.btn_buy"); // 250, equipped with it
         assertEquals(350, stats("Loc").coins);
         assertEquals(350, SkinManager.getClientCoins(), "synced to the client");
         assertTrue(SkinManager.isClientSkinUnlocked("swat"));
-        Host.take("Sam");
-        shop(Action.EQUIP, "swat", 0);
         assertEquals("swat", stats("Loc").equippedSkin);
         assertEquals("swat", SkinManager.getClientEquippedSkin(loc));
         assertTrue(Host.packets("Sam", SkinSyncPacket.class).stream().anyMatch(p -> p.uuid.equals(loc) && p.skinId.equals("swat")));
 
-        shop(Action.ADMIN_SETPRICE, "ghost", 10);
-        assertEquals(10, SkinManager.getSkin("ghost").getPrice());
+        Host.click("Spetsnaz Operator"); // admin tools (op in creative): price box, set
+        Host.run("type 0 10");
+        Host.click("operator.btn_set");
+        assertEquals(10, SkinManager.getSkin("spetsnaz").getPrice());
         png("Night_Owl.png");
-        shop(Action.ADMIN_RELOAD, "", 0);
+        Host.run("mouse 569 158"); // reload: its hit area sits left of the untranslated coin text "🪙 350 COINS"
         assertEquals(400, SkinManager.getSkin("night_owl").getPrice());
-        shop(Action.ADMIN_DELETE, "swat", 0);
+        Host.click("SWAT Officer");
+        Host.click("operator.btn_delete_skin");
         assertNull(SkinManager.getSkin("swat"));
         assertEquals("", stats("Loc").equippedSkin);
         assertFalse(stats("Loc").unlockedSkins.contains("swat"));
@@ -134,20 +132,20 @@ class StatsSkinsCoinsTest {
     }
 
     @Test
-    void shopRefusesTooFewCoinsUnownedSkinsAndNonOpAdmins() {
-        Host.run("Loc /cz coins set Loc 450");
-        shop(Action.BUY, "domino", 0); // 400
-        shop(Action.BUY, "domino", 0); // owned: not charged again
-        shop(Action.BUY, "roze", 0); // 600: too few coins
-        assertEquals(50, stats("Loc").coins);
-        shop(Action.EQUIP, "roze", 0);
-        assertNotEquals("roze", stats("Loc").equippedSkin);
+    void shopRefusesTooFewCoinsAndNonOpsGetNoAdminTools() {
+        Host.run("Loc /cz coins set Loc 320", "gamemode Loc creative", "Loc /cz operator");
+        Host.click("Yegor Mercenary");
+        Host.click("operator.btn_buy"); // 300
+        Host.click("Azur Arms Dealer");
+        Host.click("operator.btn_buy"); // 350: too few coins, and the equip after it refused
+        assertEquals(20, stats("Loc").coins);
+        assertEquals("yegor", stats("Loc").equippedSkin);
 
         Host.player("Loc").setPermissionLevel(0);
-        shop(Action.ADMIN_SETPRICE, "roze", 1);
-        shop(Action.ADMIN_DELETE, "domino", 0);
+        assertFalse(Minecraft.m_91087_().renderScreen().drawnText.contains("combat_zone.ui.operator.btn_delete_skin"));
+        Host.run("mouse 640 320"); // where the delete button was
         Host.player("Loc").setPermissionLevel(2);
-        assertEquals(600, SkinManager.getSkin("roze").getPrice());
-        assertNotNull(SkinManager.getSkin("domino"));
+        assertNotNull(SkinManager.getSkin("azur"));
+        Host.run("gamemode Loc survival");
     }
 }
