@@ -5,24 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zenvavex.combatzone.client.*;
 import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.network.OpenTeamMenuPacket;
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.*;
 import net.minecraft.server.level.*;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.*;
-import net.minecraft.world.level.Explosion;
-import net.minecraft.world.phys.*;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.*;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.*;
@@ -39,7 +31,6 @@ class ArenaRulesTest {
     }
 
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void matchRulesProtectPlayersAndTheMap() {
         ArenaFlowTest.arena("rules", "gungame", 100);
         ArenaFlowTest.chestCommand("/cz guns rules_GUNGAME", Items.f_42383_);
@@ -56,24 +47,22 @@ class ArenaRulesTest {
         Host.run("kill Rex Ray");
         assertTrue(rex.m_21224_() && lvl.m_45976_(ItemEntity.class, rex.m_20191_().m_82400_(3)).isEmpty(), "no drops");
         assertTrue(MinecraftForge.EVENT_BUS.post(new LivingExperienceDropEvent(rex, ray, 5)), "no XP");
-        List<BlockPos> blown = new ArrayList<>(List.of(new BlockPos(110, 64, 110)));
-        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(lvl, new Explosion(null, new Vec3(110, 64, 110)), blown, new ArrayList<>()));
-        assertTrue(blown.isEmpty(), "explosions spare the arena");
-        BlockHitResult hit = new BlockHitResult(new Vec3(110.5, 64.5, 110.5), Direction.UP, new BlockPos(110, 64, 110), false);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(new Projectile((EntityType) EntityType.f_20461_, lvl) {}, hit)), "projectile stopped");
+        Host.run("explode 110 64 110 1");
+        assertEquals("stone", block(110, 64, 110), "explosions spare the arena");
+        assertTrue(Host.out("shoot Ray 110 64 110").contains("ProjectileImpactEvent cancelled"), "projectile stopped");
         Host.run("tp Ann 105 70 105", "Ann /cz pos2 rules"); // the box shrinks to 100..105
-        assertFalse(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(new Projectile((EntityType) EntityType.f_20461_, lvl) {}, hit)), "new box");
+        assertFalse(Host.out("shoot Ray 110 64 110").contains("cancelled"), "new box");
         GameManager.getData().maps.get("rules").pos2 = new BlockPos(120, 70, 120);
         GameManager.getData().save();
         Host.run("Ann /cz reload");
-        assertTrue(MinecraftForge.EVENT_BUS.post(new ProjectileImpactEvent(new Projectile((EntityType) EntityType.f_20461_, lvl) {}, hit)), "reloaded box");
+        assertTrue(Host.out("shoot Ray 110 64 110").contains("ProjectileImpactEvent cancelled"), "reloaded box");
         EntityTeleportEvent.EnderPearl pearl = new EntityTeleportEvent.EnderPearl(ray);
         pearl.setCanceled(true);
         assertFalse(MinecraftForge.EVENT_BUS.post(pearl), "arena players may pearl");
         EntityMobGriefingEvent grief = new EntityMobGriefingEvent(new Zombie(lvl));
         MinecraftForge.EVENT_BUS.post(grief);
         assertEquals(Event.Result.DENY, grief.getResult());
-        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(ray, InteractionHand.MAIN_HAND, new BlockPos(112, 64, 112))), "no beds");
+        assertTrue(Host.out("click Ray 112 64 112").contains("RightClickBlock cancelled"), "no beds");
         Host.run("Rex /cz leave", "Ray /cz leave");
     }
 
@@ -102,6 +91,11 @@ class ArenaRulesTest {
         Host.run("use Ann");
         assertEquals(1, Host.packets("Ann", OpenTeamMenuPacket.class).size());
         assertTrue(Minecraft.m_91087_().f_91080_ instanceof TeamScreen);
+        String other = GameManager.getPlayerTeam(ann.m_20148_()).equals("RED") ? "BLUE" : "RED";
+        Host.run(other.equals("BLUE") ? "press 0" : "press 1"); // the team screen's blue, red buttons
+        assertEquals(other, GameManager.getPlayerTeam(ann.m_20148_()));
+        assertEquals(other, GameManager.getClientTeam());
+        assertNull(Minecraft.m_91087_().f_91080_);
         ann.m_150109_().f_35977_ = 2;
         Host.run("place Ann 310 65 310 minecraft:ender_chest");
         assertEquals("air", block(310, 65, 310), "lobby items are not placed");

@@ -44,6 +44,13 @@ public final class Host {
         }
     }
 
+    /** Runs host lines; what the host printed for them. */
+    public static String out(String... lines) {
+        OUT.reset();
+        run(lines);
+        return OUT.toString();
+    }
+
     /** Clicks (`mouse X Y`) the middle of the first text the open screen draws that contains part. */
     public static void click(String part) {
         GuiGraphics g = Minecraft.m_91087_().renderScreen();
