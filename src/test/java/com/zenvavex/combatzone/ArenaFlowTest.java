@@ -148,11 +148,9 @@ class ArenaFlowTest {
         click("combat_zone.ui.gkit.start_match", false);
         Host.run("kill Ann Kai", "Kai /cz leave");
         assertFalse(Host.player("Ann").m_21224_(), "no friendly fire in KC");
-        ServerPlayer ann = Host.player("Ann");
         Host.run("Ann /cz dummy kcm_KC");
-        net.minecraft.world.entity.LivingEntity dummy = (net.minecraft.world.entity.LivingEntity) Host.HOST.overworld().entities().stream()
-                .filter(e -> e.m_19880_().contains("cod_dummy")).findFirst().orElseThrow();
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(dummy, dummy.m_269291_().m_269075_(ann)));
+        int dummy = Host.HOST.overworld().entities().stream().filter(e -> e.m_19880_().contains("cod_dummy")).findFirst().orElseThrow().m_19879_();
+        Host.run("kill " + dummy + " Ann");
         assertTrue(Host.packets("Kim", KillFeedPacket.class).stream().anyMatch(p -> p.message.endsWith("DUMMY")), "a dummy kill drops no tag");
         Host.run("Ann /cz leave");
     }
