@@ -17,21 +17,14 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.living.LivingDeathEvent;
-import net.minecraftforge.event.entity.living.LivingHurtEvent;
-import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -41,22 +34,26 @@ class VillageDefenseTest {
     static void players() {
         // a "Weapons" shop category holding a diamond sword priced 40, from a chest under Vic's feet
         Host.run("login Vic op", "login Wes", "setblock 0 63 -50 minecraft:chest", "tp Vic 0 64 -50",
-                "hold Vic minecraft:diamond_sword", "Vic /cz vd setprice 40", "Vic /cz vd categorie Weapons");
-        ((ChestBlockEntity) Host.HOST.overworld().m_7702_(new BlockPos(0, 63, -50))).m_6836_(3, new ItemStack(Items.f_42388_));
-        Host.run("Vic /cz vd shop Weapons");
+                "hold Vic minecraft:diamond_sword", "Vic /cz vd setprice 40", "Vic /cz vd categorie Weapons",
+                "fill 0 63 -50 3 minecraft:diamond_sword", "Vic /cz vd shop Weapons");
     }
 
     /** A VD arena at x0 (box x0..x0+30, villager at x0+5, enemies at x0+20), joined by Vic and Wes, voted to 1 wave, started until wave 1 attacks. */
     private static String start(String map, int x0, String... setup) {
-        Host.run("tp Vic " + x0 + " 64 0", "Vic /cz create village_defense " + map + " 1 4", "Vic /cz pos1 " + map,
-                "tp Vic " + (x0 + 30) + " 80 30", "Vic /cz pos2 " + map, "tp Vic " + (x0 + 5) + " 64 5",
-                "Vic /cz spawnpoint " + map, "Vic /cz vd villager " + map, "tp Vic " + (x0 + 20) + " 64 20", "Vic /cz vd zombie " + map);
-        Host.run(setup);
-        String arena = map + "_VILLAGE_DEFENSE";
+        String arena = arena(map, x0, setup);
         Host.run("Vic /cz join " + arena, "Wes /cz join " + arena);
         PacketHandler.INSTANCE.sendToServer(new SubmitVotePacket("MAX_WAVES", 1));
         Host.run("Vic /cz start " + arena, "tick 340");
         return arena;
+    }
+
+    /** The VD arena at x0, set up. */
+    private static String arena(String map, int x0, String... setup) {
+        Host.run("tp Vic " + x0 + " 64 0", "Vic /cz create village_defense " + map + " 1 4", "Vic /cz pos1 " + map,
+                "tp Vic " + (x0 + 30) + " 80 30", "Vic /cz pos2 " + map, "tp Vic " + (x0 + 5) + " 64 5",
+                "Vic /cz spawnpoint " + map, "Vic /cz vd villager " + map, "tp Vic " + (x0 + 20) + " 64 20", "Vic /cz vd zombie " + map);
+        Host.run(setup);
+        return map + "_VILLAGE_DEFENSE";
     }
 
     private static List<Mob> enemies(String tag) {
@@ -64,9 +61,14 @@ class VillageDefenseTest {
                 .map(e -> (Mob) e).toList();
     }
 
+    /** A living wave enemy, ticking on (a minute at most) till the next wave brings one. */
+    private static Mob nextEnemy() {
+        for (int t = 0; enemies("VD_Enemy").isEmpty() && t < 60; t++) Host.run("tick 20");
+        return enemies("VD_Enemy").get(0);
+    }
+
     private static void kill(LivingEntity e, ServerPlayer killer) {
-        e.m_21153_(0);
-        MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(e, killer == null ? e.m_269291_().m_269264_() : e.m_269291_().m_269075_(killer)));
+        Host.run("kill " + e.m_19879_() + (killer == null ? "" : " " + killer.m_6302_()));
     }
 
     private static Villager villager() {
@@ -79,7 +81,7 @@ class VillageDefenseTest {
 
     /** Vic right-clicks the villager and clicks the category's icon (drawn above its name) on the category screen. */
     private static OpenShopPacket openShop(String category) {
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(Host.player("Vic"), InteractionHand.MAIN_HAND, villager()));
+        Host.run("interact Vic " + villager().m_19879_());
         assertInstanceOf(VDCategoryScreen.class, screen());
         GuiGraphics g = Minecraft.m_91087_().renderScreen();
         int i = g.drawnText.lastIndexOf(category); // the name, not a tooltip drawn for the mouse over it
@@ -147,7 +149,7 @@ class VillageDefenseTest {
     }
 
     @Test
-    void bossWaveBringsBossWithIntroPowerUpDoublesPointsAndGameIsLostWithVillagers() {
+    void bossWaveBringsBossWithIntroAndGameIsLostWithVillagers() {
         PacketHandler.INSTANCE.sendToServer(new SaveVDBossesPacket(List.of(), 1)); // every wave a boss wave, bosses of the map
         try {
             String arena = start("vdboss", 100, "Vic /cz vd boss spawnpoint vdboss", "hold Vic minecraft:skeleton_spawn_egg", "Vic /cz vd boss register vdboss");
@@ -162,15 +164,8 @@ class VillageDefenseTest {
             assertTrue(card.contains("combat_zone.hud.new_enemy") && card.contains("combat_zone.hud.enemy_hearts[15]"), "boss intro card " + card);
 
             ServerPlayer vic = Host.player("Vic");
-            ItemStack stack = new ItemStack(Items.f_42417_);
-            stack.m_41784_().m_128359_("VD_PowerUp", "DOUBLE_POINTS");
-            ItemEntity drop = new ItemEntity(vic.m_9236_(), vic.m_20185_(), vic.m_20186_(), vic.m_20189_(), stack);
-            vic.m_9236_().m_7967_(drop);
-            assertTrue(MinecraftForge.EVENT_BUS.post(new EntityItemPickupEvent(vic, drop)));
-            assertTrue(drop.m_213877_());
-            assertTrue(Host.messages("Wes").contains("combat_zone.vd.powerup.collected_chat[Vic, combat_zone.vd.powerup.double_points]"));
             kill(boss, vic);
-            assertEquals(2, VillageDefenseManager.getPoints(vic.m_20148_()), "1 point doubled");
+            assertEquals(1, VillageDefenseManager.getPoints(vic.m_20148_()));
 
             kill(villager(), null);
             assertTrue(Host.messages("Vic").contains("combat_zone.vd.game_over.lose_prefix[combat_zone.vd.game_over.villagers_dead]"));
@@ -187,9 +182,8 @@ class VillageDefenseTest {
         PacketHandler.INSTANCE.sendToServer(new SelectKitPacket("Archer"));
         assertTrue(vic.m_150109_().m_36063_(new ItemStack(Items.f_42411_)), "the Archer pick gives the bow");
         Villager villager = villager();
-        assertTrue(MinecraftForge.EVENT_BUS.post(new LivingHurtEvent(villager, villager.m_269291_().m_269075_(vic), 5f)), "villagers are safe from players");
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(vic, InteractionHand.MAIN_HAND, enemies("VD_Enemy").get(0)));
-        Host.run("click Vic 205 64 5");
+        assertTrue(Host.out("hurt " + villager.m_19879_() + " 5 Vic").contains("cancelled"), "villagers are safe from players");
+        Host.run("interact Vic " + enemies("VD_Enemy").get(0).m_19879_(), "click Vic 205 64 5");
         assertTrue(Host.take("Vic").stream().noneMatch(o -> o instanceof OpenShopPacket || o instanceof OpenVDCategoryMenuPacket || o instanceof OpenAtmPacket),
                 "only villagers and ATMs open menus");
         PacketHandler.INSTANCE.sendToServer(new SelectVDCategoryPacket(arena, "Weapons"));
@@ -203,6 +197,39 @@ class VillageDefenseTest {
         PacketHandler.INSTANCE.sendToServer(new TransferPointsPacket(arena, "Nobody", 1));
         assertTrue(Host.messages("Vic").contains("combat_zone.vd.player_not_found"));
         assertEquals(1, VillageDefenseManager.getPoints(vic.m_20148_()));
+        Host.run("Vic /cz stop " + arena);
+    }
+
+    /** Vic alone, power-ups voted on (the good ones): about one kill in 12 drops one of a random type, which applies when picked up. */
+    @Test
+    void killsDropPowerUpsThatApplyWhenPickedUp() {
+        String arena = arena("vdpow", 300);
+        Host.run("Vic /cz join " + arena);
+        for (String vote : List.of("VD_POWERUPS", "MAX_WAVES 20", "VD_BAD_POWERUPS 0", "DIFFICULTY 4"))
+            PacketHandler.INSTANCE.sendToServer(new SubmitVotePacket(vote.split(" ")[0], vote.contains(" ") ? Integer.parseInt(vote.split(" ")[1]) : 1));
+        Host.run("Vic /cz start " + arena, "tick 340");
+        ServerPlayer vic = Host.player("Vic");
+        ItemEntity drop = null;
+        for (int kills = 0; drop == null && kills < 300; kills++) { // P(no drop in 300) = 0.92^300, about 1e-11
+            kill(nextEnemy(), vic);
+            drop = (ItemEntity) Host.HOST.overworld().entities().stream()
+                    .filter(e -> e instanceof ItemEntity i && i.m_32055_().m_41782_() && i.m_32055_().m_41783_().m_128441_("VD_PowerUp")).findFirst().orElse(null);
+        }
+        String type = drop.m_32055_().m_41783_().m_128461_("VD_PowerUp");
+        Host.take("Vic");
+        Host.run("pickup Vic " + drop.m_19879_());
+        assertTrue(drop.m_213877_());
+        assertTrue(Host.messages("Vic").contains("combat_zone.vd.powerup.collected_chat[Vic, combat_zone.vd.powerup." + type.toLowerCase() + "]"));
+        switch (type) {
+            case "SPEED" -> assertTrue(vic.m_21023_(MobEffects.f_19596_));
+            case "ONE_HIT", "BERSERKER" -> assertTrue(vic.m_21023_(MobEffects.f_19600_));
+            case "NUKE" -> assertTrue(enemies("VD_Enemy").isEmpty(), "the wave's enemies die");
+            default -> { // DOUBLE_POINTS
+                int points = VillageDefenseManager.getPoints(vic.m_20148_());
+                kill(nextEnemy(), vic);
+                assertEquals(points + 2, VillageDefenseManager.getPoints(vic.m_20148_()), "1 point doubled");
+            }
+        }
         Host.run("Vic /cz stop " + arena);
     }
 }
