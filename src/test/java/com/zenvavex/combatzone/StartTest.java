@@ -94,8 +94,8 @@ class StartTest {
         assertTrue(xp > 0 && unlocked > 0);
         Host.HOST.stop();
 
-        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dcombatzone.configDir=" + Host.CONFIG,
-                "-cp", System.getProperty("java.class.path"), "host.ConsoleHost").redirectErrorStream(true).start();
+        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "host.ConsoleHost").directory(Host.CONFIG.getParent().toFile()).redirectErrorStream(true).start(); // the same game directory
         try (var in = second.getOutputStream()) {
             in.write(String.join("\n", "login " + me + " op", me + " /cz list maps", me + " /cz skin list", "key key.combat_zone.achievements", "screen", "quit").getBytes());
         }
