@@ -17,7 +17,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,13 +28,12 @@ class ShootingRangeTest {
     }
 
     /** Range nr from (base, 64, base) to (base+10, 70, base+10), its chest at (base+2, 65, base+4). */
-    private static GameData.ShootingRangeData range(int nr, int base, ItemStack... items) {
+    private static GameData.ShootingRangeData range(int nr, int base, String... items) {
         int c = base + 2;
         Host.run("tp Ada " + base + " 64 " + base, "Ada /cz shootingrange pos1 " + nr,
                 "tp Ada " + (base + 10) + " 70 " + (base + 10), "Ada /cz shootingrange pos2 " + nr,
                 "setblock " + c + " 65 " + (base + 4) + " chest", "tp Ada " + c + " 64 " + base, "Ada /cz shootingrange chest " + nr);
-        ChestBlockEntity chest = (ChestBlockEntity) Host.HOST.overworld().m_7702_(new BlockPos(c, 65, base + 4));
-        for (int i = 0; i < items.length; i++) chest.m_6836_(i, items[i]);
+        for (int i = 0; i < items.length; i++) Host.run("fill " + c + " 65 " + (base + 4) + " " + i + " " + items[i]);
         Host.run("tp Ada 0 64 -50");
         Host.take("Ada");
         return CombatZoneMod.data.shootingRanges.get(nr);
@@ -53,8 +51,7 @@ class ShootingRangeTest {
         assertEquals(new BlockPos(110, 70, 110), r.pos2);
         assertEquals(new BlockPos(102, 65, 104), r.chestPos);
 
-        Host.player("Ada").m_150109_().m_6836_(5, new ItemStack(Items.f_42412_, 16));
-        Host.run("hold Ada minecraft:bow", "Ada /cz shootingrange saveinventory 2");
+        Host.run("give Ada 5 minecraft:arrow 16", "hold Ada minecraft:bow", "Ada /cz shootingrange saveinventory 2");
         assertTrue(Host.messages("Ada").get(0).startsWith("combat_zone.cmd.msg_260[1, "));
         assertEquals(List.of(GameData.stackToNbt(new ItemStack(Items.f_42412_, 16))), r.weaponExtras.get("minecraft:bow"));
 
@@ -74,9 +71,9 @@ class ShootingRangeTest {
 
     @Test
     void rangeChestMenuGivesChosenWeaponWithItsExtras() {
-        GameData.ShootingRangeData r = range(4, 200, new ItemStack(Items.f_42383_));
-        r.weaponExtras.put("minecraft:iron_sword", List.of(GameData.stackToNbt(new ItemStack(Items.f_42406_, 3))));
-        Host.run("click Ada 202 65 204");
+        range(4, 200, "minecraft:iron_sword");
+        Host.player("Ada").m_150109_().m_6211_();
+        Host.run("hold Ada minecraft:iron_sword", "give Ada 5 minecraft:bread 3", "Ada /cz shootingrange saveinventory 4", "click Ada 202 65 204");
         OpenShootingRangeMenuPacket menu = Host.packets("Ada", OpenShootingRangeMenuPacket.class).get(0);
         assertEquals(4, menu.rangeId);
         assertEquals(List.of(GameData.stackToNbt(new ItemStack(Items.f_42383_))), menu.itemNbts);
@@ -84,19 +81,19 @@ class ShootingRangeTest {
         assertInstanceOf(ShootingRangeScreen.class, mc.f_91080_);
 
         Host.player("Ada").m_150109_().m_6211_();
-        mc.f_91080_.m_6375_(mc.f_91080_.f_96543_ / 2.0, mc.f_91080_.f_96544_ / 2.0, 0); // the one icon sits in the middle
+        Host.run("mouse " + mc.f_91080_.f_96543_ / 2 + " " + mc.f_91080_.f_96544_ / 2); // the one icon sits in the middle
         assertNull(mc.f_91080_);
         assertEquals(Items.f_42383_, Host.player("Ada").m_150109_().m_8020_(0).m_41720_());
         assertTrue(Host.player("Ada").m_150109_().m_36063_(new ItemStack(Items.f_42406_)), "extras handed with the weapon");
 
-        ((ChestBlockEntity) Host.HOST.overworld().m_7702_(r.chestPos)).m_6211_();
-        Host.run("click Ada 202 65 204");
+        Host.take("Ada");
+        Host.run("fill 202 65 204 0 minecraft:iron_sword 0", "click Ada 202 65 204"); // the chest emptied
         assertEquals(List.of("combat_zone.shooting_range.chest_empty[4]"), Host.messages("Ada"));
     }
 
     @Test
     void rangeHandsLoadoutsSwapsKillerWeaponAndWipesOnExit() {
-        range(6, 300, new ItemStack(Items.f_42383_), new ItemStack(Items.f_42411_));
+        range(6, 300, "minecraft:iron_sword", "minecraft:bow");
         Host.player("Ada").m_150109_().m_6211_();
         Host.run("tp Ada 305 65 305", "tp Bob 306 65 306", "tick");
         ItemStack adaGun = Host.player("Ada").m_150109_().m_8020_(0);
