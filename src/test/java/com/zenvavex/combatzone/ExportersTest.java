@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -67,27 +68,38 @@ class ExportersTest {
 
     @Test
     void vdShopAndBossesExportImport() {
-        Host.run("login Val op", "hold Val minecraft:bow", "Val /cz vd setprice 40");
-        String bow = GameData.stackToNbt(Host.player("Val").m_21205_());
-        data().globalVDShop = new LinkedHashMap<>(Map.of(5, bow));
-        data().globalVDBosses = new ArrayList<>(List.of(new GameData.VDBossData("minecraft:zombie", 6, "Brute", "")));
-        data().vdBossWaveInterval = 7;
-        Host.run("Val /cz vdshop export shop8", "Val /cz vdboss export boss8");
+        Host.run("login Val op");
+        String me = Minecraft.m_91087_().f_91074_.m_36316_().getName(); // the client player (an op): the admin editors set shop and bosses
+        Host.player(me).m_150109_().f_35977_ = 1;
+        Host.run("hold " + me + " minecraft:bow", "give " + me + " 0 minecraft:zombie_spawn_egg", me + " /cz admin");
+        String bow = GameData.stackToNbt(Host.player(me).m_21205_());
+        ClientScreensTest.press("combat_zone.admin_menu.village_defense");
+        ClientScreensTest.press("combat_zone.admin_menu.vd_shop_editor");
+        Host.run("mouse 417 358", "mouse 489 175", "type 1 40"); // the bow (hotbar slot 1) to shop slot 5, priced 40
+        ClientScreensTest.press("combat_zone.admin_vd_shop.save");
+        ClientScreensTest.press("combat_zone.admin_vd_shop.save_exit");
+        Host.run(me + " /cz admin");
+        ClientScreensTest.press("combat_zone.admin_menu.village_defense");
+        ClientScreensTest.press("combat_zone.admin_menu.vd_boss_editor");
+        Host.run("mouse 399 320", "mouse 399 191", "type 3 6", "type 4 Brute", "press 5", "press 1"); // the egg (hotbar 0) to boss slot 0: from wave 6, Brute; every 10 waves
+        ClientScreensTest.press("combat_zone.admin_vd_boss.save_exit");
+        Host.run(me + " /cz vdshop export shop8", me + " /cz vdboss export boss8");
         assertTrue(Files.exists(DIR.resolve("shops/shop8.json")) && Files.exists(DIR.resolve("bosses/boss8.json")));
-        data().globalVDShop = new LinkedHashMap<>();
+        data().globalVDShop = new LinkedHashMap<>(); // cleared directly: no command clears them, and the editors remove by right-click, which the host lacks
         data().globalShopPrices.clear();
         data().globalVDBosses = new ArrayList<>();
         data().vdBossWaveInterval = 15;
-        Host.take("Val");
-        Host.run("Val /cz vdshop import shop8", "Val /cz vdboss import boss8", "Val /cz vdboss list");
+        Host.take(me);
+        Host.run(me + " /cz vdshop import shop8", me + " /cz vdboss import boss8", me + " /cz vdboss list");
         assertEquals(Map.of(5, bow), data().globalVDShop);
         assertEquals(40, data().globalShopPrices.get(bow));
         assertEquals(1, data().globalVDBosses.size());
         assertEquals("Brute", data().globalVDBosses.get(0).customName);
         assertEquals(6, data().globalVDBosses.get(0).minWave);
-        assertEquals(7, data().vdBossWaveInterval);
-        List<String> msgs = Host.messages("Val");
-        assertEquals(List.of("combat_zone.cmd.msg_7[shop8]", "combat_zone.cmd.msg_31[boss8]", "combat_zone.cmd.msg_33[7]"), msgs.subList(0, 3));
+        assertEquals(10, data().vdBossWaveInterval);
+        assertEquals("minecraft:zombie", data().globalVDBosses.get(0).entityId);
+        List<String> msgs = Host.messages(me);
+        assertEquals(List.of("combat_zone.cmd.msg_7[shop8]", "combat_zone.cmd.msg_31[boss8]", "combat_zone.cmd.msg_33[10]"), msgs.subList(0, 3));
     }
 
     @Test
