@@ -123,8 +123,12 @@ class StatsSkinsCoinsTest {
         png("Night_Owl.png");
         Host.run("mouse 569 158"); // reload: its hit area sits left of the untranslated coin text "🪙 350 COINS"
         assertEquals(400, SkinManager.getSkin("night_owl").getPrice());
+        Host.click("Spetsnaz Operator");
+        Host.click("operator.btn_buy"); // 10, equipped with it
         Host.click("SWAT Officer");
+        Host.click("operator.btn_equip");
         Host.click("operator.btn_delete_skin");
+        assertTrue(SkinManager.isClientSkinUnlocked("spetsnaz"), "the owner's client still lists what it owns");
         assertNull(SkinManager.getSkin("swat"));
         assertEquals("", stats("Loc").equippedSkin);
         assertFalse(stats("Loc").unlockedSkins.contains("swat"));

@@ -411,6 +411,9 @@ public class SkinManager {
                         // Stats keys that are not UUIDs still get cleared but send no broadcast.
                         UUID u = UUID.fromString(entry.getKey());
                         syncPlayerSkinToAll(u, "");
+                        // The owner, if online, then gets its own full set back, as at login.
+                        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+                        if (server != null) syncAllToPlayer(server.m_6846_().m_11259_(u));
                     } catch (Exception ignored) {}
                 }
             }
