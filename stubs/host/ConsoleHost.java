@@ -182,8 +182,8 @@ public class ConsoleHost {
                 case "logout" -> logout(player(a[1]));
                 case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
                 case "wait" -> { try { Thread.sleep(Long.parseLong(a[1]) * 1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
-                case "kill" -> { LivingEntity v = living(a[1]); Entity k = a.length > 2 ? entity(a[2]) : null; damage(v, k instanceof Player p ? v.m_269291_().m_269075_(p) : k != null ? source("mob_attack", k) : v.m_269291_().m_269264_(), v.m_21223_()); }
-                case "hurt" -> damage(living(a[1]), a[3].equals("fall") || a[3].equals("explosion") ? source(a[3], null) : entity(a[3]) instanceof Player p ? p.m_269291_().m_269075_(p) : source("mob_attack", entity(a[3])), Float.parseFloat(a[2]));
+                case "kill" -> { LivingEntity v = living(a[1]); damage(v, a.length > 2 ? attack(entity(a[2])) : v.m_269291_().m_269264_(), v.m_21223_()); }
+                case "hurt" -> damage(living(a[1]), a[3].equals("fall") || a[3].equals("explosion") ? source(a[3], null) : attack(entity(a[3])), Float.parseFloat(a[2]));
                 case "respawn" -> respawn(player(a[1]));
                 case "use" -> use(player(a[1]));
                 case "click" -> click(player(a[1]), pos(a, 2));
@@ -229,7 +229,7 @@ public class ConsoleHost {
                     server.m_129892_().performPrefixedCommand(p.m_20203_(), cmd);
                 }
             }
-            for (Runnable r; (r = SimpleChannel.later.poll()) != null; ) r.run();
+            runLater();
             syncClient();
         } catch (RuntimeException e) {
             lastError = e;
@@ -305,8 +305,13 @@ public class ConsoleHost {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
-            for (Runnable r; SimpleChannel.later != null && (r = SimpleChannel.later.poll()) != null; ) r.run();
+            runLater();
         }
+    }
+
+    /** What the channel queued during the line (server-bound packets, then the replies they sent). */
+    private static void runLater() {
+        for (Runnable r; SimpleChannel.later != null && (r = SimpleChannel.later.poll()) != null; ) r.run();
     }
 
     /**
@@ -348,6 +353,9 @@ public class ConsoleHost {
     }
 
     private static DamageSource source(String type, Entity attacker) { return new DamageSource(DamageTypes.key(type), attacker, attacker); }
+
+    /** The hit of an attacker: a player's attack, else a mob's. */
+    private static DamageSource attack(Entity attacker) { return attacker instanceof Player p ? p.m_269291_().m_269075_(p) : source("mob_attack", attacker); }
 
     /**
      * Damage as the game deals it: no attack reaches a player in spectator mode; attack, hurt, and at
