@@ -10,7 +10,6 @@ import com.zenvavex.combatzone.network.OpenAdminMenuPacket;
 import java.nio.file.*;
 import java.util.List;
 import net.minecraft.client.*;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.*;
 import net.minecraft.client.gui.screens.controls.KeyBindsScreen;
@@ -30,15 +29,6 @@ class ClientScreensTest {
 
     static void click(double x, double y) { MC.f_91080_.m_6375_(x, y, 0); }
 
-    /** Clicks the first drawn text containing part: just inside its left edge, or its middle. */
-    static void clickText(String part, boolean middle) {
-        GuiGraphics g = MC.renderScreen();
-        int i = 0;
-        while (i < g.drawnText.size() && !g.drawnText.get(i).contains(part)) i++;
-        assertTrue(i < g.drawnText.size(), part + " not drawn in " + g.drawnText);
-        click(g.drawnAt.get(i)[0] + (middle ? g.drawnText.get(i).length() * 3 : 2), g.drawnAt.get(i)[1] + 4);
-    }
-
     /** Presses the widget with this message, else the first whose message contains it. */
     static void press(String part) {
         List<String> w = MC.f_91080_.m_6702_().stream().filter(c -> c instanceof AbstractWidget).map(c -> ((AbstractWidget) c).m_6035_().getString()).toList();
@@ -55,9 +45,9 @@ class ClientScreensTest {
         List<String> t = drawn();
         assertTrue(t.containsAll(List.of("combat_zone.mode_dm", "combat_zone.mode_tdm", "ALPHA", "MILL")) && !t.contains("DUST"), t::toString);
         assertEquals(1, t.stream().filter("combat_zone.ui.join.no_thumbnail"::equals).count(), "mill has its thumbnail");
-        clickText("combat_zone.mode_tdm", false);
+        Host.click("combat_zone.mode_tdm");
         assertTrue(drawn().contains("DUST"));
-        clickText("combat_zone.mode_dm", false);
+        Host.click("combat_zone.mode_dm");
         Host.run("type 0 mil");
         assertFalse(drawn().contains("ALPHA"), "search");
         Host.run("type 0 ");
@@ -70,7 +60,7 @@ class ClientScreensTest {
         assertNull(MC.f_91080_);
         assertEquals("mill_DM", arena());
         Host.run("Ann /cz leave", "Ann /cz gui");
-        clickText("combat_zone.ui.join.quick_join", false);
+        Host.click("combat_zone.ui.join.quick_join");
         assertTrue(arena().endsWith("_DM"));
         Host.run("Ann /cz leave");
     }
@@ -136,7 +126,7 @@ class ClientScreensTest {
         Screen keys = new KeyBindsScreen(null, MC.f_91066_);
         MC.m_91152_(new DisabledKeybindsScreen(keys));
         assertTrue(drawn().contains("key.combat_zone.voice_wheel"));
-        clickText("combatzone.keybinds.restore", true);
+        Host.click("combatzone.keybinds.restore");
         assertEquals(86, wheel.getKey().m_84873_());
         assertTrue(drawn().contains("combatzone.keybinds.no_disabled"));
         assertTrue(Files.readString(file).replaceAll("\\s", "").contains("\"disabled_keys\":[]"));

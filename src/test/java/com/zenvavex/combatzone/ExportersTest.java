@@ -23,8 +23,6 @@ class ExportersTest {
 
     static GameData data() { return CombatZoneMod.data; }
 
-    static String item(String snbt) { return GameData.nbtToStack(snbt).m_41720_().toString(); }
-
     @Test
     void arenaPackExportListImportRestoresDataAndBlocks() {
         Host.run("login Pam op", "Pam /cz create tdm pk8 1 4", "tp Pam 500 64 500", "Pam /cz pos1 pk8",
@@ -60,7 +58,7 @@ class ExportersTest {
         assertEquals(List.of("combat_zone.cmd.msg_191[1, solo]"), Host.messages("Gus"));
         assertEquals(List.of("alpha"), List.copyOf(data().globalKits.keySet()));
         GameData.KitItem it = data().globalKits.get("alpha").categories.get("primary").items.get(0);
-        assertEquals("minecraft:diamond_sword", item(it.itemNbt));
+        assertEquals("minecraft:diamond_sword", PoolsKitsTest.item(it.itemNbt));
         assertEquals(3, it.requiredKills);
         Host.run("Gus /cz gkit import all_gkits");
         assertTrue(data().globalKits.keySet().containsAll(List.of("alpha", "beta")));

@@ -10,7 +10,6 @@ import net.minecraft.client.*;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.client.event.*;
-import net.minecraftforge.client.gui.overlay.*;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.Event;
 import org.junit.jupiter.api.*;
@@ -27,15 +26,6 @@ class HudTest {
                 "tp Ann 115 65 115", "Ann /cz spawnpoint gg");
     }
 
-    /** One frame of the HUD: each overlay the mod registered (unless a Pre listener cancels it), then RenderGuiEvent.Post. */
-    static List<String> hud() {
-        GuiGraphics g = new GuiGraphics();
-        for (NamedGuiOverlay o : Host.HOST.overlays.overlays)
-            if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(o))) o.overlay().render((ForgeGui) MC.f_91065_, g, 0, 960, 540);
-        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(MC.m_91268_(), g, 0));
-        return g.drawnText;
-    }
-
     static RenderNameTagEvent nameTag(String name) {
         RenderNameTagEvent e = new RenderNameTagEvent(Host.player(name), Component.m_237113_(name));
         MinecraftForge.EVENT_BUS.post(e);
@@ -45,17 +35,17 @@ class HudTest {
     @Test
     void matchHudCountdownIntroKillFeedToastAndTabList() throws Exception {
         Host.run("Ann /cz join gg_GUNGAME", "Bob /cz join gg_GUNGAME");
-        assertTrue(hud().containsAll(List.of("20 ❤", "00:00", "#1", "#2")), "modern hotbar, match HUD");
+        assertTrue(Host.HOST.hud().containsAll(List.of("20 ❤", "00:00", "#1", "#2")), "modern hotbar, match HUD");
         Host.run("tick 200");
-        assertTrue(hud().contains("40"), "the lobby countdown, synced to the client");
+        assertTrue(Host.HOST.hud().contains("40"), "the lobby countdown, synced to the client");
         Host.run("tick 1000");
-        List<String> intro = hud();
+        List<String> intro = Host.HOST.hud();
         assertTrue(intro.contains("combat_zone.intro.header[COMBAT_ZONE.MODE_GUNGAME]") && !intro.contains("20 ❤"), intro::toString);
         for (int i = 0; i < 150 && VariatorIntroOverlay.isIntroActive(); i++) Thread.sleep(100);
         assertEquals(Event.Result.DENY, nameTag("Bob").getResult(), "no enemy name tags in an arena");
 
         Host.run("kill Bob Ann");
-        List<String> h = hud();
+        List<String> h = Host.HOST.hud();
         assertTrue(h.stream().anyMatch(s -> s.matches("0\\d:\\d\\d") && !s.equals("00:00")), "match timer");
         assertTrue(h.stream().anyMatch(s -> s.startsWith("Ann [") && s.endsWith("] Bob")), "kill feed");
         assertTrue(h.containsAll(List.of("combat_zone.hud.eliminated ", "Bob")), h::toString);
@@ -65,11 +55,11 @@ class HudTest {
         assertTrue(g.drawnText.get(0).startsWith("combat_zone.achievement.toast.header"), g.drawnText::toString);
 
         MC.f_91066_.f_92099_.m_7249_(true);
-        h = hud();
+        h = Host.HOST.hud();
         MC.f_91066_.f_92099_.m_7249_(false);
         assertTrue(h.containsAll(List.of("combat_zone.tab.kills", "Ann", "Bob")), "tab list " + h);
         Host.run("Ann /cz leave", "Bob /cz leave");
-        assertFalse(hud().contains("00:00"), "no match HUD outside arenas");
+        assertFalse(Host.HOST.hud().contains("00:00"), "no match HUD outside arenas");
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.zenvavex.combatzone.client.AchievementScreen;
 import com.zenvavex.combatzone.client.MatchEndScreen;
 import com.zenvavex.combatzone.game.Achievement;
 import com.zenvavex.combatzone.game.RankManager;
-import com.zenvavex.combatzone.game.StatsData;
 import com.zenvavex.combatzone.network.AchievementUnlockPacket;
 import com.zenvavex.combatzone.network.KillSyncPacket;
 import com.zenvavex.combatzone.network.PacketHandler;
@@ -28,10 +27,6 @@ class RanksAchievementsTest {
     @BeforeAll
     static void local() {
         Host.run("login Loc op"); // the local client player
-    }
-
-    static StatsData.PlayerStats stats(String name) {
-        return CombatZoneMod.stats.playerStats.get(Host.player(name).m_20148_().toString());
     }
 
     /** A Kill Confirmed match of Loc and another player, running, Loc's spawn protection ended. */
@@ -61,16 +56,16 @@ class RanksAchievementsTest {
         kcMatch("kcMap", "Kim");
         Host.take("Kim");
         String tag = killLoc("Kim");
-        assertEquals(5 + 25, stats("Kim").xp, "kill XP plus the bronze KILLS_1 reward");
-        assertEquals(1 + 5, stats("Kim").coins);
+        assertEquals(5 + 25, StatsSkinsCoinsTest.stats("Kim").xp, "kill XP plus the bronze KILLS_1 reward");
+        assertEquals(1 + 5, StatsSkinsCoinsTest.stats("Kim").coins);
         assertTrue(Host.packets("Kim", AchievementUnlockPacket.class).stream().anyMatch(p -> p.achievementName.equals("KILLS_1")));
 
         Host.run("tp Kim " + tag, "tick 15");
-        assertEquals(30 + 50, stats("Kim").xp, "confirmed dog tag");
+        assertEquals(30 + 50, StatsSkinsCoinsTest.stats("Kim").xp, "confirmed dog tag");
         assertEquals(1, Host.packets("Kim", KillSyncPacket.class).size(), "score synced");
 
         Host.run("Loc /cz stop kcMap_KC");
-        assertEquals(730, stats("Kim").xp, "win, match and PLAY_1 rewards");
+        assertEquals(730, StatsSkinsCoinsTest.stats("Kim").xp, "win, match and PLAY_1 rewards");
         assertEquals(730, RankManager.getClientXp(Host.player("Kim").m_20148_()), "rank synced to the client");
         CompoundTag nbt = new CompoundTag();
         Host.HOST.overworld().m_8791_(CombatZoneMod.stats.leaderboards.get(0).entityUuid).m_20240_(nbt);
@@ -97,15 +92,15 @@ class RanksAchievementsTest {
         kcMatch("kcTwo", "Kai");
         Host.run("tp Loc 30 64 30");
         String tag = killLoc("Kai");
-        int xp = stats("Loc").xp;
+        int xp = StatsSkinsCoinsTest.stats("Loc").xp;
         Host.run("respawn Loc", "tick 110", "tp Loc " + tag, "tick 15", "tp Kai " + tag, "tick 15");
-        assertEquals(xp, stats("Loc").xp, "own team's tag: no point");
-        assertEquals(30, stats("Kai").xp, "the tag is gone");
+        assertEquals(xp, StatsSkinsCoinsTest.stats("Loc").xp, "own team's tag: no point");
+        assertEquals(30, StatsSkinsCoinsTest.stats("Kai").xp, "the tag is gone");
 
         pickKit();
         Host.take("Kai");
         killLoc("Kai");
-        assertEquals(30 + 5, stats("Kai").xp, "second kill: kill XP only");
+        assertEquals(30 + 5, StatsSkinsCoinsTest.stats("Kai").xp, "second kill: kill XP only");
         assertTrue(Host.packets("Kai", AchievementUnlockPacket.class).isEmpty());
     }
 }

@@ -160,7 +160,7 @@ class VillageDefenseTest {
             assertTrue(msgs.contains("combat_zone.vd.boss.arrived[combat_zone.vd.boss.name[entity.minecraft.skeleton, 1]]"), msgs::toString);
             ArenaFlowTest.click("Warrior", true); // the kit screen after the intro
             assertTrue(Host.messages("Vic").contains("combat_zone.vd.kit_selected[Warrior]"));
-            List<String> card = HudTest.hud();
+            List<String> card = Host.HOST.hud();
             assertTrue(card.contains("combat_zone.hud.new_enemy") && card.contains("combat_zone.hud.enemy_hearts[15]"), "boss intro card " + card);
 
             ServerPlayer vic = Host.player("Vic");

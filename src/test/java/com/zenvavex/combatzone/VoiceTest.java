@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.zenvavex.combatzone.client.VoiceWheelScreen;
-import com.zenvavex.combatzone.game.StatsData;
 import com.zenvavex.combatzone.game.VoicePackManager;
 import com.zenvavex.combatzone.network.PacketHandler;
 import com.zenvavex.combatzone.network.PlayVoiceSoundPacket;
@@ -34,10 +33,6 @@ class VoiceTest {
         Host.run("login Loc op", "login Near", "login Far", "tp Loc 0 64 0", "tp Near 5 64 0", "tp Far 100 64 0");
     }
 
-    static StatsData.PlayerStats stats(String name) {
-        return CombatZoneMod.stats.playerStats.get(Host.player(name).m_20148_().toString());
-    }
-
     static void shop(Action action, String voice, int price) {
         PacketHandler.INSTANCE.sendToServer(new VoiceShopActionPacket(action, voice, price));
     }
@@ -57,8 +52,8 @@ class VoiceTest {
         Host.take("Near");
         shop(Action.BUY, "Ghost", 0);
         shop(Action.EQUIP, "Ghost", 0);
-        assertEquals(50, stats("Loc").coins);
-        assertEquals("Ghost", stats("Loc").equippedVoice);
+        assertEquals(50, StatsSkinsCoinsTest.stats("Loc").coins);
+        assertEquals("Ghost", StatsSkinsCoinsTest.stats("Loc").equippedVoice);
         assertEquals("Ghost", VoicePackManager.getClientEquippedVoice());
         assertTrue(VoicePackManager.isClientVoiceUnlocked("Ghost"), "still owned on the client after the equip");
         assertTrue(Host.packets("Near", VoiceSyncPacket.class).stream().anyMatch(p -> p.equippedVoice.equals("Ghost")));
@@ -96,8 +91,8 @@ class VoiceTest {
         Host.run("Loc /cz coins set Loc 299");
         shop(Action.BUY, "Viper", 0);
         shop(Action.EQUIP, "Viper", 0);
-        assertEquals(299, stats("Loc").coins);
-        assertFalse("Viper".equals(stats("Loc").equippedVoice));
+        assertEquals(299, StatsSkinsCoinsTest.stats("Loc").coins);
+        assertFalse("Viper".equals(StatsSkinsCoinsTest.stats("Loc").equippedVoice));
 
         Host.player("Loc").setPermissionLevel(0);
         shop(Action.ADMIN_SETPRICE, "Viper", 1);
