@@ -2645,18 +2645,6 @@ public class GameManager {
         }
     }
 
-    private static void handleMobKill(LivingEntity dead, ServerPlayer killer, String arenaName, Entity directEntity) {
-        if (killer == null || !matchTimers.containsKey(arenaName)) return;
-        GameData.ArenaData ad = data.arenas.get(arenaName);
-        if (ad != null && "VILLAGE_DEFENSE".equals(ad.mode)) {
-            // NOT TO COUNT HORDE ENEMIES
-            if (dead != null && dead.getPersistentData().m_128471_("VD_HordeEnemy")) return;
-
-            for (Achievement a : Achievement.VD_KILLS) AchievementManager.addProgress(killer, a, 1);
-            RankManager.addXp(killer, 10, "Zombie Kill");
-        }
-    }
-
     private static void handlePlayerKill(ServerPlayer killer, ServerPlayer victim, String arenaName, Entity directEntity) {
         if (!matchTimers.containsKey(arenaName)) return;
         GameData.ArenaData ad = data.arenas.get(arenaName);
