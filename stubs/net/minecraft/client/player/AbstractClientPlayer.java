@@ -21,9 +21,9 @@ public abstract class AbstractClientPlayer extends Player {
         return c == null ? null : c.m_104949_(m_20148_());
     }
 
-    public boolean m_108555_() { return playerInfo() != null; } // isSkinLoaded
+    public boolean m_108555_() { return playerInfo() != null; } // isCapeLoaded
     public ResourceLocation m_108560_() { PlayerInfo i = playerInfo(); return i == null ? DefaultPlayerSkin.m_118627_(m_20148_()) : i.m_105337_(); }
     public ResourceLocation m_108561_() { PlayerInfo i = playerInfo(); return i == null ? null : i.m_105338_(); } // getCloakTextureLocation
-    public boolean m_108559_() { return m_108561_() != null; } // isCapeLoaded
+    public boolean m_108559_() { PlayerInfo i = playerInfo(); return i != null && i.m_105337_() != null; } // isSkinLoaded
     public String m_108564_() { return DefaultPlayerSkin.isSlim(m_20148_()) ? "slim" : "default"; }
 }

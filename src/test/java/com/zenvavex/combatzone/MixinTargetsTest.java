@@ -3,6 +3,7 @@ package com.zenvavex.combatzone;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenvavex.combatzone.client.SoundtrackHandler;
+import com.zenvavex.combatzone.client.VoiceWheelScreen;
 import com.zenvavex.combatzone.client.audio.VoiceAudioManager;
 import com.zenvavex.combatzone.client.keybinds.DisabledKeybindsManager;
 import com.zenvavex.combatzone.game.SkinManager;
@@ -56,6 +57,21 @@ class MixinTargetsTest {
         assertTrue(DisabledKeybindsManager.isDisabled(name) && key.m_90862_(), "synced again at login");
         DisabledKeybindsManager.enableKey(name);
         assertFalse(DisabledKeybindsManager.isDisabled(name));
+
+        // the client's own file disables the voice wheel, the server's world file only L: the synced list governs
+        Host.run("logout Ann");
+        Files.writeString(Host.CONFIG.resolve("combatzone_disabled_keybinds.json"), "[\"key.combat_zone.voice_wheel\"]");
+        Path world = Path.of("world", "combatzone_disabled_keybinds.json");
+        Files.createDirectories(world.getParent());
+        Files.writeString(world, "[\"" + name + "\"]");
+        try {
+            Host.run("login Ann op", "keydown v", "tick");
+            assertInstanceOf(VoiceWheelScreen.class, net.minecraft.client.Minecraft.m_91087_().f_91080_, "V opens the voice wheel");
+            Host.run("keyup v");
+            assertTrue(key.m_90862_(), "L stays dead");
+        } finally {
+            Files.delete(world);
+        }
     }
 
     /** SoundOptionsScreenMixin appends these two sliders; moving them writes the UI settings file. */

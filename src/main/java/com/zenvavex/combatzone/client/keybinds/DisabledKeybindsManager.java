@@ -108,9 +108,11 @@ public final class DisabledKeybindsManager {
 
     /**
      * Replaces the whole set and marks it loaded, so a later lazy load cannot replace the synced
-     * list with local files. A null list means nothing is disabled. Nothing is saved here.
+     * list with local files. Bindings cleared for the old set are given back first, so keys that
+     * left the set work again. A null list means nothing is disabled. Nothing is saved here.
      */
     public static synchronized void setSyncedKeys(List<String> keys) {
+        restoreMemoryKeys();
         DISABLED_KEYS.clear();
         if (keys != null) {
             DISABLED_KEYS.addAll(keys);
