@@ -2,9 +2,13 @@ package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenvavex.combatzone.client.*;
 import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.network.OpenTeamMenuPacket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.*;
@@ -31,7 +35,7 @@ class ArenaRulesTest {
     }
 
     @Test
-    void matchRulesProtectPlayersAndTheMap() {
+    void matchRulesProtectPlayersAndTheMap() throws Exception {
         ArenaFlowTest.arena("rules", "gungame", 100);
         ArenaFlowTest.chestCommand("/cz guns rules_GUNGAME", Items.f_42383_);
         Host.run("setblock 110 64 110 minecraft:stone", "setblock 111 64 111 minecraft:glass", "setblock 112 64 112 minecraft:red_bed",
@@ -52,8 +56,10 @@ class ArenaRulesTest {
         assertTrue(Host.out("shoot Ray 110 64 110").contains("ProjectileImpactEvent cancelled"), "projectile stopped");
         Host.run("tp Ann 105 70 105", "Ann /cz pos2 rules"); // the box shrinks to 100..105
         assertFalse(Host.out("shoot Ray 110 64 110").contains("cancelled"), "new box");
-        GameManager.getData().maps.get("rules").pos2 = new BlockPos(120, 70, 120);
-        GameManager.getData().save();
+        Path file = Host.CONFIG.resolve("combatzone_v2.json"); // the admin widens the box to 120 in the saved file
+        JsonObject saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        saved.getAsJsonObject("maps").getAsJsonObject("rules").add("pos2", JsonParser.parseString("{x:120,y:70,z:120}"));
+        Files.writeString(file, saved.toString());
         Host.run("Ann /cz reload");
         assertTrue(Host.out("shoot Ray 110 64 110").contains("ProjectileImpactEvent cancelled"), "reloaded box");
         EntityTeleportEvent.EnderPearl pearl = new EntityTeleportEvent.EnderPearl(ray);

@@ -51,10 +51,8 @@ class DisplaysTest {
 
     @Test
     void leaderboardShowsRankedStats() {
-        StatsData.PlayerStats top = new StatsData.PlayerStats();
-        top.lastKnownName = "Ace";
-        top.kills = 9;
-        CombatZoneMod.stats.playerStats.put("ace", top);
+        Host.run("Uma /cz create gungame lb 1 4", "Uma /cz join lb_GUNGAME", "Vic /cz join lb_GUNGAME", "Uma /cz start lb_GUNGAME", "tick 20",
+                "kill Vic Uma", "Uma /cz stop lb_GUNGAME"); // Uma's kill in a match
         Host.run("tp Uma 0 64 0", "Uma /cz leaderboard Kills", "Vic /cz leaderboard wins");
         assertEquals(1, CombatZoneMod.stats.leaderboards.size());
         StatsData.LeaderboardInfo info = CombatZoneMod.stats.leaderboards.get(0);
@@ -62,7 +60,7 @@ class DisplaysTest {
         Entity board = Host.HOST.overworld().m_8791_(info.entityUuid);
         assertEquals(66.0, board.m_20186_(), "two blocks above the player");
         String text = Component.Serializer.m_130701_(nbt(board).m_128461_("text")).getString();
-        assertTrue(text.startsWith("combat_zone.leaderboard.hologram.kills\n§a1. §bAce: §f9\n"), text);
+        assertTrue(text.startsWith("combat_zone.leaderboard.hologram.kills\n§a1. §bUma: §f1\n§a2. §bVic: §f0\n"), text);
         assertTrue(Host.messages("Uma").contains("combat_zone.leaderboard.created[Kills]"));
     }
 }

@@ -2,37 +2,18 @@ package com.zenvavex.combatzone;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.zenvavex.combatzone.client.SoundtrackHandler;
-import com.zenvavex.combatzone.client.audio.VoiceAudioManager;
 import com.zenvavex.combatzone.client.keybinds.DisabledKeybindsManager;
-import com.zenvavex.combatzone.game.SkinManager;
 import java.nio.file.*;
 import java.util.*;
 import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.*;
 
-/** Job 29: the mod code the mixins call (skins, keybind disabling, sound sliders). */
+/** Job 29: the mod code the mixins call (keybind disabling; the skin lookup in StatsSkinsCoinsTest). */
 class MixinTargetsTest {
     /** Ann (op) is the local client player. */
     @BeforeAll
     static void login() {
-        Host.run("login Ann op", "login Bob");
-    }
-
-    /** AbstractClientPlayerMixin and PlayerInfoMixin (tab list) ask SkinManager for the skin and model by UUID. */
-    @Test
-    void clientSkinLookupFollowsTheEquippedSkin() {
-        UUID ann = Host.player("Ann").m_20148_(), bob = Host.player("Bob").m_20148_();
-        Host.run("Ann /cz skin add neon Neon 0 slim", "Ann /cz operator");
-        Host.click("Neon");
-        Host.click("operator.btn_equip"); // free: equipped on the operator screen
-        assertEquals(SkinManager.getSkin("neon").getTextureLocation(), SkinManager.getClientSkin(ann));
-        assertEquals("slim", SkinManager.getClientModel(ann));
-        assertNull(SkinManager.getClientSkin(bob), "no skin: the vanilla one stays");
-        assertNull(SkinManager.getClientModel(bob));
-        Host.click("Default Minecraft");
-        Host.click("operator.btn_default_skin");
-        assertNull(SkinManager.getClientSkin(ann));
+        Host.run("login Ann op");
     }
 
     /** KeyMappingMixin makes a mapping inert while DisabledKeybindsManager reports it disabled; the list row's button disables it. */
@@ -56,13 +37,5 @@ class MixinTargetsTest {
         assertTrue(DisabledKeybindsManager.isDisabled(name) && key.m_90862_(), "synced again at login");
         DisabledKeybindsManager.enableKey(name);
         assertFalse(DisabledKeybindsManager.isDisabled(name));
-    }
-
-    /** SoundOptionsScreenMixin appends these two sliders; moving them writes the UI settings file. */
-    @Test
-    void soundSlidersWriteTheUiFile() throws Exception {
-        SoundtrackHandler.getSoundOptionInstance().m_231514_(0.25);
-        VoiceAudioManager.getVoiceVolumeOptionInstance().m_231514_(150);
-        assertTrue(Files.readAllLines(Host.CONFIG.resolve("combatzone_ui.txt")).containsAll(List.of("soundtrackVolume=0.25", "voiceWheelVolume=1.5")));
     }
 }

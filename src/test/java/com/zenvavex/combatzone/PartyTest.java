@@ -73,6 +73,8 @@ class PartyTest {
         clickKick(3); // Oli
         assertFalse(PartyManager.isInParty(id("Oli")));
         assertTrue(Host.messages("Oli").contains("combat_zone.party.msg.you_were_kicked[Lea]"));
+        Host.run("logout Oli", "login Oli");
+        assertFalse(PartyManager.isInParty(id("Oli")), "a kicked member is not put back at login");
         Host.run("Ned /party leave");
         assertFalse(PartyManager.isInParty(id("Ned")));
         assertTrue(Host.messages("Lea").contains("combat_zone.party.msg.player_left[Ned]"));

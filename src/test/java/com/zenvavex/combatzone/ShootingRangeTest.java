@@ -86,8 +86,12 @@ class ShootingRangeTest {
         assertEquals(Items.f_42383_, Host.player("Ada").m_150109_().m_8020_(0).m_41720_());
         assertTrue(Host.player("Ada").m_150109_().m_36063_(new ItemStack(Items.f_42406_)), "extras handed with the weapon");
 
+        Host.player("Ada").m_150109_().m_6211_();
+        Host.run("click Ada 202 65 204", "fill 202 65 204 0 minecraft:iron_sword 0"); // the sword taken out while the menu is open
+        Host.run("mouse " + mc.f_91080_.f_96543_ / 2 + " " + mc.f_91080_.f_96544_ / 2);
+        assertTrue(empty("Ada"), "only what is in the chest is handed out");
         Host.take("Ada");
-        Host.run("fill 202 65 204 0 minecraft:iron_sword 0", "click Ada 202 65 204"); // the chest emptied
+        Host.run("click Ada 202 65 204"); // the chest emptied
         assertEquals(List.of("combat_zone.shooting_range.chest_empty[4]"), Host.messages("Ada"));
     }
 

@@ -37,7 +37,7 @@ class StartTest {
     }
 
     @Test
-    void loginSyncsKeybindsAndGivesItems() {
+    void loginSyncsKeybindsAndGivesItems() throws Exception {
         Host.run("login Opal op", "login Pia");
         List<Object> got = Host.take("Pia");
         for (Class<?> c : List.of(SkinSyncPacket.class, VoiceSyncPacket.class, RankSyncPacket.class, SyncDisabledKeybindsPacket.class))
@@ -45,14 +45,18 @@ class StartTest {
         assertTrue(Host.player("Opal").m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(ModItems.ADMIN_WIKI.get())));
         assertFalse(Host.player("Pia").m_150109_().m_36063_(new net.minecraft.world.item.ItemStack(ModItems.ADMIN_WIKI.get())));
 
-        java.util.UUID pia = Host.player("Pia").m_20148_();
-        CombatZoneMod.stats.playerStats.get(pia.toString()).unlockedSkins.add("swat");
-        CombatZoneMod.stats.playerStats.get(pia.toString()).unlockedVoices.add("Ghost");
-        Host.run("logout Pia", "login Pia");
-        List<Object> again = Host.take("Pia");
-        Object skin = again.stream().filter(o -> o instanceof SkinSyncPacket s && s.uuid.equals(pia)).reduce((a, b) -> b).orElseThrow();
-        Object voice = again.stream().filter(o -> o instanceof VoiceSyncPacket v && v.uuid.equals(pia)).reduce((a, b) -> b).orElseThrow();
-        assertTrue(((SkinSyncPacket) skin).unlockedSkins.contains("swat") && ((VoiceSyncPacket) voice).unlocked.contains("Ghost"), "the owner's sets come last");
+        String me = Minecraft.m_91087_().f_91074_.m_36316_().getName(); // the client player (an op) buys on the operator screen
+        VoiceTest.newPack("Echo");
+        Host.run(me + " /cz coins set " + me + " 600", me + " /cz operator");
+        Host.click("SWAT Officer");
+        Host.click("operator.btn_buy");
+        VoiceTest.buy(me, "Echo");
+        java.util.UUID id = Host.player(me).m_20148_();
+        Host.run("logout " + me, "login " + me + " op");
+        List<Object> again = Host.take(me);
+        Object skin = again.stream().filter(o -> o instanceof SkinSyncPacket s && s.uuid.equals(id)).reduce((a, b) -> b).orElseThrow();
+        Object voice = again.stream().filter(o -> o instanceof VoiceSyncPacket v && v.uuid.equals(id)).reduce((a, b) -> b).orElseThrow();
+        assertTrue(((SkinSyncPacket) skin).unlockedSkins.contains("swat") && ((VoiceSyncPacket) voice).unlocked.contains("Echo"), "the owner's sets come last");
     }
 
     @Test

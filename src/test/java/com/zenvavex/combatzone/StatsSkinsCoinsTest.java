@@ -114,6 +114,9 @@ class StatsSkinsCoinsTest {
         assertTrue(SkinManager.isClientSkinUnlocked("swat"));
         assertEquals("swat", stats("Loc").equippedSkin);
         assertEquals("swat", SkinManager.getClientEquippedSkin(loc));
+        assertEquals(SkinManager.getSkin("swat").getTextureLocation(), SkinManager.getClientSkin(loc), "the skin the mixins draw");
+        assertEquals("default", SkinManager.getClientModel(loc));
+        assertNull(SkinManager.getClientSkin(Host.player("Sam").m_20148_()), "no skin: the vanilla one stays");
         assertTrue(Host.packets("Sam", SkinSyncPacket.class).stream().anyMatch(p -> p.uuid.equals(loc) && p.skinId.equals("swat")));
 
         Host.click("Spetsnaz Operator"); // admin tools (op in creative): price box, set

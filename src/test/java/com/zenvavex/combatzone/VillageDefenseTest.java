@@ -87,8 +87,7 @@ class VillageDefenseTest {
         int i = g.drawnText.lastIndexOf(category); // the name, not a tooltip drawn for the mouse over it
         Host.run("mouse " + (g.drawnAt.get(i)[0] + category.length() * 3) + " " + (g.drawnAt.get(i)[1] - 15));
         OpenShopPacket p = Host.packets("Vic", OpenShopPacket.class).get(0);
-        // a stand-in that runs the server's reply at once opens the shop before the category screen closes itself (shutting it)
-        if (screen() == null) ShopScreen.open(p.arenaName, p.playerPoints, p.entries);
+        assertInstanceOf(ShopScreen.class, screen());
         return p;
     }
 
@@ -112,8 +111,7 @@ class VillageDefenseTest {
         assertEquals(120, shop.playerPoints);
         assertEquals(40, shop.entries.get(0).price);
         ClientScreensTest.press("combat_zone.ui.shop.upgrades_btn");
-        OpenUpgradeShopPacket u = Host.packets("Vic", OpenUpgradeShopPacket.class).get(0); // (as in openShop)
-        if (screen() == null) UpgradeShopScreen.open(u.arenaName, u.playerPoints, u.damageLvl, u.healthLvl, u.armorLvl, u.guardLvl, u.barricadesBought, u.glowingLvl, u.discountLvl);
+        assertInstanceOf(UpgradeShopScreen.class, screen());
         Host.run("mouse " + (screen().f_96543_ / 2 - 30) + " " + (screen().f_96544_ / 2 - 20)); // HEALTH: +2 max health for 5 points
         assertEquals(22f, vic.m_21233_());
         Host.run("mouse 390 250"); // the reopened upgrade screen (75 points): DAMAGE costs 150, so nothing is sent

@@ -37,6 +37,15 @@ class VoiceTest {
         PacketHandler.INSTANCE.sendToServer(new VoiceShopActionPacket(action, voice, price));
     }
 
+    /** The client player on the operator screen's voice tab: the pack's row, then its action button (buy and equip). */
+    static void buy(String me, String voice) {
+        Host.run(me + " /cz operator");
+        Host.click("operator.tab_voices");
+        Host.click(voice);
+        Host.click("operator.btn_buy");
+        Host.run("key escape");
+    }
+
     /** A new pack folder holding one line, registered by the admin reload. */
     static void newPack(String id) throws Exception {
         Files.createDirectories(VOICES.resolve(id));
@@ -50,8 +59,7 @@ class VoiceTest {
         assertEquals(300, VoicePackManager.getVoicePack("Ghost").getPrice());
         Host.run("Loc /cz coins set Loc 350");
         Host.take("Near");
-        shop(Action.BUY, "Ghost", 0);
-        shop(Action.EQUIP, "Ghost", 0);
+        buy("Loc", "Ghost");
         assertEquals(50, StatsSkinsCoinsTest.stats("Loc").coins);
         assertEquals("Ghost", StatsSkinsCoinsTest.stats("Loc").equippedVoice);
         assertEquals("Ghost", VoicePackManager.getClientEquippedVoice());
@@ -89,8 +97,7 @@ class VoiceTest {
     void shopRefusesTooFewCoinsUnownedPacksAndNonOpAdmins() throws Exception {
         newPack("Viper");
         Host.run("Loc /cz coins set Loc 299");
-        shop(Action.BUY, "Viper", 0);
-        shop(Action.EQUIP, "Viper", 0);
+        buy("Loc", "Viper");
         assertEquals(299, StatsSkinsCoinsTest.stats("Loc").coins);
         assertFalse("Viper".equals(StatsSkinsCoinsTest.stats("Loc").equippedVoice));
 
