@@ -37,6 +37,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderNameTagEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.event.entity.EntityMobGriefingEvent;
 import net.minecraftforge.event.entity.EntityTeleportEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
@@ -94,6 +95,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -204,7 +206,7 @@ public class ConsoleHost {
                 case "block" -> { BlockEntity be = overworld().m_7702_(pos(a, 1)); out.println("  " + overworld().m_8055_(pos(a, 1)) + (be != null ? " " + be.m_187482_() : "")); }
                 case "sign" -> sign(pos(a, 1), line.trim().split("\\s+", 5).length > 4 ? line.trim().split("\\s+", 5)[4] : "");
                 case "pickup" -> pickup(player(a[1]), (ItemEntity) entity(a[2]));
-                case "explode" -> explode(new Vec3(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])), Double.parseDouble(a[4]));
+                case "explode" -> explode(new Vec3(Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3])), Double.parseDouble(a[4]), a.length > 5 ? entity(a[5]) : null);
                 case "shoot" -> shoot(player(a[1]), pos(a, 2));
                 case "pearl" -> { ServerPlayer p = player(a[1]); if (!cancelled(new EntityTeleportEvent.EnderPearl(p))) p.m_6021_(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4])); }
                 case "break" -> breakBlock(player(a[1]), pos(a, 2));
@@ -303,6 +305,7 @@ public class ConsoleHost {
             syncClient();
             Minecraft mc = Minecraft.m_91087_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            mc.f_91065_.tick();
             if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             runLater();
@@ -492,15 +495,25 @@ public class ConsoleHost {
         out.println("* " + p.m_6302_() + " picked up " + what + (s.m_41619_() ? "" : ", left " + s.m_41613_()));
     }
 
-    /** Start (cancelable), then Detonate with the blocks within RADIUS and entities within twice it; the listed blocks go. */
-    private void explode(Vec3 c, double r) {
-        Explosion ex = new Explosion(null, c);
+    /**
+     * A mob's explosion first posts EntityMobGriefingEvent, as the game's creeper does. Start
+     * (cancelable), then Detonate with the blocks within RADIUS and entities within twice it; the
+     * listed blocks go, none if the mob's griefing was denied.
+     */
+    private void explode(Vec3 c, double r, Entity mob) {
+        EntityMobGriefingEvent grief = new EntityMobGriefingEvent(mob);
+        if (mob != null) {
+            MinecraftForge.EVENT_BUS.post(grief);
+            out.println("* EntityMobGriefingEvent " + grief.getResult());
+        }
+        Explosion ex = new Explosion(mob, c);
         if (cancelled(new ExplosionEvent.Start(overworld(), ex))) return;
         List<BlockPos> blocks = new ArrayList<>();
         overworld().blocks().keySet().forEach(b -> { if (b.m_203193_(c) <= r * r) blocks.add(b); });
         int inRange = blocks.size();
         List<Entity> hit = new ArrayList<>(overworld().m_6443_(Entity.class, new AABB(c.f_82479_, c.f_82480_, c.f_82481_, c.f_82479_, c.f_82480_, c.f_82481_).m_82400_(2 * r), e -> e.m_20182_().m_82554_(c) <= 2 * r));
         MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(overworld(), ex, blocks, hit));
+        if (grief.getResult() == Event.Result.DENY) blocks.clear();
         blocks.forEach(b -> overworld().m_46597_(b, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_()));
         out.println("* exploded: " + inRange + " blocks in range, removed " + blocks + "; entities " + hit.stream().map(Entity::m_19879_).toList());
     }
@@ -542,8 +555,9 @@ public class ConsoleHost {
 
     /**
      * One client frame, printing the text drawn: the level stage seen from the player's eyes (callout
-     * markers), the other players' name tags (RenderNameTagEvent, unless denied), the GUI overlays
-     * (each unless its RenderGuiOverlayEvent.Pre is cancelled), RenderGuiEvent.Post, then the toasts.
+     * markers), the other players' name tags (RenderNameTagEvent, unless denied), the title and
+     * subtitle the Gui shows, the GUI overlays (each unless its RenderGuiOverlayEvent.Pre is
+     * cancelled), RenderGuiEvent.Post, then the toasts.
      */
     public List<String> hud() {
         Minecraft mc = Minecraft.m_91087_();
@@ -559,6 +573,7 @@ public class ConsoleHost {
             MinecraftForge.EVENT_BUS.post(tag);
             if (tag.getResult() != net.minecraftforge.eventbus.api.Event.Result.DENY) out.println("  tag " + e.m_7755_().getString() + " | " + tag.getContent().getString());
         }
+        if (mc.f_91065_.title != null) out.println("  title | " + mc.f_91065_.title.getString() + (mc.f_91065_.subtitle != null ? "\n  subtitle | " + mc.f_91065_.subtitle.getString() : ""));
         GuiGraphics g = new GuiGraphics();
         for (NamedGuiOverlay o : overlays.overlays)
             if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(o))) o.overlay().render((ForgeGui) mc.f_91065_, g, 0, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());

@@ -3,10 +3,12 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.BoolArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.GameRules;
 
 public class Commands {
     static {
@@ -15,8 +17,22 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** Stand-in: an empty dispatcher (the server makes one). */
-    public Commands() {}
+    /** Stand-in: the server's dispatcher, holding the game's /gamerule (operators) for the rules registered so far. */
+    public Commands() {
+        LiteralArgumentBuilder<CommandSourceStack> gamerule = m_82127_("gamerule").requires(s -> s.m_6761_(2));
+        for (GameRules.Key<GameRules.BooleanValue> key : GameRules.booleanKeys())
+            gamerule.then(m_82127_(key.toString()).executes(ctx -> rule(ctx.getSource(), key, null))
+                    .then(m_82129_("value", BoolArgumentType.bool()).executes(ctx -> rule(ctx.getSource(), key, BoolArgumentType.getBool(ctx, "value")))));
+        dispatcher.register(gamerule);
+    }
+
+    /** The game's answer to /gamerule: the rule's value, set first when one is given. */
+    private static int rule(CommandSourceStack source, GameRules.Key<GameRules.BooleanValue> key, Boolean value) {
+        GameRules.BooleanValue rule = source.m_81377_().getGameRules().getRule(key);
+        if (value != null) rule.set(value);
+        source.m_288197_(() -> Component.m_237110_(value != null ? "commands.gamerule.set" : "commands.gamerule.query", key.toString(), String.valueOf(rule.get())), true);
+        return rule.get() ? 1 : 0;
+    }
 
     /** getDispatcher */
     public CommandDispatcher<CommandSourceStack> m_82094_() { return dispatcher; }

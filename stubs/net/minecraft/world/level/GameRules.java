@@ -23,6 +23,10 @@ public class GameRules {
         return (T) values.computeIfAbsent(key, k -> RULES.get(k).factory.get());
     }
 
+    /** Stand-in: the registered rules (all boolean here), which the server's /gamerule names. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<GameRules.Key<GameRules.BooleanValue>> booleanKeys() { return RULES.keySet().stream().map(k -> (Key<BooleanValue>) k).toList(); }
+
     /** getBoolean */
     public boolean m_46207_(GameRules.Key<GameRules.BooleanValue> key) { return getRule(key).get(); }
 
