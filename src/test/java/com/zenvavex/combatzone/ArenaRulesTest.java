@@ -19,7 +19,6 @@ import net.minecraft.world.item.*;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.*;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
-import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.*;
 
@@ -65,9 +64,12 @@ class ArenaRulesTest {
         EntityTeleportEvent.EnderPearl pearl = new EntityTeleportEvent.EnderPearl(ray);
         pearl.setCanceled(true);
         assertFalse(MinecraftForge.EVENT_BUS.post(pearl), "arena players may pearl");
-        EntityMobGriefingEvent grief = new EntityMobGriefingEvent(new Zombie(lvl));
-        MinecraftForge.EVENT_BUS.post(grief);
-        assertEquals(Event.Result.DENY, grief.getResult());
+        Host.run("Ann /cz dummy rules"); // a zombie at Ann
+        int zombie = lvl.m_45976_(Zombie.class, Host.player("Ann").m_20191_().m_82400_(1)).get(0).m_19879_();
+        assertTrue(Host.out("explode 105 70 105 1 " + zombie).contains("EntityMobGriefingEvent DENY"), "mobs grief nothing");
+        Host.run("Ann /gamerule mapProtection false");
+        assertTrue(Host.out("explode 105 70 105 1 " + zombie).contains("EntityMobGriefingEvent DEFAULT"));
+        Host.run("Ann /gamerule mapProtection true");
         assertTrue(Host.out("click Ray 112 64 112").contains("RightClickBlock cancelled"), "no beds");
         Host.run("Rex /cz leave", "Ray /cz leave");
     }
