@@ -175,6 +175,7 @@ public class AchievementScreen extends Screen {
         // Each card takes 55px. With 5 cards (275px) and h=240 (listH=216), maxScroll is 59.
         // maxScroll is 0 when everything fits.
         maxScroll = Math.max(0, totalListHeight - listH);
+        if (scrollAmount > maxScroll) scrollAmount = maxScroll;
         
         // Если скролл активен, отступаем место под ползунок
         int cardW = maxScroll > 0 ? listW - 6 : listW;
