@@ -270,6 +270,9 @@ public class AdminVDShopScreen extends Screen {
             if (!editingStack.m_41619_()) graphics.m_280203_(editingStack, cx - 8, dy + 20);
             graphics.m_280653_(this.f_96547_,
                 Component.m_237115_("combat_zone.admin_vd_shop.points_label"), cx, dy + 38, 0xFFDDDDDD);
+            priceBox.m_88315_(graphics, mouseX, mouseY, partialTicks);
+            savePriceBtn.m_88315_(graphics, mouseX, mouseY, partialTicks);
+            cancelPriceBtn.m_88315_(graphics, mouseX, mouseY, partialTicks);
         }
     }
 
