@@ -184,6 +184,8 @@ public class AdminWikiScreen extends Screen {
         // band.
         graphics.m_280588_(x, y + 35, x + w, y + h - 5);
         int colW = w - 30;
+        Component hoverMob = null;
+        ItemStack hoverGun = null;
 
         switch (selectedPage) {
             case OVERVIEW -> {
@@ -229,7 +231,7 @@ public class AdminWikiScreen extends Screen {
                     // The extra gridY bounds stop a tooltip from appearing over the clipped-off
                     // part of a cell.
                     if (mouseX >= entryX && mouseX <= entryX + 30 && mouseY >= entryY && mouseY <= entryY + 30 && mouseY >= gridY && mouseY <= gridY + 170) 
-                        graphics.m_280557_(this.f_96547_, Component.m_237113_("§6" + type.m_20676_().getString()), mouseX, mouseY);
+                        hoverMob = Component.m_237113_("§6" + type.m_20676_().getString());
                 }
                 graphics.m_280618_();
                 if (selectedMob != null) {
@@ -283,7 +285,7 @@ public class AdminWikiScreen extends Screen {
                     ItemStack gun = registeredGuns.get(i).stack;
                     graphics.m_280480_(gun, entryX, entryY);
                     if (mouseX >= entryX && mouseX <= entryX + 16 && mouseY >= entryY && mouseY <= entryY + 16 && mouseY >= gridY && mouseY <= gridY + 170) 
-                        graphics.m_280153_(this.f_96547_, gun, mouseX, mouseY);
+                        hoverGun = gun;
                 }
                 graphics.m_280618_();
                 if (selectedGun != null) {
@@ -308,6 +310,8 @@ public class AdminWikiScreen extends Screen {
             }
         }
         graphics.m_280618_();
+        if (hoverMob != null) graphics.m_280557_(this.f_96547_, hoverMob, mouseX, mouseY);
+        if (hoverGun != null) graphics.m_280153_(this.f_96547_, hoverGun, mouseX, mouseY);
     }
 
     /**
