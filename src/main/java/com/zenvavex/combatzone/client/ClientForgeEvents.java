@@ -85,7 +85,7 @@ public class ClientForgeEvents {
         } else if (key.m_84868_() == InputConstants.Type.MOUSE) {
             return GLFW.glfwGetMouseButton(window, code) == GLFW.GLFW_PRESS;
         } else if (key.m_84868_() == InputConstants.Type.SCANCODE) {
-            return GLFW.glfwGetKey(window, code) == GLFW.GLFW_PRESS;
+            return VOICE_WHEEL_KEY.m_90857_();
         }
         // Reached only for key types other than the three above.
         return VOICE_WHEEL_KEY.m_90857_(); // fallback
