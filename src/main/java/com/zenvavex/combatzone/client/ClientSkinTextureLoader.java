@@ -120,10 +120,20 @@ public class ClientSkinTextureLoader {
             g.drawImage(img, 0, 0, null);
             g.dispose();
 
-            // Copy right leg to left leg (flipped horizontally)
-            copyArea(fixed, 0, 16, 16, 16, 16, 48, true);
-            // Copy right arm to left arm (flipped horizontally)
-            copyArea(fixed, 40, 16, 16, 16, 32, 48, true);
+            // Copy right leg to left leg (each face flipped horizontally)
+            copyArea(fixed, 4, 16, 4, 4, 20, 48, true);
+            copyArea(fixed, 8, 16, 4, 4, 24, 48, true);
+            copyArea(fixed, 0, 20, 4, 12, 24, 52, true);
+            copyArea(fixed, 4, 20, 4, 12, 20, 52, true);
+            copyArea(fixed, 8, 20, 4, 12, 16, 52, true);
+            copyArea(fixed, 12, 20, 4, 12, 28, 52, true);
+            // Copy right arm to left arm (each face flipped horizontally)
+            copyArea(fixed, 44, 16, 4, 4, 36, 48, true);
+            copyArea(fixed, 48, 16, 4, 4, 40, 48, true);
+            copyArea(fixed, 40, 20, 4, 12, 40, 52, true);
+            copyArea(fixed, 44, 20, 4, 12, 36, 52, true);
+            copyArea(fixed, 48, 20, 4, 12, 32, 52, true);
+            copyArea(fixed, 52, 20, 4, 12, 44, 52, true);
             return fixed;
         }
 
