@@ -83,7 +83,10 @@ public class CustomMainMenuScreen extends Screen {
 
         String mcVer = "Minecraft 1.20.1";
         // Right-aligned 10 px from the edge, with alpha rising with fade up to 0x66.
-        g.m_280056_(this.f_96547_, mcVer, this.f_96543_ - this.f_96547_.m_92895_(mcVer) - 10, this.f_96544_ - 15, (int)(0x66*fade) << 24 | 0xFFFFFF, false);
+        int verAlpha = (int)(0x66*fade);
+        if (verAlpha >= 4) {
+            g.m_280056_(this.f_96547_, mcVer, this.f_96543_ - this.f_96547_.m_92895_(mcVer) - 10, this.f_96544_ - 15, verAlpha << 24 | 0xFFFFFF, false);
+        }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }
