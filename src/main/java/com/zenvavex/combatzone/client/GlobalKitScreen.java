@@ -225,6 +225,7 @@ public class GlobalKitScreen extends Screen {
         // Slot step is 24 + 11 = 35 px across. Each category takes 15 px for its header plus 40
         // for its row, matching the click handler.
         int slotSize = 24; int padding = 11; int xStep = slotSize + padding;
+        List<net.minecraft.network.chat.Component> hoverTooltip = null;
 
         for (Map.Entry<String, GameData.KitCategory> entry : kit.categories.entrySet()) {
             String category = entry.getKey();
@@ -276,7 +277,7 @@ public class GlobalKitScreen extends Screen {
                             tooltip.add(net.minecraft.network.chat.Component.m_237115_("combat_zone.ui.gkit.standard_item"));
                         }
                     }
-                    graphics.m_280677_(this.f_96547_, tooltip, java.util.Optional.empty(), mouseX, mouseY);
+                    hoverTooltip = tooltip;
                 }
                 x += xStep;
             }
@@ -288,6 +289,11 @@ public class GlobalKitScreen extends Screen {
         boolean btnHovered = mouseX >= btnX && mouseX <= btnX + btnWidth && mouseY >= btnY && mouseY <= btnY + btnHeight;
         graphics.m_280509_(btnX, btnY, btnX + btnWidth, btnY + btnHeight, btnHovered ? 0xFF00FF00 : 0xFF008800);
         graphics.m_280653_(this.f_96547_, net.minecraft.network.chat.Component.m_237115_("combat_zone.ui.gkit.start_match"), btnX + btnWidth / 2, btnY + 8, 0xFFFFFF);
+
+        // Unlocking tooltip, drawn outside the clip so it is never cut off.
+        if (hoverTooltip != null) {
+            graphics.m_280677_(this.f_96547_, hoverTooltip, java.util.Optional.empty(), mouseX, mouseY);
+        }
     }
 
     @Override
