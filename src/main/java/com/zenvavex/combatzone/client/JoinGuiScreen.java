@@ -351,7 +351,7 @@ public class JoinGuiScreen extends Screen {
 
         String query = searchBox.m_94155_().toLowerCase();
         List<ArenaListPacket.ArenaInfo> filtered = allArenas.stream()
-                .filter(a -> a.mode.equalsIgnoreCase(currentModeId))
+                .filter(a -> a.mode.equalsIgnoreCase(currentModeId) || (currentModeId.equalsIgnoreCase("DM") && a.mode.equalsIgnoreCase("DEATHMATCH")))
                 .filter(a -> a.mapName.toLowerCase().contains(query))
                 .sorted((a1, a2) -> {
                     // Favourites always sort before non-favourites, then map names sort
@@ -615,7 +615,7 @@ public class JoinGuiScreen extends Screen {
         // favourites-first sort), or the index of a clicked card will point at a different arena
         // than the one drawn there.
         List<ArenaListPacket.ArenaInfo> filtered = allArenas.stream()
-                .filter(a -> a.mode.equalsIgnoreCase(currentModeId))
+                .filter(a -> a.mode.equalsIgnoreCase(currentModeId) || (currentModeId.equalsIgnoreCase("DM") && a.mode.equalsIgnoreCase("DEATHMATCH")))
                 .filter(a -> a.mapName.toLowerCase().contains(query))
                 .sorted((a1, a2) -> {
                     boolean fav1 = FavoritesManager.isFavorite(a1.id);
