@@ -1049,21 +1049,26 @@ public class OperatorScreen extends Screen {
                 int qBtnW = (rightW - 6) / 3;
                 if (mouseY >= qY && mouseY <= qY + 15) {
                     int np = vp.getPrice();
+                    boolean hit = true;
                     if (mouseX >= rightX && mouseX <= rightX + qBtnW) {
                         np = Math.max(0, np - 50);
                     } else if (mouseX >= rightX + qBtnW + 3 && mouseX <= rightX + qBtnW * 2 + 3) {
                         np = np + 50;
                     } else if (mouseX >= rightX + (qBtnW + 3) * 2 && mouseX <= rightX + rightW) {
                         np = 0;
+                    } else {
+                        hit = false;
                     }
                     // The new price is written to the pack, mirrored into the box, saved locally,
                     // and then sent to the server.
-                    vp.setPrice(np);
-                    priceEditBox.m_94144_(String.valueOf(np));
-                    VoicePackManager.saveConfig();
-                    com.zenvavex.combatzone.network.PacketHandler.INSTANCE.sendToServer(new com.zenvavex.combatzone.network.VoiceShopActionPacket(
-                        com.zenvavex.combatzone.network.VoiceShopActionPacket.Action.ADMIN_SETPRICE, vp.getId(), np));
-                    return true;
+                    if (hit) {
+                        vp.setPrice(np);
+                        priceEditBox.m_94144_(String.valueOf(np));
+                        VoicePackManager.saveConfig();
+                        com.zenvavex.combatzone.network.PacketHandler.INSTANCE.sendToServer(new com.zenvavex.combatzone.network.VoiceShopActionPacket(
+                            com.zenvavex.combatzone.network.VoiceShopActionPacket.Action.ADMIN_SETPRICE, vp.getId(), np));
+                        return true;
+                    }
                 }
 
                 if (priceEditBox != null && priceEditBox.m_6375_(mouseX, mouseY, button)) {
