@@ -53,9 +53,9 @@ public class ShootingRangeScreen extends Screen {
 			// Each row is centered on its own count. With 7 items, row 1 has min(7 - 5, 5) = 2
 			// icons, at cx - 30 and cx + 30.
 			int x = cx - (rowCount - 1) * spacing / 2 + col * spacing;
-			// The vertical offset uses whole rows only (integer division). With 7 items, 7 / 5 =
+			// The vertical offset uses the row count minus one. With 7 items, (7 - 1) / 5 =
 			// 1, so the rows sit at cy - 30 and cy + 30.
-			int y = cy - (itemNbts.size()/perRow) * spacing / 2 + row * spacing;
+			int y = cy - ((itemNbts.size() - 1)/perRow) * spacing / 2 + row * spacing;
 
 			String nbt = itemNbts.get(i);
 			// The stack is rebuilt from its string on every frame.
@@ -97,7 +97,7 @@ public class ShootingRangeScreen extends Screen {
 			// Center row
 			int rowCount = Math.min(itemNbts.size() - row * perRow, perRow);
 			int x = cx - (rowCount - 1) * spacing / 2 + col * spacing;
-			int y = cy - (itemNbts.size()/perRow) * spacing / 2 + row * spacing;
+			int y = cy - ((itemNbts.size() - 1)/perRow) * spacing / 2 + row * spacing;
 
 			if (mouseX >= x - 15 && mouseX <= x + 15 && mouseY >= y - 15 && mouseY <= y + 15) {
 				PacketHandler.INSTANCE.sendToServer(new SelectShootingRangeWeaponPacket(rangeId, itemNbts.get(i)));
