@@ -82,10 +82,10 @@ public class SoundtrackHandler {
 		}
 
 		stop();
-		currentFile = filename;
 
 		audioThread.submit(() -> {
 			try {
+				currentFile = filename;
 				File musicDir = new File(FMLPaths.CONFIGDIR.get().toFile(), "combat_zone/music");
 				if (!musicDir.exists()) {
 					musicDir.mkdirs();
@@ -124,27 +124,31 @@ public class SoundtrackHandler {
 				}
 
 				AudioInputStream stream = AudioSystem.getAudioInputStream(file);
-				AudioFormat format = stream.getFormat();
-				DataLine.Info info = new DataLine.Info(Clip.class, format);
+				try {
+					AudioFormat format = stream.getFormat();
+					DataLine.Info info = new DataLine.Info(Clip.class, format);
 
-				// Unsupported formats are converted to 16-bit signed little-endian PCM at the same
-				// rate. A frame is channels × 2 bytes, so stereo is 4.
-				if (!AudioSystem.isLineSupported(info)) {
-					AudioFormat outFormat = new AudioFormat(
-							AudioFormat.Encoding.PCM_SIGNED,
-							format.getSampleRate(),
-							16,
-							format.getChannels(),
-							format.getChannels() * 2,
-							format.getSampleRate(),
-							false
-					);
-					stream = AudioSystem.getAudioInputStream(outFormat, stream);
-					info = new DataLine.Info(Clip.class, outFormat);
+					// Unsupported formats are converted to 16-bit signed little-endian PCM at the same
+					// rate. A frame is channels × 2 bytes, so stereo is 4.
+					if (!AudioSystem.isLineSupported(info)) {
+						AudioFormat outFormat = new AudioFormat(
+								AudioFormat.Encoding.PCM_SIGNED,
+								format.getSampleRate(),
+								16,
+								format.getChannels(),
+								format.getChannels() * 2,
+								format.getSampleRate(),
+								false
+						);
+						stream = AudioSystem.getAudioInputStream(outFormat, stream);
+						info = new DataLine.Info(Clip.class, outFormat);
+					}
+
+					currentClip = (Clip) AudioSystem.getLine(info);
+					currentClip.open(stream);
+				} finally {
+					stream.close();
 				}
-
-				currentClip = (Clip) AudioSystem.getLine(info);
-				currentClip.open(stream);
 
 				// Without a gain control, the clip plays at its default level.
 				if (currentClip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
