@@ -57,9 +57,9 @@ public class VDCategoryScreen extends Screen {
             // Calculate row size to center rows independently
             int rowCount = Math.min(total - (row * perRow), perRow);
             int x = cx - ((rowCount - 1) * spacing) / 2 + col * spacing;
-            // The vertical offset counts only full rows (total / perRow). With 7 entries that is
-            // 1, so row 0 sits at cy-30 and row 1 at cy+30.
-            int y = cy - ((total / perRow) * spacing) / 2 + row * spacing;
+            // The vertical offset counts rows after the first ((total - 1) / perRow). With 7 entries
+            // that is 1, so row 0 sits at cy-30 and row 1 at cy+30.
+            int y = cy - (((total - 1) / perRow) * spacing) / 2 + row * spacing;
 
             OpenVDCategoryMenuPacket.CategoryEntry entry = categories.get(i);
             ItemStack icon = GameData.nbtToStack(entry.iconNbt);
@@ -103,7 +103,7 @@ public class VDCategoryScreen extends Screen {
             int col = i % perRow;
             int rowCount = Math.min(total - (row * perRow), perRow);
             int x = cx - ((rowCount - 1) * spacing) / 2 + col * spacing;
-            int y = cy - ((total / perRow) * spacing) / 2 + row * spacing;
+            int y = cy - (((total - 1) / perRow) * spacing) / 2 + row * spacing;
 
             if (mouseX >= x - 15 && mouseX <= x + 15 && mouseY >= y - 15 && mouseY <= y + 15) {
                 // Asks the server to open the shop of the clicked category
