@@ -59,6 +59,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
                 : f_90816_.m_84868_() == InputConstants.Type.KEYSYM && f_90816_.m_84873_() == keysym;
     }
 
+    private KeyModifier keyModifier = KeyModifier.NONE;
+
     public void m_90848_(InputConstants.Key key) { f_90816_ = key; }
     public InputConstants.Key getKey() { return f_90816_; }
     public InputConstants.Key m_90861_() { return defaultKey; }
@@ -66,8 +68,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public boolean m_90862_() { return f_90816_.equals(InputConstants.f_84822_); }
     public Component m_90863_() { return Component.m_237115_(f_90816_.getName()); }
 
-    /** Modifiers are not modelled: only the key is kept. */
-    public void setKeyModifierAndCode(KeyModifier keyModifier, InputConstants.Key keyCode) { f_90816_ = keyCode; }
+    /** The modifier is kept beside the key; every mapping's default modifier is NONE. */
+    public void setKeyModifierAndCode(KeyModifier keyModifier, InputConstants.Key keyCode) { this.keyModifier = keyModifier; f_90816_ = keyCode; }
+    public KeyModifier getKeyModifier() { return keyModifier; }
+    public KeyModifier getDefaultKeyModifier() { return KeyModifier.NONE; }
 
     @Override
     public int compareTo(KeyMapping o) {

@@ -51,6 +51,7 @@ public final class DisabledKeybindsManager {
      * first value per name is kept, so reapplying never overwrites it with the cleared binding.
      */
     private static final Map<String, InputConstants.Key> SAVED_ORIGINAL_KEYS = new HashMap<>();
+    private static final Map<String, KeyModifier> SAVED_ORIGINAL_MODIFIERS = new HashMap<>();
     /**
      * Stays false until a load or a synced list fills DISABLED_KEYS. While it is false, readers
      * call load lazily.
@@ -267,6 +268,7 @@ public final class DisabledKeybindsManager {
         // replaces it.
         if (!mapping.m_90862_() && !SAVED_ORIGINAL_KEYS.containsKey(name)) {
             SAVED_ORIGINAL_KEYS.put(name, mapping.getKey());
+            SAVED_ORIGINAL_MODIFIERS.put(name, mapping.getKeyModifier());
         }
 
         // Both the key and the modifier are reset to f_84822_.
@@ -293,8 +295,9 @@ public final class DisabledKeybindsManager {
             if (mapping != null) {
                 // With no stored original, for example after a synced list, this falls back to
                 // m_90861_.
-                InputConstants.Key original = SAVED_ORIGINAL_KEYS.getOrDefault(name, mapping.m_90861_());
-                mapping.m_90848_(original);
+                InputConstants.Key original = SAVED_ORIGINAL_KEYS.containsKey(name) ? SAVED_ORIGINAL_KEYS.remove(name) : mapping.m_90861_();
+                KeyModifier modifier = SAVED_ORIGINAL_MODIFIERS.containsKey(name) ? SAVED_ORIGINAL_MODIFIERS.remove(name) : mapping.getDefaultKeyModifier();
+                mapping.setKeyModifierAndCode(modifier, original);
 
                 Minecraft mc = Minecraft.m_91087_();
                 if (mc != null && mc.f_91066_ != null) {
@@ -337,6 +340,7 @@ public final class DisabledKeybindsManager {
                     if (!mapping.m_90862_()) {
                         if (!SAVED_ORIGINAL_KEYS.containsKey(mapping.m_90860_())) {
                             SAVED_ORIGINAL_KEYS.put(mapping.m_90860_(), mapping.getKey());
+                            SAVED_ORIGINAL_MODIFIERS.put(mapping.m_90860_(), mapping.getKeyModifier());
                         }
                         mapping.m_90848_(InputConstants.f_84822_);
                         mapping.setKeyModifierAndCode(KeyModifier.NONE, InputConstants.f_84822_);
@@ -365,12 +369,13 @@ public final class DisabledKeybindsManager {
         for (Map.Entry<String, InputConstants.Key> entry : SAVED_ORIGINAL_KEYS.entrySet()) {
             KeyMapping mapping = getKeyMappingByName(entry.getKey());
             if (mapping != null && mapping.m_90862_()) {
-                mapping.m_90848_(entry.getValue());
+                mapping.setKeyModifierAndCode(SAVED_ORIGINAL_MODIFIERS.getOrDefault(entry.getKey(), KeyModifier.NONE), entry.getValue());
                 mc.f_91066_.m_92159_(mapping, entry.getValue());
                 changed = true;
             }
         }
         SAVED_ORIGINAL_KEYS.clear();
+        SAVED_ORIGINAL_MODIFIERS.clear();
         if (changed) {
             KeyMapping.m_90854_();
             mc.f_91066_.m_92169_();
