@@ -580,11 +580,9 @@ public class CodCommand {
                                         .executes(ctx -> {
                                             String map = StringArgumentType.getString(ctx, "map");
                                             // The key must match the one create stores: mapName +
-                                            // "_" + upper-cased mode. Create also rewrites
-                                            // ARMSRACE and ARMS-RACE to ARMS_RACE, but this path
-                                            // does not. An arms race arena is found here only when
-                                            // the mode is typed as ARMS_RACE.
-                                            String mode = StringArgumentType.getString(ctx, "mode").toUpperCase();
+                                            // "_" + upper-cased mode. Like create, this path
+                                            // rewrites ARMSRACE and ARMS-RACE to ARMS_RACE.
+                                            String mode = StringArgumentType.getString(ctx, "mode").toUpperCase().replaceAll("^ARMS-?RACE$", "ARMS_RACE");
                                             String id = map + "_" + mode;
                                             if (GameManager.getData().arenas.remove(id) != null) {
                                                 GameManager.getData().save();
@@ -815,16 +813,16 @@ public class CodCommand {
                         .then(Commands.m_82129_("mode", StringArgumentType.word()).executes(ctx -> {
                             ServerPlayer p = ctx.getSource().m_81375_();
                             String map = StringArgumentType.getString(ctx, "map");
-                            String mode = StringArgumentType.getString(ctx, "mode").toUpperCase();
+                            String mode = StringArgumentType.getString(ctx, "mode").toUpperCase().replaceAll("^ARMS-?RACE$", "ARMS_RACE");
                             String id = map + "_" + mode;
                             // The map_MODE key is tried first, then the bare map name as a key.
                             // The arena found must also have a mode equal to the argument ignoring
-                            // case; otherwise the error is sent, with result 1.
+                            // case; otherwise the error is sent, with result 0.
                             GameData.ArenaData ad = GameManager.getData().arenas.get(id);
                             if (ad == null) ad = GameManager.getData().arenas.get(map);
                             if (ad == null || !ad.mode.equalsIgnoreCase(mode)) {
                                 ctx.getSource().m_81352_(Component.m_237115_("combat_zone.cmd.msg_74"));
-                                return 1;
+                                return 0;
                             }
                             // Only this arena's lobby is changed; globalLobby and the lobbies of
                             // other modes on the same map stay as they are.
@@ -1529,7 +1527,7 @@ public class CodCommand {
                                         .then(Commands.m_82127_("clear")
                                                 .executes(ctx -> clearArmsRaceArmorGlobal(ctx.getSource()))
                                                 .then(Commands.m_82129_("name", StringArgumentType.string())
-                                                        .executes(ctx -> clearArmsRaceArmorGlobal(ctx.getSource()))))
+                                                        .executes(ctx -> clearArmsRaceArmorNamed(ctx.getSource(), StringArgumentType.getString(ctx, "name")))))
                                         // /cz armsrace armor [name]
                                         .then(Commands.m_82129_("name", StringArgumentType.string())
                                                 .executes(ctx -> saveArmsRaceArmorGlobal(ctx.getSource(), StringArgumentType.getString(ctx, "name")))))
@@ -2848,7 +2846,30 @@ public class CodCommand {
     }
 
     /**
-     * Always wipes armor everywhere. There is no per-name form.
+     * Resolves the name like clearArmsRaceWeapons, arena before category, and clears only that
+     * armor list.
+     */
+    private static int clearArmsRaceArmorNamed(CommandSourceStack src, String name) {
+        GameData.ArenaData ad = getArmsRaceArena(name);
+        if (ad != null) {
+            ad.armsRaceArmor.clear();
+            GameManager.getData().save();
+            src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.armsrace.armor_cleared_arena", ad.name), true);
+            return 1;
+        }
+        GameData.MapPoolCategory cat = GameManager.getData().poolCategories.get(name);
+        if (cat != null) {
+            cat.armsRaceArmor.clear();
+            GameManager.getData().save();
+            src.m_288197_(() -> Component.m_237110_("combat_zone.cmd.armsrace.armor_cleared_category", name), true);
+            return 1;
+        }
+        src.m_81352_(Component.m_237110_("combat_zone.cmd.armsrace.armor_not_found", name));
+        return 0;
+    }
+
+    /**
+     * Always wipes armor everywhere. The per-name form is clearArmsRaceArmorNamed.
      */
     private static int clearArmsRaceArmorGlobal(CommandSourceStack src) {
         GameManager.getData().globalArmsRaceArmor.clear();
