@@ -31,6 +31,7 @@ public class AchievementManager {
 
     private static AchievementData data = new AchievementData();
     private static boolean isDirty = false;
+    private static CompletableFuture<Void> pendingWrite = CompletableFuture.completedFuture(null);
 
     public static void load() {
         if (FILE.exists()) {
@@ -49,18 +50,26 @@ public class AchievementManager {
         // not be updated yet when this returns.
         if (isDirty) {
             // Asynchrones Speichern
-            CompletableFuture.runAsync(AchievementManager::saveForced);
+            isDirty = false;
+            String json = GSON.toJson(data);
+            pendingWrite = pendingWrite.thenRunAsync(() -> writeJson(json));
         }
     }
 
     /**
-     * synchronized stops two saves from writing the file at once. The flag is cleared before
-     * writing, so a change made during the write marks it dirty again.
+     * Waits for pending asynchronous writes, so two saves never write the file at once. The flag
+     * is cleared before writing, so a change made during the write marks it dirty again.
      */
     public static synchronized void saveForced() {
         isDirty = false;
+        String json = GSON.toJson(data);
+        pendingWrite.join();
+        writeJson(json);
+    }
+
+    private static void writeJson(String json) {
         try (FileWriter writer = new FileWriter(FILE)) {
-            GSON.toJson(data, writer);
+            writer.write(json);
         } catch (IOException e) {
             e.printStackTrace();
         }
