@@ -482,9 +482,9 @@ public class ArenaPackExporter {
     }
 
     /**
-     * Imports every ".czpack" in auto_import/ whose base name is not already a key in maps, so a
-     * pack is skipped once that map exists. The check uses the file name, not the mapName stored
-     * inside the pack.
+     * Imports every ".czpack" in auto_import/ whose map name is not already a key in maps, so a
+     * pack is skipped once that map exists. The check uses the mapName stored inside the pack, or
+     * the file's base name when the metadata cannot be read.
      */
     public static void checkAutoImport(ServerLevel level) {
         if (!AUTO_IMPORT_DIR.exists() || level == null) {
@@ -496,6 +496,10 @@ public class ArenaPackExporter {
         for (File f : files) {
             String packName = f.getName();
             String mapName = packName.substring(0, packName.length() - 7);
+            String storedName = readPackMapName(f);
+            if (storedName != null) {
+                mapName = storedName;
+            }
             
             if (CombatZoneMod.data != null && CombatZoneMod.data.maps != null && CombatZoneMod.data.maps.containsKey(mapName)) {
                 continue; // Already imported
@@ -509,5 +513,22 @@ public class ArenaPackExporter {
                 System.err.println("[CombatZone] Auto-import FAILED for " + packName + ": " + res.message);
             }
         }
+    }
+
+    private static String readPackMapName(File f) {
+        String name = null;
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(f))) {
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                if ("metadata.json".equals(entry.getName())) {
+                    ArenaPackData p = GSON.fromJson(new String(zis.readAllBytes(), StandardCharsets.UTF_8), ArenaPackData.class);
+                    name = p != null ? p.mapName : null;
+                }
+                zis.closeEntry();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        return name;
     }
 }
