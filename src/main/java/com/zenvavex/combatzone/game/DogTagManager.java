@@ -129,7 +129,7 @@ public class DogTagManager {
                 }
             }
             
-            if (info.ticks > 1200) { // 60s timeout
+            if (info.ticks > 1200 && activeTags.containsKey(entry.getKey())) { // 60s timeout
                 display.m_146870_();
                 it.remove();
             }
