@@ -15,6 +15,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -435,22 +436,29 @@ public class GameData {
             GameData data = GSON.fromJson(reader, GameData.class);
             // Gson returns null for an empty file. That case and a parse error both start from
             // fresh data, and if auto-import then adds kits, save() writes this fresh data over
-            // the existing config file.
+            // the existing config file, so a copy of that file is kept first.
             if (data != null) {
                 data.validate();
                 // Dopo aver caricato / validato, prova auto-importare i global kits esportati
                 GKitExporter.checkAutoImport(data);
                 return data;
             }
+            backupBrokenConfig();
             GameData fallback = new GameData();
             GKitExporter.checkAutoImport(fallback);
             return fallback;
         } catch (Exception e) { 
             e.printStackTrace(); 
+            backupBrokenConfig();
             GameData fallback = new GameData();
             GKitExporter.checkAutoImport(fallback);
             return fallback;
         }
+    }
+
+    private static void backupBrokenConfig() {
+        File backup = new File(CONFIG_FILE.getParentFile(), CONFIG_FILE.getName() + ".broken-" + System.currentTimeMillis());
+        try { Files.copy(CONFIG_FILE.toPath(), backup.toPath()); } catch (IOException e) { e.printStackTrace(); }
     }
 
     // --- NBT SERIALIZATION HELPERS ---
