@@ -771,11 +771,11 @@ public class GameManager {
         // regard to case.
         if (targetAd == null) { for (GameData.ArenaData ad : data.arenas.values()) { if (ad.mapName.equalsIgnoreCase(arenaName)) { targetAd = ad; break; } } }
         if (targetAd == null) return Component.m_237115_("combat_zone.sign.status.error");
-        if (MapResetManager.isLocked(arenaName)) return Component.m_237115_("combat_zone.sign.status.resetting");
+        if (MapResetManager.isLocked(targetAd.name)) return Component.m_237115_("combat_zone.sign.status.resetting");
         // A running match on the same map in any mode takes precedence over the player count.
         for (String activeArena : matchTimers.keySet()) { GameData.ArenaData otherAd = data.arenas.get(activeArena); if (otherAd != null && otherAd.mapName.equalsIgnoreCase(targetAd.mapName)) return Component.m_237115_("combat_zone.sign.status.spectate"); }
         // For example, 3 players in an arena with a maximum of 8 is shown as 3/8.
-        int count = getArenaCount(arenaName); return Component.m_237113_("§8" + count + "/" + targetAd.maxPlayers);
+        int count = getArenaCount(targetAd.name); return Component.m_237113_("§8" + count + "/" + targetAd.maxPlayers);
     }
     public static String getSignStatus(String arenaName) { return getSignStatusComponent(arenaName).getString(); }
 
@@ -1624,10 +1624,10 @@ public class GameManager {
                                 RankManager.addXp(sp, 500, "Match Victory");
                             }
                         } else {
-                            // A player counts as a winner if the winner text contains their name,
+                            // A player counts as a winner if the winner text equals their name,
                             // or contains their team on a team win. A draw marks every player as
                             // won.
-                            won = winner.contains(sp.m_7755_().getString()) || (winner.startsWith("Team") && winner.contains(teams.getOrDefault(pid, "NONE"))) || "DRAW".equals(winner);
+                            won = winner.equals(sp.m_7755_().getString()) || (winner.startsWith("Team") && winner.contains(teams.getOrDefault(pid, "NONE"))) || "DRAW".equals(winner);
                         }
                         
                         // In Village Defense the assists slot carries the points value instead.
@@ -2685,7 +2685,8 @@ public class GameManager {
             if (lvl >= totalLevels) {
                 broadcast(arenaName, Component.m_237110_("combat_zone.arms_race.winner", new Object[]{killer.m_7755_().getString(), totalLevels}));
                 killer.m_9236_().m_6263_((Player) null, killer.m_20185_(), killer.m_20186_(), killer.m_20189_(), SoundEvents.f_12496_, SoundSource.PLAYERS, 1.0F, 1.0F);
-                stopArena(arenaName);
+                updateWinStats(killer.m_20148_(), CombatZoneMod.stats.getArenaStats(arenaName), ad.mode);
+                stopArena(arenaName, killer.m_7755_().getString());
                 // Returning here skips stats, killstreaks, kill feed and death counting for the
                 // winning kill.
                 return;
@@ -2704,7 +2705,7 @@ public class GameManager {
         gps.lastKnownName = killer.m_7755_().getString();
         gps.kills++;
         // KIT STATS LOGIC
-        if ("TDM".equals(ad.mode) || "DM".equals(ad.mode) || "KC".equals(ad.mode)) {
+        if ("TDM".equals(ad.mode) || "DM".equals(ad.mode) || "DEATHMATCH".equals(ad.mode) || "KC".equals(ad.mode)) {
             String kit = playerKits.get(killer.m_20148_());
             if (kit != null) {
                 if (ps.kitKills == null) ps.kitKills = new HashMap<>();
@@ -2780,8 +2781,9 @@ public class GameManager {
                 for (Map.Entry<UUID, Long> entry : trackers.entrySet()) {
                     UUID attackerId = entry.getKey();
                     // Everyone except the killer who hit the victim within the last 10000 ms gets
-                    // an assist.
-                    if (!attackerId.equals(killer.m_20148_()) && System.currentTimeMillis() - entry.getValue() < 10000L) {
+                    // an assist, except the victim's own teammates in team modes.
+                    if (!attackerId.equals(killer.m_20148_()) && System.currentTimeMillis() - entry.getValue() < 10000L
+                            && !(("TDM".equals(ad.mode) || "KC".equals(ad.mode)) && teams.getOrDefault(victim.m_20148_(), "").equals(teams.get(attackerId)))) {
                         matchAssists.put(attackerId, matchAssists.getOrDefault(attackerId, 0) + 1);
                     }
                 }
@@ -2813,7 +2815,7 @@ public class GameManager {
                     }
                 }
             }
-            if (teamScore >= ad.killLimit) {
+            if (teamScore >= ad.killLimit && (ad.killLimit > 0 || !"KC".equals(ad.mode))) {
                 stop = true;
                 // Any team other than RED is announced as blue.
                 String teamName = myTeam.equals("RED") ? "combat_zone.team.red_colored" : "combat_zone.team.blue_colored";
@@ -4249,11 +4251,9 @@ public class GameManager {
                 // match runs or under the anti-drop rule.
                 if (!isVD && (matchTimers.containsKey(arena) || p.m_9236_().m_46469_().m_46207_(CombatZoneMod.RULE_ANTIDROP))) {
                     event.setCanceled(true);
-                    // Cancelling a toss does not by itself put the stack back, so during a running
-                    // match it is handed back to the inventory.
-                    if (matchTimers.containsKey(arena)) {
-                        p.m_150109_().m_36054_(event.getEntity().m_32055_());
-                    }
+                    // Cancelling a toss does not by itself put the stack back, so it is handed
+                    // back to the inventory.
+                    p.m_150109_().m_36054_(event.getEntity().m_32055_());
                 }
             }
         }
@@ -4856,6 +4856,9 @@ public class GameManager {
                 // that prefix are left as they are.
                 if (currentTeam != null && currentTeam.m_5758_().startsWith("cz_") && !currentTeam.m_5758_().equals(teamKey)) {
                     sb.m_6519_(p.m_6302_(), currentTeam);
+                    if (!"TDM".equals(ad.mode) && !"KC".equals(ad.mode) && currentTeam.m_6809_().isEmpty()) {
+                        sb.m_83475_(currentTeam);
+                    }
                 }
 
                 if (!pt.m_6809_().contains(p.m_6302_())) {
