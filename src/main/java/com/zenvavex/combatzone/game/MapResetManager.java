@@ -126,9 +126,11 @@ public class MapResetManager {
         for (ResetSession session : activeResets.values()) {
             if (session.mapName.equals(mapName)) return true;
         }
-        for (String loadingArena : loadingArenas) {
-            GameData.ArenaData lad = CombatZoneMod.data.arenas.get(loadingArena);
-            if (lad != null && lad.mapName.equals(mapName)) return true;
+        synchronized (loadingArenas) {
+            for (String loadingArena : loadingArenas) {
+                GameData.ArenaData lad = CombatZoneMod.data.arenas.get(loadingArena);
+                if (lad != null && lad.mapName.equals(mapName)) return true;
+            }
         }
         return false;
     }
