@@ -160,12 +160,20 @@ public class RankManager {
         }
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server != null) {
-            // Sends one zero packet to all clients per online player. Offline players get no
-            // packet, but clients cleared their caches only if this runs client-side too.
+            // Sends one zero packet to all clients per online player, and one per player with
+            // stored stats, so offline players' cached XP is cleared as well.
             for (ServerPlayer sp : server.m_6846_().m_11314_()) {
                 clientXpCache.put(sp.m_20148_(), 0);
                 RankSyncPacket packet = new RankSyncPacket(sp.m_20148_(), 0);
                 PacketHandler.INSTANCE.send(PacketDistributor.ALL.noArg(), packet);
+            }
+            if (CombatZoneMod.stats != null && CombatZoneMod.stats.playerStats != null) {
+                for (String key : CombatZoneMod.stats.playerStats.keySet()) {
+                    try {
+                        RankSyncPacket packet = new RankSyncPacket(UUID.fromString(key), 0);
+                        PacketHandler.INSTANCE.send(PacketDistributor.ALL.noArg(), packet);
+                    } catch (Exception e) {}
+                }
             }
         }
     }
