@@ -18,6 +18,7 @@ public class PlayerInteractEvent extends PlayerEvent {
     public Level getLevel() { return getEntity().m_9236_(); }
     public BlockPos getPos() { return pos; }
     public ItemStack getItemStack() { return getEntity().m_21120_(hand); }
+    public InteractionHand getHand() { return hand; }
 
     @Cancelable
     public static class EntityInteract extends PlayerInteractEvent {

@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import net.minecraft.world.level.block.entity.SignText;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -26,7 +27,8 @@ public class SignHandler {
                 // combat-zone sign; only the server goes on to act.
                 event.setCanceled(true);
 
-                if (!event.getLevel().m_5776_() && event.getEntity() instanceof ServerPlayer player) {
+                if (!event.getLevel().m_5776_() && event.getHand() == InteractionHand.MAIN_HAND
+                        && event.getEntity() instanceof ServerPlayer player) {
                     handleSign(player, sign, event.getPos(), (ServerLevel) event.getLevel());
                 }
             }
