@@ -158,6 +158,12 @@ public class StatsData {
             return data;
         } catch (Exception e) {
             e.printStackTrace();
+            // Keeps a copy of the unreadable file, since the next save replaces it.
+            try {
+                Files.copy(CONFIG_FILE.toPath(), new File(CONFIG_FILE.getParentFile(), CONFIG_FILE.getName() + ".corrupt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
             return new StatsData();
         }
     }
