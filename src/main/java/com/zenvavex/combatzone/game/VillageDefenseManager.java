@@ -2419,7 +2419,7 @@ public class VillageDefenseManager {
                 }
 
                 // Animation for boss breaking
-                mob.m_9236_().m_6801_(mob.m_19879_(), targetBlock, (int)(breakTimer / 3));
+                mob.m_9236_().m_6801_(mob.m_19879_(), targetBlock, (int)(breakTimer / 6));
                 breakTimer++;
 
                 if (breakTimer >= 60) {
