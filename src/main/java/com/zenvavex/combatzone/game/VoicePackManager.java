@@ -351,9 +351,10 @@ public class VoicePackManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
-        // Rewrites the file from the registry, even after a parse failure, so it lists exactly the
-        // registered packs.
+        // Rewrites the file from the registry so it lists exactly the registered packs. A file
+        // that fails to load is left as it is.
         saveConfig();
     }
 
