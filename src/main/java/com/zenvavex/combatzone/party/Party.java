@@ -47,7 +47,9 @@ public class Party {
 
     public Set<UUID> getMemberUuids() {
         // Returns a copy, so callers can change membership while iterating the result.
-        return Collections.unmodifiableSet(new LinkedHashSet<>(memberUuids));
+        synchronized (memberUuids) {
+            return Collections.unmodifiableSet(new LinkedHashSet<>(memberUuids));
+        }
     }
 
     public boolean isLeader(UUID uuid) {
@@ -79,7 +81,7 @@ public class Party {
         // Expired invites are removed only when checked here. At the exact expiry millisecond the
         // invite still counts.
         if (System.currentTimeMillis() > expires) {
-            pendingInvites.remove(uuid);
+            pendingInvites.remove(uuid, expires);
             return false;
         }
         return true;
