@@ -248,7 +248,8 @@ public class PartyManager {
         party.setLeader(newLeaderUuid, newLeaderName);
         partiesByLeader.put(newLeaderUuid, party);
 
-        // Update the remembered leader for all members
+        // Update the remembered leader for all members, including offline ones
+        lastKnownPartyLeader.replaceAll((mem, known) -> known.equals(leader.m_20148_()) ? newLeaderUuid : known);
         for (UUID mem : party.getMemberUuids()) {
             lastKnownPartyLeader.put(mem, newLeaderUuid);
         }
@@ -315,6 +316,7 @@ public class PartyManager {
         // The party's leader key is removed first, so acceptInvite can no longer find this party
         // by its leader.
         partiesByLeader.remove(leader.m_20148_());
+        lastKnownPartyLeader.values().removeIf(known -> known.equals(leader.m_20148_()));
         for (UUID memberUuid : party.getMemberUuids()) {
             playerPartyMap.remove(memberUuid);
             lastKnownPartyLeader.remove(memberUuid);
