@@ -151,6 +151,7 @@ public class GlobalKitScreen extends Screen {
 
         // Scroll arrows
         int maxScroll = Math.max(0, (kitNamesList.size() * 35) - panelHeight + 10);
+        if (kitScrollOffset > maxScroll) kitScrollOffset = maxScroll;
         if (maxScroll > 0) {
             // The arrow strips sit 15 px above and below the panel, outside the clip, which is why
             // they are drawn before it is set.

@@ -196,6 +196,7 @@ public class JoinGuiScreen extends Screen {
         // Calculate Max Scroll
         int totalHeight = getSidebarTotalHeight();
         int maxScroll = Math.max(0, totalHeight - scrollablePanelHeight);
+        if (sidebarScrollOffset > maxScroll) sidebarScrollOffset = maxScroll;
 
         // Enable Scissor for smooth clipping
         graphics.m_280588_(left + 1, panelY + 1, left + 119, clipBottom - 1);

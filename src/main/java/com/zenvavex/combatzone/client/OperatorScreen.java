@@ -304,6 +304,7 @@ public class OperatorScreen extends Screen {
         // what the last frame drew.
         int totalItemsH = skins.size() * (itemH + 3);
         maxScroll = Math.max(0, totalItemsH - listH);
+        if (scrollOffset > maxScroll) scrollOffset = maxScroll;
         
         // Enforce clipping in the sidebar
         graphics.m_280588_(listX, listY, listX + listW, listY + listH);
