@@ -142,6 +142,32 @@ class ArenaFlowTest {
     }
 
     @Test
+    void armsRaceIsWonByTheLastWeaponNotTheMostKills() {
+        arena("ar2", "arms_race", 600);
+        chestCommand("/cz armsrace weapons ar2_ARMS_RACE", Items.f_42383_, Items.f_42411_);
+        Host.run("login Ada", "login Ben", "login Cy", "Ada /cz join ar2_ARMS_RACE", "Ben /cz join ar2_ARMS_RACE", "Cy /cz join ar2_ARMS_RACE", "tick 1200");
+        for (int i = 0; i < 2; i++) // Ada scores and falls back a rung each time
+            Host.run("kill Cy Ada", "kill Ada", "respawn Cy", "respawn Ada", "tick 110");
+        Host.run("kill Cy Ada", "kill Ada Ben", "respawn Cy", "tick 110", "kill Cy Ben"); // Ada: 3 kills, first rung; Ben: 2 kills, last weapon
+        MatchEndPacket end = Host.packets("Ben", MatchEndPacket.class).get(0);
+        assertEquals("Ben", end.winnerName);
+        assertEquals(List.of("Ada 3 false", "Ben 2 true"), end.players.stream().filter(s -> !s.name.equals("Cy"))
+                .map(s -> s.name + " " + s.kills + " " + s.won).collect(Collectors.toList()));
+    }
+
+    @Test
+    void aDogTagTimingOutAsAPlayerReachesItLeavesTheTickRunning() {
+        arena("kct", "kc", 700);
+        Host.run("login Kip", "Kip /cz join kct_KC", "Ann /cz join kct_KC", "tick 1200");
+        click("combat_zone.ui.gkit.start_match", false);
+        Host.run("kill Ann Kip", "tp Kip 719 65 719", "tick 1200"); // the tag at Ann's body has lived 1200 ticks
+        assertEquals(1, Host.HOST.overworld().entities().stream().filter(e -> e.m_19880_().contains("cz_dogtag")).count());
+        Host.run("tp Kip " + Host.player("Ann").m_20185_() + " " + Host.player("Ann").m_20186_() + " " + Host.player("Ann").m_20189_(), "tick");
+        assertEquals(0, Host.HOST.overworld().entities().stream().filter(e -> e.m_19880_().contains("cz_dogtag")).count(), "picked up");
+        Host.run("Kip /cz leave", "Ann /cz leave", "respawn Ann");
+    }
+
+    @Test
     void killConfirmedShieldsTeammatesAndADummyDropsNoTag() {
         arena("kcm", "kc", 500);
         Host.run("login Kim", "login Kai", "Kai /cz join kcm_KC", "Kim /cz join kcm_KC", "Ann /cz join kcm_KC", "tick 1200");

@@ -75,6 +75,18 @@ class ArenaRulesTest {
     }
 
     @Test
+    void lobbyTossUnderAntiDropKeepsTheItem() {
+        ArenaFlowTest.arena("waiting", "tdm", 500);
+        Host.run("login Lou", "Lou /cz join waiting_TDM");
+        ServerPlayer lou = Host.player("Lou");
+        ItemStack held = lou.m_21205_().m_41777_();
+        assertFalse(held.m_41619_(), "a lobby item in hand");
+        Host.run("toss Lou");
+        assertTrue(lou.m_150109_().m_36063_(held), "toss handed back before the match");
+        Host.run("Lou /cz leave");
+    }
+
+    @Test
     void chatStaysInItsChannel() {
         ArenaFlowTest.arena("talk", "tdm", 200);
         Host.run("login Tia", "login Tom", "login Lia", "Tia /cz join talk_TDM", "Tom /cz join talk_TDM");

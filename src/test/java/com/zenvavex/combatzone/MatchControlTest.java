@@ -38,6 +38,15 @@ class MatchControlTest {
     }
 
     @Test
+    void freeForAllWinnerIsNotAPlayerWhoseNameItContains() {
+        Host.run("login Op5 op", "login Al", "login Alice", "Op5 /combatzone create gungame ffa 1 4", "Op5 /combatzone gungame 1",
+                "Al /combatzone join ffa_GUNGAME", "Alice /combatzone join ffa_GUNGAME", "Op5 /combatzone start ffa_GUNGAME", "tick 20", "kill Al Alice");
+        MatchEndPacket end = Host.packets("Al", MatchEndPacket.class).get(0);
+        assertEquals("Alice", end.winnerName);
+        assertEquals(List.of("Alice true", "Al false"), end.players.stream().map(s -> s.name + " " + s.won).toList());
+    }
+
+    @Test
     void dummyDebugAndClearTags() {
         Host.run("login Op2 op", "Op2 /combatzone create dm dbg 2 4", "tp Op2 5 64 5", "Op2 /combatzone dummy dbg_DM");
         List<Entity> dummies = tagged("cod_dummy");
