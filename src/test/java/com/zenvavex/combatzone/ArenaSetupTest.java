@@ -88,6 +88,16 @@ class ArenaSetupTest {
     }
 
     @Test
+    void armsRaceArenaFoundByTheModeItWasCreatedWith() {
+        Host.run("login Flo op", "Flo /combatzone create armsrace arx 1 4", "tp Flo 30 64 31", "Flo /combatzone lobby arx armsrace");
+        assertEquals(new BlockPos(30, 64, 31), data().arenas.get("arx_ARMS_RACE").lobby);
+        Host.run("Flo /combatzone delete map arx armsrace");
+        assertFalse(data().arenas.containsKey("arx_ARMS_RACE"));
+        List<String> msgs = Host.messages("Flo");
+        assertTrue(msgs.containsAll(List.of("combat_zone.cmd.msg_73[arx, ARMS_RACE]", "combat_zone.cmd.msg_45[arx_ARMS_RACE]")), msgs::toString);
+    }
+
+    @Test
     void refusedWithoutPermissionOrForUnknownNames() {
         Host.run("login Dan", "login Eve op", "Dan /combatzone create tdm hack 1 2", "Dan /combatzone lobbyzone pos1");
         assertFalse(data().arenas.containsKey("hack_TDM"));

@@ -47,6 +47,21 @@ class ExportersTest {
     }
 
     @Test
+    void autoImportedPackUnderAnotherFileNameIsImportedOnce() throws Exception {
+        Host.run("login Ivo op", "Ivo /cz create tdm ai8 1 4", "tp Ivo 600 64 600", "Ivo /cz pos1 ai8", "tp Ivo 602 65 602", "Ivo /cz pos2 ai8",
+                "setblock 601 64 601 minecraft:stone", "Ivo /cz exportpack ai8", "Ivo /cz delete fullmap ai8", "setblock 601 64 601 minecraft:air");
+        Files.move(DIR.resolve("packages/ai8.czpack"), DIR.resolve("packages/auto_import/renamed8.czpack"));
+        BlockPos at = new BlockPos(601, 64, 601);
+        Runnable start = () -> net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStartedEvent(Host.HOST.server));
+        start.run();
+        assertTrue(data().maps.containsKey("ai8") && data().arenas.containsKey("ai8_TDM"));
+        assertEquals("minecraft:stone", ForgeRegistries.BLOCKS.getKey(Host.HOST.overworld().m_8055_(at).m_60734_()).toString());
+        Host.run("setblock 601 64 601 minecraft:air"); // the arena is changed after the import
+        start.run();
+        assertEquals("minecraft:air", ForgeRegistries.BLOCKS.getKey(Host.HOST.overworld().m_8055_(at).m_60734_()).toString(), "the next start skips the pack");
+    }
+
+    @Test
     void gkitExportExportOneAndImport() {
         Host.run("login Gus op", "Gus /cz gkit create alpha", "Gus /cz gkit create beta", "hold Gus minecraft:diamond_sword",
                 "Gus /cz gkit add_item alpha primary 3", "Gus /cz gkit export", "Gus /cz gkit export_one alpha solo",

@@ -124,4 +124,25 @@ class PartyTest {
         assertFalse(PartyManager.isInParty(id("Tom")));
         Host.run("logout Sam", "logout Tom", "logout Uma"); // off the other test's invite list
     }
+
+    @Test
+    void offlineMemberFollowsPromotionButNotANewParty() {
+        Host.run("login Vic", "login Wes");
+        send(PartyActionPacket.Action.CREATE, "Lea");
+        send(PartyActionPacket.Action.INVITE, "Vic");
+        send(PartyActionPacket.Action.INVITE, "Wes");
+        Host.run("Vic /party accept Lea", "Wes /party accept Lea", "logout Vic");
+        send(PartyActionPacket.Action.PROMOTE, "Wes");
+        Host.run("login Vic");
+        assertTrue(party("Wes").isMember(id("Vic")), "a member offline during the promotion rejoins under the new leader");
+        Host.run("Wes /party disband");
+        send(PartyActionPacket.Action.CREATE, "Lea");
+        send(PartyActionPacket.Action.INVITE, "Vic");
+        Host.run("Vic /party accept Lea", "logout Vic", "Lea /party disband");
+        send(PartyActionPacket.Action.CREATE, "Lea");
+        Host.run("login Vic");
+        assertFalse(PartyManager.isInParty(id("Vic")), "the leader's new party is not the one the member left");
+        Host.run("Lea /party disband", "logout Vic", "logout Wes"); // off the other tests' invite lists
+        Host.take("Lea");
+    }
 }

@@ -104,6 +104,23 @@ class PoolsKitsTest {
     }
 
     @Test
+    void armsRaceArmorClearByNameClearsOnlyThatArenaOrCategory() {
+        Host.run("login Fay op", "Fay /cz create armsrace arm1 1 4", "Fay /cz create armsrace arm2 1 4", "Fay /cz category create armcat");
+        standOnChest("Fay", 220, 220, "minecraft:iron_helmet");
+        Host.run("Fay /cz armsrace armor armcat");
+        Host.take("Fay");
+        Host.run("Fay /cz armsrace armor clear arm1");
+        assertTrue(data().arenas.get("arm1_ARMS_RACE").armsRaceArmor.isEmpty());
+        assertFalse(data().arenas.get("arm2_ARMS_RACE").armsRaceArmor.isEmpty() || data().globalArmsRaceArmor.isEmpty()
+                || data().poolCategories.get("armcat").armsRaceArmor.isEmpty(), "the other arena, the global armor and the category stay");
+        Host.run("Fay /cz armsrace armor clear armcat", "Fay /cz armsrace armor clear nosuch");
+        assertTrue(data().poolCategories.get("armcat").armsRaceArmor.isEmpty());
+        assertFalse(data().arenas.get("arm2_ARMS_RACE").armsRaceArmor.isEmpty() || data().globalArmsRaceArmor.isEmpty());
+        assertEquals(List.of("combat_zone.cmd.armsrace.armor_cleared_arena[arm1_ARMS_RACE]", "combat_zone.cmd.armsrace.armor_cleared_category[armcat]",
+                "combat_zone.cmd.armsrace.armor_not_found[nosuch]"), Host.messages("Fay"));
+    }
+
+    @Test
     void refusesWithoutChestUnknownNamesAndPermission() {
         Host.run("login Dee op", "login Eve", "Dee /cz create dm er 1 4", "tp Dee 300 64 300", "tp Eve 400 64 400");
         Host.take("Dee");
