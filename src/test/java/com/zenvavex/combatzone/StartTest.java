@@ -77,6 +77,32 @@ class StartTest {
         assertTrue(CombatZoneMod.data.maps.containsKey("auto") && CombatZoneMod.data.arenas.containsKey("auto_TDM"));
     }
 
+    /** A start (a new JVM) on a game directory whose data files are malformed keeps what they held. */
+    @Test
+    void aStartOnMalformedDataFilesKeepsThem() throws Exception {
+        Path dir = Host.CONFIG.resolveSibling("malformed-start"), config = dir.resolve("config");
+        if (Files.exists(dir)) try (var s = Files.walk(dir)) { s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
+        Files.createDirectories(config.resolve("combat_zone"));
+        String maps = "{\"maps\": {broken", stats = "{\"playerStats\": {broken", voices = "{\"Default\": {\"name\": \"Mine\", broken";
+        Files.writeString(config.resolve("combatzone_v2.json"), maps);
+        Files.writeString(config.resolve("combatzone_stats.json"), stats);
+        Files.writeString(config.resolve("combat_zone/voices.json"), voices);
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                "host.ConsoleHost").directory(dir.toFile()).redirectErrorStream(true).start();
+        try (var in = start.getOutputStream()) {
+            in.write("quit".getBytes());
+        }
+        String out = new String(start.getInputStream().readAllBytes());
+        start.waitFor();
+        try (var s = Files.list(config)) {
+            List<Path> copies = s.filter(f -> f.getFileName().toString().startsWith("combatzone_v2.json.broken-")).toList();
+            assertEquals(1, copies.size(), () -> "one copy of the map file in " + out);
+            assertEquals(maps, Files.readString(copies.get(0)));
+        }
+        assertEquals(stats, Files.readString(config.resolve("combatzone_stats.json.corrupt")));
+        assertEquals(voices, Files.readString(config.resolve("combat_zone/voices.json")), "the voices file is not rewritten");
+    }
+
     /** The server stops; a second start (a new JVM, as on a restart) on the same folder loads what the first one saved. */
     @Test
     @Order(Integer.MAX_VALUE) // stops the server: last
