@@ -87,6 +87,10 @@ class StartTest {
         Files.writeString(config.resolve("combatzone_v2.json"), maps);
         Files.writeString(config.resolve("combatzone_stats.json"), stats);
         Files.writeString(config.resolve("combat_zone/voices.json"), voices);
+        String skins = "{\"skins\": {broken";
+        Files.writeString(config.resolve("combat_zone/operator_skins.json"), skins);
+        Files.createDirectories(config.resolve("combat_zone/skins"));
+        Files.writeString(config.resolve("combat_zone/skins/mine.png"), ""); // a skin the folder scan adds, which saves the skins file
         Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
                 "host.ConsoleHost").directory(dir.toFile()).redirectErrorStream(true).start();
         try (var in = start.getOutputStream()) {
@@ -101,6 +105,7 @@ class StartTest {
         }
         assertEquals(stats, Files.readString(config.resolve("combatzone_stats.json.corrupt")));
         assertEquals(voices, Files.readString(config.resolve("combat_zone/voices.json")), "the voices file is not rewritten");
+        assertEquals(skins, Files.readString(config.resolve("combat_zone/operator_skins.json.corrupt")));
     }
 
     /** The server stops; a second start (a new JVM, as on a restart) on the same folder loads what the first one saved. */

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -218,9 +220,15 @@ public class SkinManager {
                 }
             }
         } catch (Exception e) {
-            // A broken file is only printed. The deleted-id removal and folder scan below still
-            // run, leaving the defaults in place.
+            // A broken file is printed and a copy of it kept, since the folder scan below may
+            // save over it. The deleted-id removal and folder scan still run, leaving the
+            // defaults in place.
             e.printStackTrace();
+            try {
+                Files.copy(CONFIG_FILE.toPath(), new File(CONFIG_DIR, CONFIG_FILE.getName() + ".corrupt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
 
         // Needed because the defaults were registered before the deleted list was read.
