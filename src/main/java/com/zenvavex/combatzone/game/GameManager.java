@@ -3979,8 +3979,8 @@ public class GameManager {
             List<ArenaPlayerListPacket.Entry> tdmEntries = new ArrayList<>();
             // Two team rows are put first. Each one gets a fresh random UUID on every broadcast,
             // so it never matches a real player.
-            tdmEntries.add(new ArenaPlayerListPacket.Entry("§c§lTEAM RED", "RED",  redTotal, 0, 0, (int)(redTotal * 100), UUID.randomUUID(), false));
-            tdmEntries.add(new ArenaPlayerListPacket.Entry("§b§lTEAM BLUE", "BLUE", blueTotal, 0, 0, (int)(blueTotal * 100), UUID.randomUUID(), false));
+            tdmEntries.add(new ArenaPlayerListPacket.Entry("§c§lTEAM RED", "RED",  redTotal, 0, 0, redTotal * 100, UUID.randomUUID(), false));
+            tdmEntries.add(new ArenaPlayerListPacket.Entry("§b§lTEAM BLUE", "BLUE", blueTotal, 0, 0, blueTotal * 100, UUID.randomUUID(), false));
             tdmEntries.addAll(entries);
             entries = tdmEntries;
         }

@@ -30,7 +30,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -634,7 +633,7 @@ public class VillageDefenseManager {
                 picker.m_213846_(Component.m_237115_("combat_zone.vd.powerup.blackout_msg"));
             } else if ("HORDE_CALL".equals(type)) {
                 level.m_6263_((Player) null, picker.m_20185_(), picker.m_20186_(), picker.m_20189_(), 
-                        (SoundEvent) SoundEvents.f_12355_.m_203334_(), SoundSource.PLAYERS, 2.0f, 1.0f);
+                        SoundEvents.f_12355_.m_203334_(), SoundSource.PLAYERS, 2.0f, 1.0f);
                 GameManager.broadcast(arenaName, Component.m_237115_("combat_zone.vd.powerup.horde_call_msg"));
                 
                 for (UUID id : waveEnemies) {
@@ -1700,7 +1699,7 @@ public class VillageDefenseManager {
                 
                 
                 mob.f_21346_.m_25352_(5, new NearestAttackableTargetGoal<>(mob, Mob.class, 10, true, false, 
-                    (e) -> e instanceof LivingEntity && ((LivingEntity)e).getPersistentData().m_128471_("VD_Guard")
+                    (e) -> e instanceof LivingEntity && e.getPersistentData().m_128471_("VD_Guard")
                 ));
 
                 if (mob instanceof PathfinderMob pathMob) {
@@ -1856,7 +1855,7 @@ public class VillageDefenseManager {
                 boss.f_21346_.m_25352_(3, new NearestAttackableTargetGoal<>(boss, Player.class, true));
                 boss.f_21346_.m_25352_(4, new NearestAttackableTargetGoal<>(boss, IronGolem.class, true));
                 boss.f_21346_.m_25352_(5, new NearestAttackableTargetGoal<>(boss, Mob.class, 10, true, false, 
-                    (e) -> e instanceof LivingEntity && ((LivingEntity)e).getPersistentData().m_128471_("VD_Guard")
+                    (e) -> e instanceof LivingEntity && e.getPersistentData().m_128471_("VD_Guard")
                 ));
 
                 if (level.m_7967_(boss)) {
@@ -2419,7 +2418,7 @@ public class VillageDefenseManager {
                 }
 
                 // Animation for boss breaking
-                mob.m_9236_().m_6801_(mob.m_19879_(), targetBlock, (int)(breakTimer / 6));
+                mob.m_9236_().m_6801_(mob.m_19879_(), targetBlock, breakTimer / 6);
                 breakTimer++;
 
                 if (breakTimer >= 60) {

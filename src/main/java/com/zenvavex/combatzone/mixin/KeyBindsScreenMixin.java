@@ -54,7 +54,7 @@ public abstract class KeyBindsScreenMixin extends OptionsSubScreen implements IK
         int btnX = this.f_96543_ - btnWidth - 8;
         int btnY = 3; // 3px from top of the screen
 
-        this.combatzone$disabledButton = (Button) this.m_142416_(Button.m_253074_(
+        this.combatzone$disabledButton = this.m_142416_(Button.m_253074_(
                 Component.m_237110_("combatzone.keybinds.disabled_button", DisabledKeybindsManager.getDisabledCount()),
                 (btn) -> this.f_96541_.m_91152_(new DisabledKeybindsScreen((KeyBindsScreen) (Object) this))
         ).m_252987_(btnX, btnY, btnWidth, 18).m_257505_(Tooltip.m_257550_(Component.m_237115_("combatzone.keybinds.disabled_button_tooltip"))).m_253136_());
