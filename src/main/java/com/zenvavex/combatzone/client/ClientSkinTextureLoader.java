@@ -120,20 +120,10 @@ public class ClientSkinTextureLoader {
             g.drawImage(img, 0, 0, null);
             g.dispose();
 
-            // Copy right leg to left leg (each face flipped horizontally)
-            copyArea(fixed, 4, 16, 4, 4, 20, 48, true);
-            copyArea(fixed, 8, 16, 4, 4, 24, 48, true);
-            copyArea(fixed, 0, 20, 4, 12, 24, 52, true);
-            copyArea(fixed, 4, 20, 4, 12, 20, 52, true);
-            copyArea(fixed, 8, 20, 4, 12, 16, 52, true);
-            copyArea(fixed, 12, 20, 4, 12, 28, 52, true);
-            // Copy right arm to left arm (each face flipped horizontally)
-            copyArea(fixed, 44, 16, 4, 4, 36, 48, true);
-            copyArea(fixed, 48, 16, 4, 4, 40, 48, true);
-            copyArea(fixed, 40, 20, 4, 12, 40, 52, true);
-            copyArea(fixed, 44, 20, 4, 12, 36, 52, true);
-            copyArea(fixed, 48, 20, 4, 12, 32, 52, true);
-            copyArea(fixed, 52, 20, 4, 12, 44, 52, true);
+            // Copy right leg to left leg
+            mirrorLimb(fixed, 0, 16, 16, 48);
+            // Copy right arm to left arm
+            mirrorLimb(fixed, 40, 16, 32, 48);
             return fixed;
         }
 
@@ -146,6 +136,19 @@ public class ClientSkinTextureLoader {
         }
 
         return img;
+    }
+
+    /**
+     * Copies a 16x16 limb block at (srcX, srcY) to (dstX, dstY) as the other side's limb: each face
+     * is flipped horizontally, and the outer and inner side faces swap places.
+     */
+    private static void mirrorLimb(BufferedImage img, int srcX, int srcY, int dstX, int dstY) {
+        copyArea(img, srcX + 4, srcY, 4, 4, dstX + 4, dstY, true);
+        copyArea(img, srcX + 8, srcY, 4, 4, dstX + 8, dstY, true);
+        copyArea(img, srcX, srcY + 4, 4, 12, dstX + 8, dstY + 4, true);
+        copyArea(img, srcX + 4, srcY + 4, 4, 12, dstX + 4, dstY + 4, true);
+        copyArea(img, srcX + 8, srcY + 4, 4, 12, dstX, dstY + 4, true);
+        copyArea(img, srcX + 12, srcY + 4, 4, 12, dstX + 12, dstY + 4, true);
     }
 
     /**
