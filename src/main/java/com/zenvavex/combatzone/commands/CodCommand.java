@@ -582,7 +582,7 @@ public class CodCommand {
                                             // The key must match the one create stores: mapName +
                                             // "_" + upper-cased mode. Like create, this path
                                             // rewrites ARMSRACE and ARMS-RACE to ARMS_RACE.
-                                            String mode = StringArgumentType.getString(ctx, "mode").toUpperCase().replaceAll("^ARMS-?RACE$", "ARMS_RACE");
+                                            String mode = modeKey(StringArgumentType.getString(ctx, "mode"));
                                             String id = map + "_" + mode;
                                             if (GameManager.getData().arenas.remove(id) != null) {
                                                 GameManager.getData().save();
@@ -813,7 +813,7 @@ public class CodCommand {
                         .then(Commands.m_82129_("mode", StringArgumentType.word()).executes(ctx -> {
                             ServerPlayer p = ctx.getSource().m_81375_();
                             String map = StringArgumentType.getString(ctx, "map");
-                            String mode = StringArgumentType.getString(ctx, "mode").toUpperCase().replaceAll("^ARMS-?RACE$", "ARMS_RACE");
+                            String mode = modeKey(StringArgumentType.getString(ctx, "mode"));
                             String id = map + "_" + mode;
                             // The map_MODE key is tried first, then the bare map name as a key.
                             // The arena found must also have a mode equal to the argument ignoring
@@ -857,12 +857,7 @@ public class CodCommand {
                                                             // and arms-race all become ARMS_RACE. Any other text
                                                             // is stored upper-cased with no check against known
                                                             // modes.
-                                                            String mode = StringArgumentType.getString(ctx, "mode").toUpperCase();
-                                                            if ("ARMSRACE".equals(mode) || "ARMS-RACE".equals(mode)) mode = "ARMS_RACE";
-                                                            // finalMode exists because mode is reassigned above
-                                                            // and the message lambda can only capture an
-                                                            // effectively final variable.
-                                                            String finalMode = mode;
+                                                            String mode = modeKey(StringArgumentType.getString(ctx, "mode"));
                                                             String mapName = StringArgumentType.getString(ctx, "map");
                                                             int min = IntegerArgumentType.getInteger(ctx, "min");
                                                             int max = IntegerArgumentType.getInteger(ctx, "max");
@@ -916,7 +911,7 @@ public class CodCommand {
                                                             GameManager.getData().arenas.put(ad.name, ad);
                                                             GameManager.getData().save();
                                                             ctx.getSource().m_288197_(
-                                                                    () -> Component.m_237110_("combat_zone.command.arena_created", mapName, finalMode), true);
+                                                                    () -> Component.m_237110_("combat_zone.command.arena_created", mapName, mode), true);
                                                             return 1;
                                                         }))))));
 
@@ -3036,6 +3031,15 @@ public class CodCommand {
 
         // Null means no container was found at any of the three places.
         return null;
+    }
+
+    /**
+     * A typed mode as arena keys hold it: upper-cased, with ARMSRACE and ARMS-RACE written as
+     * ARMS_RACE. Create, delete and lobby all build the key this way.
+     */
+    private static String modeKey(String typed) {
+        String mode = typed.toUpperCase();
+        return "ARMSRACE".equals(mode) || "ARMS-RACE".equals(mode) ? "ARMS_RACE" : mode;
     }
 
     // Hilfsmethode, die nach dem richtigen ArmsRace Arena-Eintrag sucht
