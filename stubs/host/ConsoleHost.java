@@ -219,6 +219,7 @@ public class ConsoleHost {
                 case "mouse" -> Minecraft.m_91087_().f_91080_.m_6375_(Double.parseDouble(a[1]), Double.parseDouble(a[2]), 0);
                 case "move" -> move(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                 case "type" -> type(Integer.parseInt(a[1]), line.trim().split("\\s+", 3).length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+                case "chars" -> (line.trim().split("\\s+", 2).length > 1 ? line.trim().split("\\s+", 2)[1] : "").chars().forEach(c -> Minecraft.m_91087_().f_91080_.m_5534_((char) c, 0));
                 case "key" -> key(a[1]);
                 case "keydown" -> keyHeld(a[1], true);
                 case "keyup" -> keyHeld(a[1], false);
@@ -564,7 +565,9 @@ public class ConsoleHost {
         if (mc.f_91074_ == null) throw new IllegalStateException("no client player");
         mc.f_91062_.drawnInWorld.clear();
         Camera cam = new Camera();
-        cam.position = mc.f_91074_.m_146892_();
+        Entity view = mc.m_91288_();
+        cam.position = view.m_146892_();
+        if (view != mc.f_91074_) out.println("  camera | " + view.m_6095_() + " at " + view.m_20182_());
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), 0, cam));
         mc.f_91062_.drawnInWorld.forEach(t -> out.println("  world | " + t));
         for (Entity e : mc.f_91073_.entities()) {
@@ -651,18 +654,18 @@ public class ConsoleHost {
         }
     }
 
-    /** Prints the open screen: its class, each widget (index, kind, message or value) and the text one render draws. */
+    /** Prints the open screen: its class, each widget after one render (index, kind, message or value, inactive) and the text that render draws. */
     public List<String> printScreen() {
         Minecraft mc = Minecraft.m_91087_();
         Screen s = mc.f_91080_;
         if (s == null) { out.println("screen: none"); return List.of(); }
         out.println("screen: " + s.getClass().getSimpleName());
+        GuiGraphics g = mc.renderScreen();
         List<AbstractWidget> w = widgets();
         for (int i = 0; i < w.size(); i++) {
             AbstractWidget x = w.get(i);
-            out.println("  [" + i + "] " + x.getClass().getSimpleName() + " " + (x instanceof EditBox e ? "'" + e.m_94155_() + "'" : x.m_6035_().getString()));
+            out.println("  [" + i + "] " + (x.getClass().isAnonymousClass() ? x.getClass().getSuperclass() : x.getClass()).getSimpleName() + " " + (x instanceof EditBox e ? "'" + e.m_94155_() + "'" : x.m_6035_().getString()) + (x.f_93623_ ? "" : " (inactive)"));
         }
-        GuiGraphics g = mc.renderScreen();
         for (int i = 0; i < g.drawnText.size(); i++) out.println("  | " + Arrays.toString(g.drawnAt.get(i)) + " " + g.drawnText.get(i));
         return g.drawnText;
     }
