@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zenvavex.combatzone.client.*;
 import com.zenvavex.combatzone.client.keybinds.DisabledKeybindsManager;
 import com.zenvavex.combatzone.client.keybinds.DisabledKeybindsScreen;
+import com.zenvavex.combatzone.game.GameData;
 import com.zenvavex.combatzone.game.GameManager;
 import com.zenvavex.combatzone.network.OpenAdminMenuPacket;
 import java.nio.file.*;
@@ -90,6 +91,15 @@ class ClientScreensTest {
         press("combat_zone.admin_vd_boss.save_exit");
         assertEquals(20, CombatZoneMod.data.vdBossWaveInterval);
 
+        MC.m_91152_(new AdminVDBossScreen(List.of(new GameData.VDBossData("minecraft:zombie", 15, "", "")), 20));
+        click(399, 191); // boss slot 0: its dialog, the wave box focused
+        click(480, 288); // the name box
+        Host.run("chars Brute");
+        press("combat_zone.admin_vd_boss.save");
+        press("combat_zone.admin_vd_boss.save_exit");
+        assertEquals("Brute", CombatZoneMod.data.globalVDBosses.get(0).customName, "typed into the clicked name box");
+        assertEquals(15, CombatZoneMod.data.globalVDBosses.get(0).minWave);
+
         Host.run("Bob /cz admin");
         assertTrue(Host.packets("Bob", OpenAdminMenuPacket.class).isEmpty());
         MC.m_91152_(new AdminVDBossScreen(List.of(), 20));
@@ -103,6 +113,9 @@ class ClientScreensTest {
     void customMenuLeadsToSettingsScreenWhichWritesUiFile() throws Exception {
         MC.m_91152_(new TitleScreen());
         assertInstanceOf(CustomMainMenuScreen.class, MC.f_91080_);
+        press("menu.singleplayer");
+        assertTrue(Host.out("screen").contains("ModernButton selectWorld.select (inactive)"), "the replaced button follows the screen's");
+        press("gui.cancel");
         press("menu.options");
         Screen options = MC.f_91080_;
         assertInstanceOf(OptionsScreen.class, options);

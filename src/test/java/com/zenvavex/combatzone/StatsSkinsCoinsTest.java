@@ -41,11 +41,11 @@ class StatsSkinsCoinsTest {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", SKINS.resolve(name).toFile());
     }
 
-    /** The player's coins in the stats file, once the delayed save has written them. */
+    /** The player's coins in the stats file, once the delayed save has written them on a server tick. */
     static void assertSavedCoins(String name, int coins) throws Exception {
         Path file = Host.CONFIG.resolve("combatzone_stats.json");
         int saved = -1;
-        for (int i = 0; i < 30 && saved != coins; i++, Thread.sleep(100)) {
+        for (int i = 0; i < 30 && saved != coins; i++, Thread.sleep(100), Host.run("tick")) {
             JsonObject all = Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("playerStats") : null;
             JsonObject p = all == null ? null : all.getAsJsonObject(Host.player(name).m_20148_().toString());
             saved = p == null ? -1 : p.get("coins").getAsInt();

@@ -272,6 +272,8 @@ public class AdminVDBossScreen extends Screen {
         // A non-positive current wave is shown as 15.
         minWaveBox.m_94144_(String.valueOf(currentMinWave > 0 ? currentMinWave : 15));
         minWaveBox.m_94194_(true);
+        // Focused through the screen too, so a click on the name box takes the focus from it.
+        this.m_7522_(minWaveBox);
         minWaveBox.m_93692_(true);
         nameBox.m_94144_(currentName != null ? currentName : "");
         nameBox.m_94194_(true);

@@ -50,8 +50,8 @@ public class ArenaIntroHandler {
             return;
         }
 
-        GameManager.getCurrentStatus();
-        boolean shouldBeActive = false;
+        // The flythrough runs while the join countdown runs and ends when the match starts.
+        boolean shouldBeActive = "STARTING".equals(GameManager.getCurrentStatus());
 
         if (shouldBeActive) {
             if (!active) startIntro(mc);

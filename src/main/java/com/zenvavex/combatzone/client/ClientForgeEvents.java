@@ -295,7 +295,15 @@ public class ClientForgeEvents {
                         CustomMainMenuScreen.ModernButton newBtn = new CustomMainMenuScreen.ModernButton(
                                 oldBtn.m_252754_(), oldBtn.m_252907_(), oldBtn.m_5711_(), oldBtn.m_93694_(), oldBtn.m_6035_(), i,
                                 b -> oldBtn.m_5691_()
-                        );
+                        ) {
+                            @Override
+                            public void m_87963_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+                                // The screen keeps switching the old button on and off, so each
+                                // frame takes its state.
+                                this.f_93623_ = oldBtn.f_93623_;
+                                super.m_87963_(g, mouseX, mouseY, partialTick);
+                            }
+                        };
                         event.removeListener(oldBtn);
                         event.addListener(newBtn);
                     }

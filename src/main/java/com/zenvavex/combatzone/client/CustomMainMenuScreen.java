@@ -150,7 +150,8 @@ public class CustomMainMenuScreen extends Screen {
             g.m_280509_(xPos, this.m_252907_(), xPos + 1, this.m_252907_() + this.f_93619_, finalBorderColor); // Left
             g.m_280509_(xPos + this.f_93618_ - 1, this.m_252907_(), xPos + this.f_93618_, this.m_252907_() + this.f_93619_, finalBorderColor); // Right
 
-            int textColor = interpolateColor(0xFFEEEEEE, 0xFFFFFFFF, hoverProgress);
+            // An inactive button's text is grey.
+            int textColor = this.f_93623_ ? interpolateColor(0xFFEEEEEE, 0xFFFFFFFF, hoverProgress) : 0xFFA0A0A0;
             // Centres the text vertically for 8 px glyphs; a 24 px button puts it 8 px down.
             g.m_280653_(Minecraft.m_91087_().f_91062_, this.m_6035_(), xPos + this.f_93618_ / 2, this.m_252907_() + (this.f_93619_ - 8) / 2, (alpha << 24) | (textColor & 0xFFFFFF));
         }

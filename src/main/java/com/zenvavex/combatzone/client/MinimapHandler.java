@@ -17,18 +17,21 @@ public class MinimapHandler {
     private static int minX, minZ, width, height;
 
     public static void update(String arenaName, BlockPos p1, BlockPos p2) {
-        // Only a name change triggers a rescan; new bounds under the same name are not picked up.
+        // Only a name change, or an update after one that could not scan, triggers a rescan; new
+        // bounds under a scanned name are not picked up.
         if (!arenaName.equals(lastArena)) {
             lastArena = arenaName;
             walls.clear();
             
+            // Without bounds or a level the name is unset again, so a later update scans.
             if (arenaName.isEmpty() || p1 == null || p2 == null || p1.equals(BlockPos.f_121853_)) {
+                lastArena = "";
                 return;
             }
 
             Minecraft mc = Minecraft.m_91087_();
             Level level = mc.f_91073_;
-            if (level == null) return;
+            if (level == null) { lastArena = ""; return; }
 
             minX = Math.min(p1.m_123341_(), p2.m_123341_());
             int maxX = Math.max(p1.m_123341_(), p2.m_123341_());

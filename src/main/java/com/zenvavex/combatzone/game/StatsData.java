@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.core.BlockPos;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Player, map and arena statistics, saved as pretty-printed JSON in the config directory.
@@ -64,8 +65,9 @@ public class StatsData {
     private static volatile boolean isDirty = false;
 
     /**
-     * Calls within one second merge into a single write. The flag is cleared before the write, so
-     * a save() during it schedules another.
+     * Calls within one second merge into a single write. The write is handed to the server thread,
+     * which changes the stats, so they are never serialized while they change. The flag is cleared
+     * before the write, so a save() during it schedules another.
      */
     public void save() {
         isDirty = true;
@@ -73,7 +75,7 @@ public class StatsData {
             SAVE_EXECUTOR.schedule(() -> {
                 saveScheduled.set(false);
                 if (isDirty) {
-                    saveSync();
+                    ServerLifecycleHooks.getCurrentServer().execute(this::saveSync);
                 }
             }, 1000, TimeUnit.MILLISECONDS);
         }

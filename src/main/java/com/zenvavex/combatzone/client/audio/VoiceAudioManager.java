@@ -209,8 +209,8 @@ public class VoiceAudioManager {
                         // Near-silent callouts are not played, and their AL objects are released
                         // at once.
                         if (finalGain <= 0.01F) {
-                            AL10.alDeleteBuffers(alBuffer);
                             AL10.alDeleteSources(alSource);
+                            AL10.alDeleteBuffers(alBuffer);
                             return;
                         }
 
@@ -305,8 +305,8 @@ public class VoiceAudioManager {
                         float userWheelVol = (float) Math.max(0.0, Math.min(2.0, CombatZoneConfig.voiceWheelVolume));
                         float previewGain = voiceVol * masterVol * userWheelVol * 2.4F;
                         if (previewGain <= 0.01F) {
-                            AL10.alDeleteBuffers(alBuffer);
                             AL10.alDeleteSources(alSource);
+                            AL10.alDeleteBuffers(alBuffer);
                             return;
                         }
 
